@@ -1,0 +1,6 @@
+package com.taobao.fario.service.push;
+
+import android.os.Binder;
+
+public class PushServiceBinder extends Binder {
+}
