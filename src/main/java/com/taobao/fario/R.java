@@ -1459,6 +1459,8 @@ public final class R {
 		public static final int welcome=0x7f090074;
 		public static final int who_group=0x7f0900f8;
 		public static final int yes=0x7f090059;
+		public static final int push_server_host=0x7f09019f;
+		public static final int push_server_port=0x7f0901a0;
 	}
 	public static final class style {
 		public static final int AnimBottom=0x7f0a0028;

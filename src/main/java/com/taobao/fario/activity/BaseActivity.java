@@ -500,128 +500,131 @@ public abstract class BaseActivity extends SlidingFragmentActivity {
 	}
 
 	protected void menuFragment() {
-		SlidingMenu slidingMenu = getSlidingMenu();
+		menuFragment(this, getSlidingMenu());
+	}
+
+	static void menuFragment(final Activity act, SlidingMenu slidingMenu) {
 		slidingMenu.setShadowWidth(50);
 		slidingMenu.setBehindOffset(80);
 		slidingMenu.setFadeDegree(0.35f);// 滑动过程的渐变程度
 		slidingMenu.setTouchModeAbove(0); // 设置菜单打开位置 TOUCHMODE_MARGIN
-		slidingMenuTouch();
+		slidingMenuTouch(act, slidingMenu);
 	}
 
 	/*
 	 * 点击事件
 	 */
-	protected void slidingMenuTouch() {
-		getSlidingMenu().findViewById(R.id.user_friend_nav_layout)
+	private static void slidingMenuTouch(final Activity act, SlidingMenu slidingMenu) {
+		slidingMenu.findViewById(R.id.user_friend_nav_layout)
 				.setOnClickListener(new View.OnClickListener() {
 					// 关注
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent();
 						if (!UserInfo.isLogin()) {
-							Toast.makeText(getBaseContext(),
+							Toast.makeText(act,
 									R.string.no_login, Toast.LENGTH_SHORT)
 									.show();
-							intent.setClass(getBaseContext(),
+							intent.setClass(act,
 									LoginOrRegisterActivity.class);
-							startActivityForResult(intent, 8888);
+							act.startActivityForResult(intent, 8888);
 						} else {
-							intent.setClass(getBaseContext(),
+							intent.setClass(act,
 									UserRelationActivity.class);
 							intent.putExtra("userId",
 									UserInfo.getCurrentUserId());
 							intent.putExtra("nickname", UserInfo
 									.getCurrentUser().getNickname());
-							startActivity(intent);
+							act.startActivity(intent);
 						}
 					}
 				});
-		getSlidingMenu().findViewById(R.id.find_friend_nav_layout)
+		slidingMenu.findViewById(R.id.find_friend_nav_layout)
 				.setOnClickListener(new View.OnClickListener() {
 					// 找朋友
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent();
 						if (!UserInfo.isLogin()) {
-							Toast.makeText(getBaseContext(),
+							Toast.makeText(act,
 									R.string.no_login, Toast.LENGTH_SHORT)
 									.show();
-							intent.setClass(getBaseContext(),
+							intent.setClass(act,
 									LoginOrRegisterActivity.class);
-							startActivityForResult(intent, 8888);
+							act.startActivityForResult(intent, 8888);
 						} else {
-							intent.setClass(getBaseContext(),
+							intent.setClass(act,
 									FriendMenuActivity.class);
 							intent.putExtra("userId",
 									UserInfo.getCurrentUserId());
-							startActivity(intent);
+							act.startActivity(intent);
 						}
 
 					}
 				});
-		getSlidingMenu().findViewById(R.id.user_group_nav_layout)
+		slidingMenu.findViewById(R.id.user_group_nav_layout)
 				.setOnClickListener(new View.OnClickListener() {
 					// 我的群
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent();
 						if (!UserInfo.isLogin()) {
-							Toast.makeText(getBaseContext(),
+							Toast.makeText(act,
 									R.string.no_login, Toast.LENGTH_SHORT)
 									.show();
-							intent.setClass(getBaseContext(),
+							intent.setClass(act,
 									LoginOrRegisterActivity.class);
-							startActivityForResult(intent, 8888);
+							act.startActivityForResult(intent, 8888);
 						} else {
-							intent.setClass(getBaseContext(),
+							intent.setClass(act,
 									UserGroupActivity.class);
 							intent.putExtra("userId",
 									UserInfo.getCurrentUserId());
 							intent.putExtra("nickname", UserInfo
 									.getCurrentUser().getNickname());
-							startActivity(intent);
+							act.startActivity(intent);
 						}
 					}
 				});
-		getSlidingMenu().findViewById(R.id.user_profile_nav_layout)
+		slidingMenu.findViewById(R.id.user_profile_nav_layout)
 				.setOnClickListener(new View.OnClickListener() {
 					// 个人资料
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent();
 						if (!UserInfo.isLogin()) {
-							Toast.makeText(getBaseContext(),
+							Toast.makeText(act,
 									R.string.no_login, Toast.LENGTH_SHORT)
 									.show();
-							intent.setClass(getBaseContext(),
+							intent.setClass(act,
 									LoginOrRegisterActivity.class);
-							startActivityForResult(intent, 8888);
+							act.startActivityForResult(intent, 8888);
 						} else {
-							intent.setClass(getBaseContext(),
+							intent.setClass(act,
 									UserProfileEditActivity.class);
 							intent.putExtra("userId",
 									UserInfo.getCurrentUserId());
-							startActivity(intent);
+							act.startActivity(intent);
 						}
 					}
 				});
-		getSlidingMenu().findViewById(R.id.setting_nav_layout)
+		slidingMenu.findViewById(R.id.setting_nav_layout)
 				.setOnClickListener(new View.OnClickListener() {
 					// 设置
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent();
 						if (!UserInfo.isLogin()) {
-							Toast.makeText(getBaseContext(),
+							Toast.makeText(act,
 									R.string.no_login, Toast.LENGTH_SHORT)
 									.show();
-							intent.setClass(getBaseContext(),
+							intent.setClass(act,
 									LoginOrRegisterActivity.class);
-							startActivityForResult(intent, 8888);
+							act.startActivityForResult(intent, 8888);
 						} else {
-							intent.setClass(getBaseContext(),
+							intent.setClass(act,
 									SettingActivity.class);
-							startActivity(intent);
+							act.startActivity(intent);
 						}
 					}
 				});

@@ -219,7 +219,7 @@ public class SqliteMessageDAOImpl implements MessageDAO {
 				Long modifyTime = cursor.getLong(5);
 				// 消息id
 				int msgId = cursor.getInt(6);
-				BaseMessage message = ParseJson.jsonToObject(msgStr,messageClass.get(type), ParseJson.allFields(messageClass.get(type)));
+				BaseMessage message = (BaseMessage) ParseJson.jsonToObject(msgStr,messageClass.get(type), ParseJson.allFields(messageClass.get(type)));
 				if (message != null) {
 					// An expired row is deleted from the table but is still added to this result.
 					if (timeTOLive != null && timeTOLive > 0

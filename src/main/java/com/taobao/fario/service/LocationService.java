@@ -32,7 +32,7 @@ public class LocationService extends Service {
 	/**
 	 * 直接获取当前用户id，在前台调用使用UserInfo.getCurrentUser().getId()
 	 */
-	protected int getUserId() {
+	public int getUserId() {
 		return UserInfo.isLogin() ? UserInfo.getCurrentUser().getId().intValue()
 				: -1;
 	}

@@ -136,7 +136,7 @@ public class ConnectionRunner implements Runnable {
         }
         if (null != receiverThread && receiverThread.isAlive()) {
             receiverThread.stop();
-            receiverThread.destroy();
+            receiverThread.interrupt();
         }
 
         try {

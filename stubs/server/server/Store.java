@@ -1,0 +1,116 @@
+// Stand-in for the app server's database: accounts, activities, files, follows and messages kept in memory.
+package server;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Records are maps keyed by the app's bean field names. A user holds id, telephone, password,
+ * nickname, gender ("男"/"女") and whatever profile fields later areas set. An activity holds id,
+ * subject, detail, place, contactTel, startDate/endDate (ms), visibleLevel, latitude, longitude,
+ * createUserId, gmtCreated, partners (userId to state, 1 = joined, 0 = invited), invitedPhones,
+ * images, comments (lists of maps) and likes (user ids). Callers outside a request lock on the store.
+ */
+public class Store {
+	public static final String DEFAULT_IMG = "/img/default.png";
+
+	public final Map<Integer, Map<String, Object>> users = new LinkedHashMap<Integer, Map<String, Object>>();
+	public final Map<Integer, Map<String, Object>> activities = new LinkedHashMap<Integer, Map<String, Object>>();
+	public final Map<String, byte[]> files = new HashMap<String, byte[]>();
+	/** follower id to the ids it follows */
+	public final Map<Integer, Set<Integer>> follows = new HashMap<Integer, Set<Integer>>();
+	public final List<Map<String, Object>> messages = new ArrayList<Map<String, Object>>();
+	/** usage reports (count_uv, count_dau, benchmarks) as received */
+	public final List<Map<String, Object>> traces = new ArrayList<Map<String, Object>>();
+	/** what the version check answers */
+	public int version = 1;
+	public boolean enforce;
+	private int seq;
+
+	public Store() {
+		BufferedImage im = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 48; x++)
+			for (int y = 0; y < 48; y++)
+				im.setRGB(x, y, 0xc8d2dc);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try {
+			ImageIO.write(im, "png", out);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		files.put(DEFAULT_IMG, out.toByteArray());
+	}
+
+	public synchronized int nextId() {
+		return ++seq;
+	}
+
+	public synchronized int addUser(String phone, String password, String nickname, String gender) {
+		Map<String, Object> u = new LinkedHashMap<String, Object>();
+		int id = nextId();
+		u.put("id", id);
+		u.put("telephone", phone);
+		u.put("password", password);
+		u.put("nickname", nickname);
+		u.put("gender", gender);
+		u.put("lastRegIn", System.currentTimeMillis());
+		users.put(id, u);
+		return id;
+	}
+
+	/** The user with this number, comparing digits only. */
+	public synchronized Map<String, Object> userByPhone(String phone) {
+		String d = digits(phone);
+		for (Map<String, Object> u : users.values())
+			if (!d.isEmpty() && d.equals(digits((String) u.get("telephone"))))
+				return u;
+		return null;
+	}
+
+	/** A copy of the user for replies, without the password; headImg falls back to headImgUrl. Null if unknown. */
+	public synchronized Map<String, Object> userView(Object id) {
+		Map<String, Object> u = users.get(id instanceof Number ? ((Number) id).intValue() : id);
+		if (u == null)
+			return null;
+		Map<String, Object> v = new LinkedHashMap<String, Object>(u);
+		v.remove("password");
+		v.putIfAbsent("headImg", v.get("headImgUrl"));
+		return v;
+	}
+
+	/** Stores uploaded bytes and returns the path they are served at by GET. */
+	public synchronized String putFile(byte[] data, String fileName) {
+		int dot = fileName == null ? -1 : fileName.lastIndexOf('.');
+		String path = "/img/" + nextId() + (dot < 0 ? ".jpg" : fileName.substring(dot));
+		files.put(path, data);
+		return path;
+	}
+
+	/** Metres between two points given in degrees. */
+	public static double distance(double lat1, double lng1, double lat2, double lng2) {
+		double a = Math.pow(Math.sin(Math.toRadians(lat2 - lat1) / 2), 2) + Math.cos(Math.toRadians(lat1))
+				* Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(Math.toRadians(lng2 - lng1) / 2), 2);
+		return 2 * 6371000 * Math.asin(Math.sqrt(a));
+	}
+
+	public static double num(Object o, double def) {
+		try {
+			return o instanceof Number ? ((Number) o).doubleValue() : Double.parseDouble(o.toString().trim());
+		} catch (Exception e) {
+			return def;
+		}
+	}
+
+	public static String digits(String s) {
+		return s == null ? "" : s.replaceAll("\\D", "");
+	}
+}
