@@ -32,7 +32,7 @@ import java.util.List;
  * List adapter for group activities. It is also the list's item click handler and opens the detail
  * screen. setImageLoader and setInflater must be called before the first getView.
  */
-public class GroupAdapterForPullDownRefreshListView extends BaseAdapter<ActivityBase> implements AdapterView.OnItemClickListener {
+public class GroupAdapterForPullDownRefreshListView extends FarioAdapter<ActivityBase> implements AdapterView.OnItemClickListener {
 	private static final int MALE_TEXE_COLOR = Color.parseColor("#406e8d");
 	private static final int FEMALE_TEXE_COLOR = Color.parseColor("#b82929");
 	

@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * Position 0 is always the view given to setFirstCell. Comments follow it, shifted by one.
  */
-public class GroupDetailAdapter extends BaseAdapter<ActivityComment> implements AdapterView.OnItemClickListener {
+public class GroupDetailAdapter extends FarioAdapter<ActivityComment> implements AdapterView.OnItemClickListener {
 	protected AsyncImageLoader imageLoader;
 	protected LayoutInflater inflater;
 	private SimpleDateFormat dfDateFormat = new SimpleDateFormat("MM月dd日 HH:mm");

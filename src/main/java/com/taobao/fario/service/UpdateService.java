@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.IBinder;
-import android.support.v4.app.NotificationCompat;
+import android.app.Notification;
 import android.widget.Toast;
 
 import com.taobao.fario.MyApp;
@@ -46,7 +46,7 @@ public class UpdateService extends Service {
 
 	private NotificationManager updateNotificationManager = null;
 
-	private NotificationCompat.Builder builder;
+	private Notification.Builder builder;
 
 	private String downloaded = null;
 
@@ -201,7 +201,7 @@ public class UpdateService extends Service {
 	private void initNotification() {
 		updateNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-		builder = new NotificationCompat.Builder(this);
+		builder = new Notification.Builder(this);
 		builder.setSmallIcon(R.drawable.notification_icon);
 		Bitmap largeIconBitmap = ((BitmapDrawable) getResources().getDrawable(
 				R.drawable.ic_launcher)).getBitmap();

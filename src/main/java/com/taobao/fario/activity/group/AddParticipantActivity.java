@@ -27,7 +27,6 @@ import android.widget.TextView;
 import com.taobao.fario.R;
 import com.taobao.fario.activity.PopWinActivity;
 import com.taobao.fario.activity.user.UserProfileEditActivity;
-import com.taobao.fario.adapter.BaseAdapter;
 import com.taobao.fario.adapter.FarioAdapter;
 import com.taobao.fario.annotation.Receiver;
 import com.taobao.fario.beans.Contact;
@@ -1015,7 +1014,7 @@ public class AddParticipantActivity extends PopWinActivity implements CompoundBu
 	 * 参与人信息的adapter
 	 * 
 	 */
-	private class MyAdapter extends BaseAdapter<UserInfo> implements AdapterView.OnItemClickListener {
+	private class MyAdapter extends FarioAdapter<UserInfo> implements AdapterView.OnItemClickListener {
 		private Context context;
 
 		public MyAdapter(Context context, List<UserInfo> objects) {

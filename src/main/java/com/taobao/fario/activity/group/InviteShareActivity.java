@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.taobao.fario.R;
 import com.taobao.fario.activity.PopWinActivity;
 import com.taobao.fario.activity.user.UserGroupActivity;
-import com.taobao.fario.adapter.BaseAdapter;
+import com.taobao.fario.adapter.FarioAdapter;
 import com.taobao.fario.annotation.Receiver;
 import com.taobao.fario.beans.PageBean;
 import com.taobao.fario.beans.UserInfo;
@@ -386,7 +386,7 @@ public class InviteShareActivity extends PopWinActivity {
         return index == 0;
     }
 
-    private class MyAdapter extends BaseAdapter<UserInfo> implements AdapterView.OnItemClickListener {
+    private class MyAdapter extends FarioAdapter<UserInfo> implements AdapterView.OnItemClickListener {
         private Context context;
 
         public MyAdapter(Context context, List<UserInfo> data) {

@@ -8,14 +8,14 @@ import java.util.List;
 /**
  * 定义基本的Adapter
  */
-public abstract class BaseAdapter<T> extends ArrayAdapter<T> {
+public abstract class FarioAdapter<T> extends ArrayAdapter<T> {
 	/**
 	 * Starts true, so images load until setLoadImageAble(false) is called; subclasses read it
 	 * through loadImage().
 	 */
 	private boolean loadImageAble = true;
 
-	public BaseAdapter(Context context, int textViewResourceId,
+	public FarioAdapter(Context context, int textViewResourceId,
 			List<T> objects) {
 		super(context, textViewResourceId, objects);
 	}

@@ -1,0 +1,71 @@
+package com.taobao.fario;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.sun.net.httpserver.HttpServer;
+import com.taobao.fario.beans.UserInfo;
+import com.taobao.fario.connection.action.ClientRequest;
+import com.taobao.fario.utils.ParseJson;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The transport: ClientRequest and Connector post a form to the host, ParseJson reads the reply into a bean. */
+@RunWith(RobolectricTestRunner.class)
+public class ClientRequestTest {
+
+	@Test
+	public void postsFormAndParsesReply() throws Exception {
+		AtomicReference<String> form = new AtomicReference<String>();
+		AtomicReference<String> token = new AtomicReference<String>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18765), 0);
+		server.createContext("/user_info_url", exchange -> {
+			form.set(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			token.set(exchange.getRequestHeaders().getFirst("token"));
+			byte[] body = "{\"code\":200,\"msg\":\"ok\",\"result\":{\"id\":7,\"nickname\":\"Ann\",\"lastRegIn\":1000}}"
+					.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+		try {
+			Application app = RuntimeEnvironment.getApplication();
+			AtomicReference<Intent> reply = new AtomicReference<Intent>();
+			app.registerReceiver(new BroadcastReceiver() {
+				@Override
+				public void onReceive(Context context, Intent intent) {
+					reply.set(intent);
+				}
+			}, new IntentFilter("test.OK"));
+			ClientRequest.httpPost(app, null, R.string.user_info_url, "test.OK", "test.FAIL", "userId", 7, "skipped", null);
+			TestUtils.waitFor(() -> reply.get() != null);
+
+			assertEquals("userId=7", form.get());
+			assertEquals(MyApp.APP_TOKEN, token.get());
+			ParseJson json = new ParseJson(reply.get());
+			assertTrue(json.isRequestSucceed());
+			UserInfo user = json.readValue(UserInfo.class);
+			assertEquals(7, user.getId().intValue());
+			assertEquals("Ann", user.getNickname());
+			assertEquals(1000L, user.getLastRegIn().getTime());
+		} finally {
+			server.stop(0);
+		}
+	}
+}

@@ -1,0 +1,6 @@
+// Stand-in for the speech SDK's RecognizerResult: one piece of recognised text.
+package com.iflytek.speech;
+
+public class RecognizerResult {
+	public String text;
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Tencent open SDK's UiError (a login failure).
+package com.tencent.tauth;
+
+public class UiError {
+}

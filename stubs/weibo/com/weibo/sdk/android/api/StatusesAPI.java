@@ -1,0 +1,17 @@
+// Stand-in for the Weibo SDK's StatusesAPI: upload accepts the post and answers at once, on the calling thread.
+package com.weibo.sdk.android.api;
+
+import com.weibo.sdk.android.Oauth2AccessToken;
+import com.weibo.sdk.android.net.RequestListener;
+
+import org.json.JSONObject;
+
+public class StatusesAPI {
+
+	public StatusesAPI(Oauth2AccessToken accessToken) {
+	}
+
+	public void upload(String content, String file, String lat, String lon, RequestListener listener) {
+		listener.onComplete("{\"text\":" + JSONObject.quote(content) + "}");
+	}
+}
