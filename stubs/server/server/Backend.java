@@ -41,6 +41,8 @@ public class Backend implements HttpHandler {
 
 	public final Store store = new Store();
 	public final int port;
+	/** the push server, on the next port (R.string.push_server_port) */
+	public PushServer push;
 	private final Map<String, Handler> routes = new HashMap<String, Handler>();
 	private HttpServer server;
 	private ExecutorService pool;
@@ -50,6 +52,14 @@ public class Backend implements HttpHandler {
 		route("/img/", r -> store.files.get(r.path));
 		CommonApi.register(this);
 		GroupApi.register(this);
+		UserDataApi.register(this);
+		ShopApi.register(this);
+		MapApi.register(this);
+		DetailApi.register(this);
+		AccountApi.register(this);
+		PeopleApi.register(this);
+		MessageApi.register(this);
+		ThirdApi.register(this);
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -73,6 +83,7 @@ public class Backend implements HttpHandler {
 		});
 		b.server.setExecutor(b.pool);
 		b.server.start();
+		b.push = new PushServer(b.store, port + 1);
 		return running = b;
 	}
 
@@ -83,6 +94,7 @@ public class Backend implements HttpHandler {
 		}
 		server.stop(0);
 		pool.shutdownNow();
+		push.stop();
 	}
 
 	public String host() {

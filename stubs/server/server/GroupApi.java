@@ -70,6 +70,8 @@ public class GroupApi {
 				((List<String>) a.get("invitedPhones")).add(phone.trim());
 		}
 		a.put("partners", now);
+		if (in.get("id") == null)
+			MessageApi.followed(s, a, uid, null);
 		return Backend.ok(a.get("id"));
 	}
 

@@ -28,12 +28,23 @@ public class Store {
 	public final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	/** follower id to the ids it follows */
 	public final Map<Integer, Set<Integer>> follows = new HashMap<Integer, Set<Integer>>();
+	/** follower id to the remark it gave each user it follows */
+	public final Map<Integer, Map<Integer, String>> remarks = new HashMap<Integer, Map<Integer, String>>();
+	/** receiver id to the texts sent to it through pushmsg, for the push server to deliver */
+	public final Map<Integer, List<String>> pushes = new HashMap<Integer, List<String>>();
 	public final List<Map<String, Object>> messages = new ArrayList<Map<String, Object>>();
 	/** usage reports (count_uv, count_dau, benchmarks) as received */
 	public final List<Map<String, Object>> traces = new ArrayList<Map<String, Object>>();
 	/** what the version check answers */
 	public int version = 1;
 	public boolean enforce;
+	/** SMS codes sent (and printed, as none can be sent), by the number's digits */
+	public final Map<String, String> codes = new HashMap<String, String>();
+	/** address-book entries by id: userId, contactName, contactTele (digits), invited */
+	public final Map<Integer, Map<String, Object>> contacts = new LinkedHashMap<Integer, Map<String, Object>>();
+	/** Weibo/QQ accounts ("platform:openId") to the user they log in as, and to the openIds of their followers there */
+	public final Map<String, Integer> thirdUsers = new HashMap<String, Integer>();
+	public final Map<String, Set<String>> thirdFollowers = new HashMap<String, Set<String>>();
 	private int seq;
 
 	public Store() {

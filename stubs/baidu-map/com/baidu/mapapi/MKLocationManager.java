@@ -30,6 +30,15 @@ public class MKLocationManager {
     public boolean requestLocationUpdates(LocationListener listener) {
         listeners.add(listener);
         update();
+        final Location last = lastFix();
+        if (last != null) {
+            handler.post(() -> listener.onLocationChanged(last));
+        }
+        return true;
+    }
+
+    /** The newest fix the device holds, or null. */
+    Location lastFix() {
         Location last = null;
         for (String p : PROVIDERS) {
             Location l = manager.getLastKnownLocation(p);
@@ -37,11 +46,7 @@ public class MKLocationManager {
                 last = l;
             }
         }
-        if (last != null) {
-            final Location fix = last;
-            handler.post(() -> listener.onLocationChanged(fix));
-        }
-        return true;
+        return last;
     }
 
     public void removeUpdates(LocationListener listener) {

@@ -5,18 +5,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class MKPoiResult {
-    private final List<MKPoiInfo> page;
+    private final ArrayList<MKPoiInfo> page;
     private final int numPois, numPages, pageIndex;
 
     MKPoiResult(List<MKPoiInfo> found, int pageIndex, int capacity) {
         this.pageIndex = pageIndex;
         numPois = found.size();
         numPages = (numPois + capacity - 1) / capacity;
-        page = found.subList(Math.min(pageIndex * capacity, numPois), Math.min((pageIndex + 1) * capacity, numPois));
+        page = new ArrayList<MKPoiInfo>(found.subList(Math.min(pageIndex * capacity, numPois), Math.min((pageIndex + 1) * capacity, numPois)));
     }
 
+    /** The result's own list of the page, as the SDK hands it out. */
     public ArrayList<MKPoiInfo> getAllPoi() {
-        return new ArrayList<MKPoiInfo>(page);
+        return page;
     }
 
     public MKPoiInfo getPoi(int index) {

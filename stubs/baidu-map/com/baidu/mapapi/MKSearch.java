@@ -2,6 +2,7 @@
 // over the places listed in /poi.txt (name, address, phone, city, latitude, longitude; tab-separated).
 package com.baidu.mapapi;
 
+import android.location.Location;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -10,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
@@ -19,6 +21,7 @@ public class MKSearch {
     private static int poiPageCapacity = 10;
     private static List<MKPoiInfo> places;
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private BMapManager manager;
     private MKSearchListener listener;
     private List<MKPoiInfo> found = new ArrayList<MKPoiInfo>();
 
@@ -27,11 +30,15 @@ public class MKSearch {
     }
 
     public boolean init(BMapManager manager, MKSearchListener listener) {
+        this.manager = manager;
         this.listener = listener;
         return true;
     }
 
-    /** Finds the places of the city (any city if empty) whose name or address contains the keyword. */
+    /**
+     * Finds the places of the city (any city if empty) whose name or address contains the keyword,
+     * nearest to the device's last fix first (in file order without one).
+     */
     public int poiSearchInCity(String city, String key) {
         String k = key.trim().toLowerCase(Locale.ROOT);
         List<MKPoiInfo> result = new ArrayList<MKPoiInfo>();
@@ -40,6 +47,11 @@ public class MKSearch {
                     && (p.name.toLowerCase(Locale.ROOT).contains(k) || p.address.toLowerCase(Locale.ROOT).contains(k))) {
                 result.add(p);
             }
+        }
+        Location fix = manager.getLocationManager().lastFix();
+        if (fix != null) {
+            GeoPoint here = new GeoPoint((int) Math.round(fix.getLatitude() * 1e6), (int) Math.round(fix.getLongitude() * 1e6));
+            result.sort(Comparator.comparingDouble(p -> distance(here, p.pt)));
         }
         found = result;
         return goToPoiPage(0);

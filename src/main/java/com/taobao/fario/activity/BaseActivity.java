@@ -735,6 +735,7 @@ public abstract class BaseActivity extends SlidingFragmentActivity {
 	}
 
 	public static void setCurrentClickedView(View view) {
+		viewBeClickBeforeLogin = view;
 	}
 
 	/**

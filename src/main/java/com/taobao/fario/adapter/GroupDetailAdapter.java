@@ -118,9 +118,9 @@ public class GroupDetailAdapter extends FarioAdapter<ActivityComment> implements
 	}
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-		// Click positions are offset by two, not one: position 2 maps to comment 0, and positions
-		// 0 and 1 are ignored.
-		if(position>1){
+		// Click positions are offset by two, not one: position 2 maps to comment 0; positions 0
+		// and 1 and the footer row after the last comment are ignored.
+		if(position>1&&position<=getCount()){
 			int index = position-2;
 			final ActivityComment aComment = getItem(index);
 			context.onCommentItemClick(aComment,v);

@@ -55,7 +55,14 @@ import java.util.List;
 		}
 		
 		@Override
-		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		public void onItemClick(final AdapterView<?> parent, View view, final int position, final long id) {
+			final Message message = (Message) parent.getItemAtPosition(position);
+			// onClick reports to the server synchronously, so it runs off the UI thread.
+			new Thread(new Runnable() {
+				public void run() {
+					message.onClick(context, parent, position, id);
+				}
+			}).start();
 		}
 		
 		private UserInfo userInfo;

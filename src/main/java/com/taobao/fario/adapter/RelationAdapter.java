@@ -99,6 +99,7 @@ public class RelationAdapter extends FarioAdapter<UserInfo> implements AdapterVi
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
+		if (position >= getCount()) return;
 		UserInfo userInfo = getItem(position);
 		Intent intent = new Intent();
 		intent.setClass(context, UserGroupActivity.class);

@@ -88,6 +88,7 @@ public class UserNearbyAdapter extends FarioAdapter<UserInfo> implements Adapter
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
+		if (position >= getCount()) return;
 		UserInfo userInfo = getItem(position);
 		Intent intent = new Intent();
 		intent.setClass(context, UserGroupActivity.class);

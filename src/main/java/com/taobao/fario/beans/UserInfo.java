@@ -253,9 +253,8 @@ public class UserInfo extends BaseModel {
 		// null-safely); the current user itself always gets the raw field.
 		if (getCurrentUser() != null && !(getId() == null ? getCurrentUser().getId() == null : getId().equals(getCurrentUser().getId()))) {
 			if (!GENDERS[0].equals(gender) && !GENDERS[1].equals(gender)) {
-				// An unrecognised gender is mapped to the opposite of the current user's; the
-				// current user's gender must be non-null here.
-				return getCurrentUser().getGender().equals(GENDERS[1]) ? GENDERS[0] : GENDERS[1];
+				// An unrecognised gender is mapped to the opposite of the current user's.
+				return GENDERS[1].equals(getCurrentUser().getGender()) ? GENDERS[0] : GENDERS[1];
 			}
 		}
 		return gender;

@@ -38,12 +38,14 @@ public class Locator implements LocationListener {
 	}
 
 	/**
-	 * Asks every enabled provider for a fix; the first one that arrives ends the request.
+	 * Asks every enabled provider for a fix; the first one that arrives ends the request. The
+	 * passive provider is left out: it repeats the others' fixes.
 	 */
 	public void requestLocation() {
 		try {
 			for (String provider : locationManager.getProviders(true)) {
-				locationManager.requestLocationUpdates(provider, 0, 0, this, Looper.getMainLooper());
+				if (!LocationManager.PASSIVE_PROVIDER.equals(provider))
+					locationManager.requestLocationUpdates(provider, 0, 0, this, Looper.getMainLooper());
 			}
 		} catch (SecurityException e) {
 			ErrorHandlerUtils.handle(e);

@@ -1,8 +1,10 @@
 package com.taobao.fario.model;
 
 import android.app.Application;
+import android.content.Intent;
 
 import com.taobao.fario.location.Locator;
+import com.taobao.fario.service.MessageService;
 import com.taobao.fario.usertrace.ClientInfo;
 import com.taobao.fario.usertrace.DeviceInfo;
 import com.taobao.fario.usertrace.ServerInfo;
@@ -23,5 +25,6 @@ public class AppInitialzier {
 		DeviceInfo.getInstance().init(application);
 		ClientInfo.getInstance().init(application);
 		Locator.getInstance(application).requestLocation();
+		application.startService(new Intent(application, MessageService.class));
 	}
 }

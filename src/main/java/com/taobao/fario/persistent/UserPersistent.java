@@ -1,13 +1,15 @@
 package com.taobao.fario.persistent;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.taobao.fario.beans.UserInfo;
+import com.taobao.fario.service.push.PushService;
 import com.taobao.fario.utils.ParseJson;
 
 /**
- * 保存登录用户：设为当前用户，并写入 "user_info"。
+ * 保存登录用户：设为当前用户，写入 "user_info"，并广播 ACTION_USER_LOGIN（MessageService 据此换用户）。
  */
 public class UserPersistent {
 	private Context context;
@@ -30,5 +32,7 @@ public class UserPersistent {
 		if (userInfo.getPassword() != null)
 			editor.putString("password", userInfo.getPassword());
 		editor.commit();
+		context.sendBroadcast(new Intent("com.taobao.fario.ACTION_USER_LOGIN"));
+		context.startService(new Intent(context, PushService.class));
 	}
 }

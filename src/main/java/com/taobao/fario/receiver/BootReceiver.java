@@ -9,6 +9,7 @@ import android.util.Log;
 import com.taobao.fario.config.AppSettings;
 import com.taobao.fario.connection.action.Connector;
 import com.taobao.fario.service.MessageService;
+import com.taobao.fario.utils.NetworkUtils;
 
 public class BootReceiver extends BroadcastReceiver {
 
@@ -23,6 +24,7 @@ public class BootReceiver extends BroadcastReceiver {
 		} else if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 			shutdownHttpClient();
 			messageKeeper(context);
+			reConnectionPushServer(context);
 		}else if(intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)){
 			messageKeeper(context);
 		}
@@ -40,6 +42,9 @@ public class BootReceiver extends BroadcastReceiver {
 	}
 	
 	private void reConnectionPushServer(Context context) {
+		Intent intent = new Intent("com.taobao.fario.ACTION_PUSH_SERVER_RECONNECT");
+		intent.putExtra("NETWORKING_TURN_ON", NetworkUtils.isConnected(context));
+		context.sendBroadcast(intent);
 	}
 
 	private void startGpsServicePeriodic(Context context) {

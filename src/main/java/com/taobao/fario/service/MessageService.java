@@ -214,8 +214,8 @@ public class MessageService extends Service {
 						String content = sp.getString("userInfo", "");
 						if (!TextUtils.isEmpty(content)) {
 							UserInfo userInfo = ParseJson.jsonToObject(content, UserInfo.class, ParseJson.allFields(UserInfo.class));
-							editor.putInt("userId", userInfo.getId());
-							editor.putString("nickname", userInfo.getNickname());
+							editor.putInt("userId", userId = userInfo.getId());
+							editor.putString("nickname", userNick = userInfo.getNickname());
 						}
 					}
 					if (userId > 0 && userNick != null && userNick.length() > 0
@@ -248,6 +248,8 @@ public class MessageService extends Service {
 			UserInfo userInfo = UserInfo.getCurrentUser();
 			if (userInfo != null && userInfo.getId() != null && userInfo.getId() > 0 
 					&& userInfo.getNickname() != null && userInfo.getNickname().length() > 0) {
+				setUserId(userInfo.getId());
+				resetMessageSetting(userId);
 				receiver.setTmpUserId(userInfo.getId());
 				receiver.setTmpNickName(userInfo.getNickname());
 			}

@@ -16,6 +16,7 @@ import com.taobao.fario.activity.group.GroupListActivity;
 import com.taobao.fario.beans.UserInfo;
 import com.taobao.fario.persistent.ContactPersistent;
 import com.taobao.fario.persistent.InteractivePersistent;
+import com.taobao.fario.service.push.PushService;
 import com.taobao.fario.utils.FileUtils;
 import com.taobao.fario.utils.ParseJson;
 
@@ -113,6 +114,7 @@ public class LoadingActivity extends Activity {
                 UserInfo userInfo = ParseJson.jsonToObject(userInfoData, UserInfo.class, ParseJson.allFields(UserInfo.class));
                 if (userInfo != null) {
                     UserInfo.setCurrentUser(userInfo);
+                    startService(new Intent(LoadingActivity.this, PushService.class));
 
                     ContactPersistent contactPersistent = new ContactPersistent(LoadingActivity.this, userInfo);
                     contactPersistent.synContact();

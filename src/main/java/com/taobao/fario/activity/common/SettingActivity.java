@@ -35,6 +35,7 @@ import com.taobao.fario.beans.WeiboUserInfo;
 import com.taobao.fario.beans.group.ActivityComment;
 import com.taobao.fario.connection.action.ClientRequest;
 import com.taobao.fario.persistent.UserPersistent;
+import com.taobao.fario.service.push.PushService;
 import com.taobao.fario.touchListener.FarioWeiboAuthListener;
 import com.taobao.fario.touchListener.TencentIUiListener;
 import com.taobao.fario.utils.AccessTokenKeeper;
@@ -118,7 +119,6 @@ public class SettingActivity extends BaseActivity implements Handler.Callback {
 					telephoneBindingTextView.setText("添加");
 					telephoneBindingTextView.setBackgroundColor(Color.WHITE);
 					telephoneBindingTextView.setTextColor(Color.BLACK);
-					telephoneBindingTextView.setTextColor(Color.WHITE);
 					telephoneText
 							.setText(getString(R.string.setting_banding_telephone));
 				} else {
@@ -226,6 +226,7 @@ public class SettingActivity extends BaseActivity implements Handler.Callback {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								dialog.dismiss();
+								stopService(new Intent(SettingActivity.this, PushService.class));
 								Intent intent = new Intent();
 								intent.setClass(SettingActivity.this,
 										LoginOrRegisterActivity.class);

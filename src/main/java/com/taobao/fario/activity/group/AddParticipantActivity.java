@@ -639,9 +639,6 @@ public class AddParticipantActivity extends PopWinActivity implements CompoundBu
 					groupAddParFollowingListview.setAdapter(followingAdapter);
 					groupAddParFollowingListview.setOnItemClickListener(followingAdapter);
 				} else {// 否则是继续加载新数据
-					if (isSearch) {
-						followingList.clear();
-					}
 					// A page with fewer than 10 rows is treated as the last one, and the footer is
 					// dropped.
 					if (pageBean.getResults().size() < 10) {
@@ -713,9 +710,6 @@ public class AddParticipantActivity extends PopWinActivity implements CompoundBu
 					groupAddParFollowerListview.setAdapter(followerAdapter);
 					groupAddParFollowerListview.setOnItemClickListener(followerAdapter);
 				} else {
-					if (isSearch) {
-						followerList.clear();
-					}
 					if (pageBean.getResults().size() < 10) {
 						if (groupAddParFollowerListview.getFooterViewsCount() > 0) {
 							groupAddParFollowerListview.removeFooterView(footerView);
@@ -780,7 +774,6 @@ public class AddParticipantActivity extends PopWinActivity implements CompoundBu
 					groupAddParComeacrossListview.setOnItemClickListener(comeacrossAdapter);
 				} else {
 					if (isSearch) {
-						comeacrossList.clear();
 						displayToast("偶遇不支持关键字搜索哦~");
 					}
 					if (pageBean.getResults().isEmpty()) {
@@ -1102,6 +1095,7 @@ public class AddParticipantActivity extends PopWinActivity implements CompoundBu
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			if (position >= getCount()) return;
 			UserInfo userInfo = (UserInfo) getItem(position);
 			int currentId = userInfo.getId();
 			ParticipantInfo participantInfo = containsId(selectedUserList, currentId);

@@ -101,8 +101,8 @@ public class GroupCreateEditActivity extends CameraActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.group_create_edit_layout);
 		bindExternalData();
-		init();
-		checkLogin();
+		if(checkLogin())
+			init();
 	}
 	private void init(){
 		setNeedCut(false);
@@ -350,9 +350,9 @@ public class GroupCreateEditActivity extends CameraActivity {
 			if("com.taobao.fario.ACTION_GET_LOCATION_SUCCEED".equalsIgnoreCase(intent.getAction())){
 				locationInfo = (LocationInfo)intent.getExtras().get("locationInfo");
 				if(locationInfo != null){
-					// Only the shown address changes. actDetail keeps the coordinates that were
-					// set in init.
 					address.setText(locationInfo.getAddress());
+					actDetail.setLatitude(locationInfo.getLatitude());
+					actDetail.setLongitude(locationInfo.getLongitude());
 				}
 			}
 		}
@@ -797,7 +797,7 @@ public class GroupCreateEditActivity extends CameraActivity {
 	@Override
 	 protected void onLoginComplete(int resultCode,Intent data){
 		if(resultCode == RESULT_OK){
-			// After a successful login the whole screen setup runs again.
+			// After a successful login the screen setup runs.
 			init();
 		}else{
 			finish();

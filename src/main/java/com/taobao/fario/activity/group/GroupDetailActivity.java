@@ -131,11 +131,12 @@ public class GroupDetailActivity extends CameraActivity implements AbsListView.O
 
 
     /**
-     * The adapter is built once, on the first detail load; later calls only notify it. Every call
-     * ends by asking for the next page of comments when fewer are loaded than the count says.
+     * The adapter is built on the first detail load and again when a reload brings a new comment
+     * list; otherwise it is only notified. Every call ends by asking for the next page of comments
+     * when fewer are loaded than the count says.
      */
     private void initList() {
-        if (groupDetailAdapter == null) {
+        if (groupDetailAdapter == null || groupDetailAdapter.getData() != actDetail.getComments()) {
             // The footer is added or removed before setAdapter, because older ListView versions
             // only accept addFooterView before an adapter is set.
             removeOrAddFooter();

@@ -227,6 +227,13 @@ public class GroupListActivity extends PopWinActivity implements OnScrollListene
     }
 
     @Override
+    protected void onNewIntent(final Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        bindExternalData();
+    }
+
+    @Override
     protected void bindExternalData() {
 
         final boolean needRefresh = getIntent().getBooleanExtra("needRefresh", false);

@@ -467,6 +467,7 @@ public class InviteShareActivity extends PopWinActivity {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            if (position >= getCount()) return;
             final UserInfo userInfo = (UserInfo) getItem(position);
             final String imageUrl = userInfo.getHeadImgUrl();
             final int currentId = userInfo.getId();

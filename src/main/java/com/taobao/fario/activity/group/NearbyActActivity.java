@@ -403,14 +403,14 @@ public class NearbyActActivity extends BaseMapActivity implements
 		return paramList;
 	}
 
-	@Receiver(actions = "com.taobao.fario.ACTION_GET_NEARBY_ACT_MAP_FAILED")
+	@Receiver(actions = "com.taobao.fario.ACTION_GET_NEARBY_ACT_MAP_FAILED", phase = "on_resume")
 	public void onGetDataFailed(Context context, Intent intent) {
 
 		hideLoadingBar();
 		displayToast(R.string.querying_timeout);
 	}
 
-	@Receiver(actions = "com.taobao.fario.ACTION_GET_NEARBY_ACT_MAP_SUCCEED")
+	@Receiver(actions = "com.taobao.fario.ACTION_GET_NEARBY_ACT_MAP_SUCCEED", phase = "on_resume")
 	public void onGetDataSucceed(Context context, Intent intent) {
 
 		String json = intent.getStringExtra("results");

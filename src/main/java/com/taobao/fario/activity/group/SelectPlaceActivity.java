@@ -379,6 +379,9 @@ public class SelectPlaceActivity extends BaseMapActivity implements MKSearchList
         // Cache loads are synchronous, so the bar is shown and hidden within this call.
         showLoadingIfPoiSucceed(0);
         showPoi(cache.get(pageIndex));
+        groupMapAdapter.getData().clear();
+        groupMapAdapter.getData().addAll(cache.get(pageIndex).getAllPoi());
+        groupMapAdapter.notifyDataSetChanged();
         hideLoadingBar();
     }
 
@@ -473,7 +476,7 @@ public class SelectPlaceActivity extends BaseMapActivity implements MKSearchList
                 // results replace its list contents in place.
                 groupMapAdapter = new GroupMapAdapter(
                         this,
-                        mkPoiResult.getAllPoi());
+                        new ArrayList<MKPoiInfo>(mkPoiResult.getAllPoi()));
                 groupMapAdapter.setInflater(inflater);
                 groupMapSearchList.setAdapter(groupMapAdapter);
                 groupMapSearchList.setOnItemClickListener(groupMapAdapter);

@@ -247,6 +247,7 @@ public class LoginActivity extends BaseActivity implements Handler.Callback {
 					//保存用户信息
 					UserPersistent userPersistent = new UserPersistent(this, userInfo);
 					userPersistent.persistent();
+					setResult(RESULT_OK);
 					//同步通讯录
 					ContactPersistent contactPersistent = new ContactPersistent(this, userInfo);
 					contactPersistent.synContact();
@@ -369,6 +370,7 @@ public class LoginActivity extends BaseActivity implements Handler.Callback {
 					//保存用户信息
 					UserPersistent userPersistent = new UserPersistent(this, userInfo);
 					userPersistent.persistent();
+					setResult(RESULT_OK);
 					//同步通讯录
 					ContactPersistent contactPersistent = new ContactPersistent(this, userInfo);
 					contactPersistent.synContact();

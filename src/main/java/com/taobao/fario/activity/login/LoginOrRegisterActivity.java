@@ -72,6 +72,7 @@ public class LoginOrRegisterActivity extends BaseActivity implements Handler.Cal
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(LoginOrRegisterActivity.this, RegisterActivity.class);
+				intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 				LoginOrRegisterActivity.this.startActivity(intent);
 			}
 		});
@@ -81,6 +82,7 @@ public class LoginOrRegisterActivity extends BaseActivity implements Handler.Cal
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(LoginOrRegisterActivity.this, LoginActivity.class);
+				intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 				LoginOrRegisterActivity.this.startActivity(intent);
 			}
 		});
@@ -222,6 +224,7 @@ public class LoginOrRegisterActivity extends BaseActivity implements Handler.Cal
 					//保存用户信息
 					UserPersistent userPersistent = new UserPersistent(this, userInfo);
 					userPersistent.persistent();
+					setResult(RESULT_OK);
 					//同步通讯录
 					ContactPersistent contactPersistent = new ContactPersistent(this, userInfo);
 					contactPersistent.synContact();

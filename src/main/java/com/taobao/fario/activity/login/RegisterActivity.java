@@ -404,6 +404,7 @@ public class RegisterActivity extends BaseActivity implements Handler.Callback {
                 userInfo.setId(userId);
                 UserPersistent registerPersistent = new UserPersistent(this, userInfo);
                 registerPersistent.persistent();
+                setResult(RESULT_OK);
                 ContactPersistent contactPersistent = new ContactPersistent(this, userInfo);
                 contactPersistent.synContact();
                 displayToast(R.string.welcome);
@@ -518,6 +519,7 @@ public class RegisterActivity extends BaseActivity implements Handler.Callback {
                     displayToast(R.string.welcome);
                     UserPersistent registerPersistent = new UserPersistent(this, currentUserInfo);
                     registerPersistent.persistent();
+                    setResult(RESULT_OK);
                     ContactPersistent contactPersistent = new ContactPersistent(this, currentUserInfo);
                     contactPersistent.synContact();
 

@@ -143,6 +143,7 @@ public class MessageIndexActivity extends BaseActivity implements AbsListView.On
 
 		Intent intent = new Intent();
 		intent.setAction("com.taobao.fario.service.MESSAGE_SERVICE");
+		intent.setClass(this, MessageService.class);
 		this.bindService(intent, connection, BIND_AUTO_CREATE);
 		
 		//返回按钮
@@ -270,7 +271,6 @@ public class MessageIndexActivity extends BaseActivity implements AbsListView.On
 
 	}
 
-	@Receiver(actions = "com.taobao.fario.ACTION_MESSAGE_ARRIVED")
 	public void onMessageChange(Context context, Intent service) {
 		// The msgCount extra must be present and an Integer, or unboxing throws.
 		int msgCount = (Integer) service.getExtras().get("msgCount");
@@ -356,11 +356,12 @@ public class MessageIndexActivity extends BaseActivity implements AbsListView.On
 	}
 
 	/**
-	 * Shares its action with onMessageChange, so both run for each arrival; this one acts only
-	 * while a reload or refresh is pending.
+	 * Runs onMessageChange for each arrival; the rest acts only while a reload or refresh is
+	 * pending.
 	 */
 	@Receiver(actions = "com.taobao.fario.ACTION_MESSAGE_ARRIVED")
 	public void onQueryMoreDataSucceed(Context context, Intent sevice) {
+		onMessageChange(context, sevice);
 
 		// 避免首页正常显示的消息也会被拉取
 		if (this.isReload || isRefresh) {

@@ -143,8 +143,6 @@ public class PlaceDetailActivity extends PopWinActivity{
 				}else {
 					Intent intent = new Intent();
 					intent.setClass(PlaceDetailActivity.this, ShopImageActivity.class);
-					intent.putExtra("shopImageType", "food");
-					intent.putExtra("title", shopId);
 					// The cast requires getPictureUrlList to return an ArrayList.
 					intent.putStringArrayListExtra("com.taobao.fario.activity.shop.imageurl", (ArrayList<String>) shopDetailInfo.getPictureUrlList());
 					startActivity(intent);

@@ -72,7 +72,6 @@ public class ShopImageActivity extends PopWinActivity {
 		
 		Bundle data = getIntent().getExtras();
 		if(data != null){
-			actId = data.getInt("groupActId");
 			actDetail = new ActDetail();
 			List<String> imageUrls = getIntent().getStringArrayListExtra("com.taobao.fario.activity.shop.imageurl");
 			// The URL list extra must be non-empty, since the first entry becomes the initial

@@ -360,6 +360,7 @@ public class ShopLocationlActivity extends MapActivity {
 	 * */
 	private void addOverlay() {
 		Bundle bundle = getIntent().getExtras();
+		marker = getResources().getDrawable(R.drawable.map_des_src);
 		myOverlay = new MyOverlay(marker);
 		// 用经纬度(GeoPoint)、标题(String)、内容(String)构造OverlayItem对象
 		OverlayItem overlayitem = new OverlayItem(shopPoint,bundle.getString("title"), bundle.getString("address"));

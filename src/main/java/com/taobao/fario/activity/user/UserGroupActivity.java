@@ -197,7 +197,7 @@ public class UserGroupActivity extends BaseActivity implements AbsListView.OnScr
 		showLoadingDialog();
 		ClientRequest.httpPost(this, null, R.string.user_follow, 
 				"com.taobao.fario.ACTION_GET_FOLLOW_SUCCEED", "com.taobao.fario.ACTION_GET_FOLLOW_SUCCEED",
-				"followerId", getCurrentUser().getId(), "followederId", userId, "remark", "userId");
+				"followerId", getCurrentUser().getId(), "followederId", userId, "remark", nickName);
 	}
 	
 	/**

@@ -82,12 +82,12 @@ public abstract class BaseMessage implements Message, MessageViewCache {
 	abstract public void fillData(Message itemInfo);
 
 	/**
-	 * Broadcasts the list position and msgId, which a receiver reads from the "index" and "msgId"
+	 * Broadcasts the row id (getIndex) and msgId, which a receiver reads from the "index" and "msgId"
 	 * extras.
 	 */
 	protected void deleteMessage(int position) {
 		Intent intent = new Intent("com.taobao.fario.ACTION_MESSAGE_DELETED");
-		intent.putExtra("index", position);
+		intent.putExtra("index", getIndex());
 		intent.putExtra("msgId", getMsgId());
 		context.sendBroadcast(intent);
 	}

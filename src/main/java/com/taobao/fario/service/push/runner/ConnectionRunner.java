@@ -58,7 +58,7 @@ public class ConnectionRunner implements Runnable {
             }
 
             Long now = System.currentTimeMillis();
-            if (null != resetor) {
+            if (null != resetor && isRunning) {
                 if (resetor.getUserId() != null) {
                     disconnect(true);
                     this.userId = resetor.getUserId();
@@ -75,6 +75,13 @@ public class ConnectionRunner implements Runnable {
                 }
             }
         }
+        disconnect(false);
+    }
+
+    /** Ends run(), which then closes the connection (logout). */
+    public void stop() {
+        isRunning = false;
+        connectQueue.offer(new Resetor(null, false));
     }
 
     private boolean resetConnection(Boolean changedUser) {
@@ -91,7 +98,7 @@ public class ConnectionRunner implements Runnable {
             return false;
         }
         if (null != socket && socket.isConnected()) {
-            if (null != senderRunner || sendingQueue.size() > 0) {
+            if (null != senderThread && senderThread.isAlive()) {
                 return false;
             }
             //send message
@@ -130,6 +137,7 @@ public class ConnectionRunner implements Runnable {
             try {
                 if (null != senderThread && senderThread.isAlive()) {
                     sendingQueue.put(new PoisonPackage());
+                    senderThread.join();
                 }
             } catch (InterruptedException e) {
             }
