@@ -195,6 +195,8 @@ public class MessagesTest {
 
 	/** Starts the service as the app does, once its database is open, and waits for the first poll to store n messages. */
 	private void startService(int n) throws Exception {
+		// The location was reported just now, so the poll thread ends quietly once the service is gone.
+		app.getSharedPreferences("message", Context.MODE_PRIVATE).edit().putLong("LAST_UPLOAD_LOCATION", System.currentTimeMillis()).commit();
 		service = Robolectric.buildService(MessageService.class).create();
 		binder = (MessageService.MessageBinder) service.get().onBind(null);
 		TestUtils.waitFor(() -> ReflectionHelpers.getField(service.get(), "messageDAO") != null && binder.getMessage(1) != null);
