@@ -128,6 +128,11 @@ public class Backend implements HttpHandler {
 		return m;
 	}
 
+	/** The page the request's index and limit name (first 10 by default). */
+	public static Map<String, Object> page(List<?> all, Req r) {
+		return page(all, r.num("index", 0), r.num("limit", 10));
+	}
+
 	public void handle(HttpExchange ex) throws IOException {
 		Object out;
 		boolean file = false;

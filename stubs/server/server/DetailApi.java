@@ -13,7 +13,7 @@ public class DetailApi {
 	static void register(Backend b) {
 		Store s = b.store;
 		b.route("/group_other_act_detail", r -> withAct(s, r, a -> detail(s, a, num(r, "currentUserId"))));
-		b.route("/group_act_comments", r -> withAct(s, r, a -> Backend.ok(Backend.page(comments(a, num(r, "currentUserId")), r.num("index", 0), r.num("limit", 10)))));
+		b.route("/group_act_comments", r -> withAct(s, r, a -> Backend.ok(Backend.page(comments(a, num(r, "currentUserId")), r))));
 		b.route("/group_add_comment", r -> withAct(s, r, a -> {
 			Map<String, Object> u = s.userView(r.userId());
 			if (u == null || r.str("content") == null || r.str("content").trim().isEmpty())
@@ -36,29 +36,27 @@ public class DetailApi {
 			MessageApi.comment(s, a, c);
 			return Backend.ok(c.get("id"));
 		}));
-		b.route("/group_positive_activity", r -> withAct(s, r, a -> ((Set<Integer>) a.get("likes")).add(r.userId()) && MessageApi.byUser(s, a, r.userId(), 4)
-				? Backend.reply(200, "赞成功", null) : Backend.reply(409, "您已经赞过该结伴！", null)));
+		b.route("/group_positive_activity", r -> withAct(s, r, a -> {
+			if (!((Set<Integer>) a.get("likes")).add(r.userId()))
+				return Backend.reply(409, "您已经赞过该结伴！", null);
+			MessageApi.byUser(s, a, r.userId(), 4);
+			return Backend.reply(200, "赞成功", null);
+		}));
 		b.route("/group_join_activity", r -> withAct(s, r, a -> {
 			if (s.users.get(r.userId()) == null || r.userId() == (Integer) a.get("createUserId"))
 				return Backend.reply(400, "不能加入", null);
-			partners(a).put(r.userId(), 1);
+			GroupApi.partners(a).put(r.userId(), 1);
 			MessageApi.byUser(s, a, r.userId(), 3);
 			return Backend.ok(null);
 		}));
 		b.route("/group_quit_activity", r -> withAct(s, r, a -> r.userId() != (Integer) a.get("createUserId")
-				&& Integer.valueOf(1).equals(partners(a).get(r.userId())) && partners(a).remove(r.userId()) != null
+				&& GroupApi.joined(a, r.userId()) && GroupApi.partners(a).remove(r.userId()) != null
 				? Backend.ok(null) : Backend.reply(400, "您未参加该结伴", null)));
 		b.route("/group_add_pateners", r -> withAct(s, r, a -> {
-			for (String id : split(r.str("partners")))
-				if (s.users.containsKey((int) Store.num(id, 0)))
-					partners(a).putIfAbsent((int) Store.num(id, 0), 0);
-			for (String phone : split(r.str("phoneNos"))) {
-				Map<String, Object> u = s.userByPhone(phone);
-				if (u != null)
-					partners(a).putIfAbsent((Integer) u.get("id"), 0);
-				else
-					((List<String>) a.get("invitedPhones")).add(phone);
-			}
+			List<Integer> ids = new ArrayList<Integer>();
+			for (String id : Store.split(r.str("partners")))
+				ids.add((int) Store.num(id, 0));
+			GroupApi.invite(s, a, GroupApi.partners(a), ids, r.str("phoneNos"));
 			return Backend.ok(null);
 		}));
 		b.route("/group_photo_upload", r -> withAct(s, r, a -> {
@@ -71,37 +69,32 @@ public class DetailApi {
 			img.put("userId", r.userId());
 			img.put("imageUrl", url);
 			img.put("originalImageUrl", url);
-			images(a).add(img);
+			GroupApi.images(a).add(img);
 			MessageApi.followed(s, a, r.userId(), url);
 			return Backend.reply(200, url, url);
 		}));
 		b.route("/group_images", r -> withAct(s, r, a -> {
-			Map<String, Object> page = Backend.page(images(a), r.num("index", 0), r.num("limit", 10));
+			Map<String, Object> page = Backend.page(GroupApi.images(a), r);
 			page.put("type", String.valueOf(a.get("createUserId")));
 			return Backend.ok(page);
 		}));
 		b.route("/group_delete_image", r -> withAct(s, r, a -> {
 			int uid = num(r, "currentUserId"), id = num(r, "imageId");
-			for (Map<String, Object> img : images(a))
+			for (Map<String, Object> img : GroupApi.images(a))
 				if ((Integer) img.get("id") == id) {
 					if (uid != (Integer) img.get("userId") && uid != (Integer) a.get("createUserId"))
 						return Backend.reply(403, "您没有权限删除该图片!", null);
-					images(a).remove(img);
+					GroupApi.images(a).remove(img);
 					s.files.remove(((String) img.get("originalImageUrl")).substring(b.host().length()));
 					return Backend.ok("图片已删除");
 				}
 			return Backend.reply(404, "图片不存在", null);
 		}));
 		b.route("/group_pateners", r -> withAct(s, r, a -> {
-			String kw = r.str("keyword") == null ? "" : r.str("keyword").trim().toLowerCase();
-			List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-			for (Map.Entry<Integer, Integer> p : partners(a).entrySet()) {
-				Map<String, Object> u = s.userView(p.getKey());
-				u.put("state", p.getValue());
-				if (String.valueOf(u.get("nickname")).toLowerCase().contains(kw))
-					rows.add(u);
-			}
-			return Backend.ok(Backend.page(rows, r.num("index", 0), r.num("limit", 10)));
+			String kw = Store.lower(r.str("keyword"));
+			List<Map<String, Object>> rows = GroupApi.partnerRows(s, a);
+			rows.removeIf(u -> !String.valueOf(u.get("nickname")).toLowerCase().contains(kw));
+			return Backend.ok(Backend.page(rows, r));
 		}));
 	}
 
@@ -118,22 +111,6 @@ public class DetailApi {
 
 	static int num(Backend.Req r, String k) {
 		return r.num(k, -1);
-	}
-
-	static List<String> split(String s) {
-		List<String> out = new ArrayList<String>();
-		for (String v : s == null ? new String[0] : s.split(","))
-			if (!v.trim().isEmpty())
-				out.add(v.trim());
-		return out;
-	}
-
-	static Map<Integer, Integer> partners(Map<String, Object> a) {
-		return (Map<Integer, Integer>) a.get("partners");
-	}
-
-	static List<Map<String, Object>> images(Map<String, Object> a) {
-		return (List<Map<String, Object>>) a.get("images");
 	}
 
 	/** The comments uid may read, newest first: public ones, and private ones uid wrote, receives or hosts. */
@@ -155,17 +132,12 @@ public class DetailApi {
 			m.put(k, a.get(k));
 		m.put("detail", a.get("detail") == null ? "" : a.get("detail"));
 		m.put("createUser", s.userView(a.get("createUserId")));
-		List<Map<String, Object>> partner = new ArrayList<Map<String, Object>>();
-		for (Map.Entry<Integer, Integer> p : partners(a).entrySet())
-			if (!p.getKey().equals(a.get("createUserId"))) {
-				Map<String, Object> u = s.userView(p.getKey());
-				u.put("state", p.getValue());
-				partner.add(u);
-			}
+		List<Map<String, Object>> partner = GroupApi.partnerRows(s, a);
+		partner.removeIf(u -> u.get("id").equals(a.get("createUserId")));
 		m.put("partner", partner);
 		m.put("partnerCount", partner.size());
 		List<String> thumbs = new ArrayList<String>(), originals = new ArrayList<String>();
-		for (Map<String, Object> img : images(a)) {
+		for (Map<String, Object> img : GroupApi.images(a)) {
 			thumbs.add((String) img.get("imageUrl"));
 			originals.add((String) img.get("originalImageUrl"));
 		}

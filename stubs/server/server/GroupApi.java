@@ -5,7 +5,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -29,46 +28,22 @@ public class GroupApi {
 		Map<String, Object> a = in.get("id") == null ? null : s.activities.get(((Number) in.get("id")).intValue());
 		if (a != null && !uid.equals(a.get("createUserId")))
 			return Backend.reply(403, "只有发起人可以修改", null);
-		if (a == null) {
-			a = new LinkedHashMap<String, Object>();
-			a.put("id", s.nextId());
-			a.put("createUserId", uid);
-			a.put("gmtCreated", System.currentTimeMillis());
-			a.put("partners", new LinkedHashMap<Integer, Integer>());
-			a.put("invitedPhones", new ArrayList<String>());
-			a.put("images", new ArrayList<Map<String, Object>>());
-			a.put("comments", new ArrayList<Map<String, Object>>());
-			a.put("likes", new LinkedHashSet<Integer>());
-			s.activities.put((Integer) a.get("id"), a);
-		}
+		if (a == null)
+			a = s.addActivity(s.nextId(), uid);
 		for (String k : new String[] { "subject", "detail", "place", "contactTel", "startDate", "endDate" })
 			a.put(k, in.get(k));
 		a.put("visibleLevel", (int) Store.num(in.get("visibleLevel"), 0));
 		Map<String, Object> loc = (Map<String, Object>) r.json("location");
-		double lat = Store.num(in.get("latitude"), 0), lng = Store.num(in.get("longitude"), 0);
-		if (lat == 0 && lng == 0 && loc != null) {
-			lat = Store.num(loc.get("latitude"), 0);
-			lng = Store.num(loc.get("longitude"), 0);
-		}
-		a.put("latitude", lat);
-		a.put("longitude", lng);
+		Store.place(a, in);
+		if ((Double) a.get("latitude") == 0 && (Double) a.get("longitude") == 0 && loc != null)
+			Store.place(a, loc);
 		// The posted partner list is the new set; members keep their state, newcomers are invited.
-		Map<Integer, Integer> old = (Map<Integer, Integer>) a.get("partners"), now = new LinkedHashMap<Integer, Integer>();
-		int creator = (Integer) a.get("createUserId");
-		now.put(creator, 1);
-		for (Object p : in.get("partner") instanceof List ? (List<Object>) in.get("partner") : new ArrayList<Object>()) {
-			int id = (int) Store.num(((Map<String, Object>) p).get("id"), 0);
-			if (s.users.containsKey(id))
-				now.putIfAbsent(id, old.getOrDefault(id, 0));
-		}
-		String phones = r.str("phoneNos");
-		for (String phone : phones == null || phones.isEmpty() ? new String[0] : phones.split(",")) {
-			Map<String, Object> u = s.userByPhone(phone);
-			if (u != null)
-				now.putIfAbsent((Integer) u.get("id"), old.getOrDefault(u.get("id"), 0));
-			else
-				((List<String>) a.get("invitedPhones")).add(phone.trim());
-		}
+		Map<Integer, Integer> now = new LinkedHashMap<Integer, Integer>();
+		now.put((Integer) a.get("createUserId"), 1);
+		List<Integer> ids = new ArrayList<Integer>();
+		for (Object p : in.get("partner") instanceof List ? (List<Object>) in.get("partner") : new ArrayList<Object>())
+			ids.add((int) Store.num(((Map<String, Object>) p).get("id"), 0));
+		invite(s, a, now, ids, r.str("phoneNos"));
 		a.put("partners", now);
 		if (in.get("id") == null)
 			MessageApi.followed(s, a, uid, null);
@@ -78,7 +53,7 @@ public class GroupApi {
 	/** Activities the asker may see, matching the keyword, ordered as asked (nearest first by default), one page. */
 	static Object nearby(Store s, Backend.Req r) throws Exception {
 		Map<String, Object> loc = (Map<String, Object>) r.json("location");
-		String kw = r.str("keyword") == null ? "" : r.str("keyword").trim().toLowerCase(), order = String.valueOf(r.str("orderBy")).trim();
+		String kw = Store.lower(r.str("keyword")), order = String.valueOf(r.str("orderBy")).trim();
 		int uid = r.userId();
 		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 		for (Map<String, Object> a : s.activities.values())
@@ -93,12 +68,60 @@ public class GroupApi {
 			c = (order.endsWith("desc") ? g.reversed() : g).thenComparing(c);
 		}
 		rows.sort(c.thenComparing(m -> -(Integer) m.get("id")));
-		return Backend.ok(Backend.page(rows, r.num("index", 0), r.num("limit", 10)));
+		return Backend.ok(Backend.page(rows, r));
+	}
+
+	/** Adds the users with these ids and the accounts of these numbers to now, keeping the state they have among a's partners, else invited (0); numbers without an account are kept in invitedPhones. */
+	static void invite(Store s, Map<String, Object> a, Map<Integer, Integer> now, List<Integer> ids, String phones) {
+		for (String phone : Store.split(phones)) {
+			Map<String, Object> u = s.userByPhone(phone);
+			if (u != null)
+				ids.add((Integer) u.get("id"));
+			else
+				((List<String>) a.get("invitedPhones")).add(phone);
+		}
+		for (int id : ids)
+			if (s.users.containsKey(id))
+				now.putIfAbsent(id, partners(a).getOrDefault(id, 0));
 	}
 
 	/** Level 0 is public; any other level shows the activity to its creator and partners only. */
 	static boolean visible(Map<String, Object> a, int uid) {
-		return (Integer) a.get("visibleLevel") == 0 || ((Map<Integer, Integer>) a.get("partners")).containsKey(uid);
+		return (Integer) a.get("visibleLevel") == 0 || partners(a).containsKey(uid);
+	}
+
+	/** partner id to state: 1 joined, 0 invited */
+	static Map<Integer, Integer> partners(Map<String, Object> a) {
+		return (Map<Integer, Integer>) a.get("partners");
+	}
+
+	static boolean joined(Map<String, Object> a, int uid) {
+		return Integer.valueOf(1).equals(partners(a).get(uid));
+	}
+
+	static List<Map<String, Object>> images(Map<String, Object> a) {
+		return (List<Map<String, Object>>) a.get("images");
+	}
+
+	/** The first image's URL, "" when there is none. */
+	static Object face(Map<String, Object> a) {
+		return images(a).isEmpty() ? "" : images(a).get(0).get("imageUrl");
+	}
+
+	/** The start as the rows show it, or null when there is none. */
+	static String when(Map<String, Object> a) {
+		return a.get("startDate") == null ? null : new SimpleDateFormat("MM月dd日 HH:mm").format((long) Store.num(a.get("startDate"), 0));
+	}
+
+	/** The partners as user rows, each with its state. */
+	static List<Map<String, Object>> partnerRows(Store s, Map<String, Object> a) {
+		List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
+		for (Map.Entry<Integer, Integer> p : partners(a).entrySet()) {
+			Map<String, Object> u = s.userView(p.getKey());
+			u.put("state", p.getValue());
+			out.add(u);
+		}
+		return out;
 	}
 
 	/** An activity as a list row (ActivityBase fields), with distance in metres from loc when given. */
@@ -110,27 +133,20 @@ public class GroupApi {
 		m.put("createUser", creator);
 		m.put("headImg", creator.get("headImg"));
 		m.put("headImgUrl", creator.get("headImgUrl"));
-		if (a.get("startDate") != null)
-			m.put("startDateStr", new SimpleDateFormat("MM月dd日 HH:mm").format((long) Store.num(a.get("startDate"), 0)));
-		List<Map<String, Object>> partner = new ArrayList<Map<String, Object>>();
+		m.put("startDateStr", when(a));
+		List<Map<String, Object>> partner = partnerRows(s, a);
 		int male = 0, female = 0;
-		for (Map.Entry<Integer, Integer> p : ((Map<Integer, Integer>) a.get("partners")).entrySet()) {
-			Map<String, Object> u = s.userView(p.getKey());
-			u.put("state", p.getValue());
-			partner.add(u);
-			if (p.getValue() == 1 && "男".equals(u.get("gender")))
+		for (Map<String, Object> u : partner)
+			if (u.get("state").equals(1) && "男".equals(u.get("gender")))
 				male++;
-			else if (p.getValue() == 1 && "女".equals(u.get("gender")))
+			else if (u.get("state").equals(1) && "女".equals(u.get("gender")))
 				female++;
-		}
 		m.put("partner", partner);
 		m.put("maleCount", male);
 		m.put("femaleCount", female);
-		List<Map<String, Object>> images = (List<Map<String, Object>>) a.get("images");
-		m.put("imageUrl", images.isEmpty() ? "" : images.get(0).get("imageUrl"));
+		m.put("imageUrl", face(a));
 		if (loc != null)
-			m.put("distance", Store.distance(Store.num(loc.get("latitude"), 0), Store.num(loc.get("longitude"), 0),
-					(Double) a.get("latitude"), (Double) a.get("longitude")));
+			m.put("distance", Store.distance(loc, a));
 		return m;
 	}
 }

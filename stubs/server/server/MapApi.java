@@ -54,10 +54,10 @@ public class MapApi {
 				rows.add(m);
 		}
 		rows.sort(Comparator.<Map<String, Object>>comparingDouble(m -> (Double) m.get("distance")).thenComparing(m -> (Integer) m.get("id")));
-		int from = Math.min(index, rows.size()), to = Math.min(rows.size(), from + limit);
+		Map<String, Object> page = Backend.page(rows, index, limit);
 		Map<String, List<Map<String, Object>>> places = new LinkedHashMap<String, List<Map<String, Object>>>();
 		double minLat = lat, maxLat = lat, minLng = lng, maxLng = lng;
-		for (Map<String, Object> m : rows.subList(from, to)) {
+		for (Map<String, Object> m : (List<Map<String, Object>>) page.get("results")) {
 			double la = (Double) m.get("latitude"), lo = (Double) m.get("longitude");
 			minLat = Math.min(minLat, la);
 			maxLat = Math.max(maxLat, la);
@@ -80,7 +80,7 @@ public class MapApi {
 			places.computeIfAbsent(la + "," + lo, k -> new ArrayList<Map<String, Object>>()).add(act);
 		}
 		Map<String, Object> res = new LinkedHashMap<String, Object>();
-		res.put("index", to);
+		res.put("index", page.get("index"));
 		res.put("pageIndex", index / limit);
 		res.put("maxNum", rows.size());
 		res.put("maxPage", (rows.size() + limit - 1) / limit);

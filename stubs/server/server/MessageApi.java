@@ -3,7 +3,6 @@ package server;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -29,13 +28,10 @@ public class MessageApi {
 			Map<String, Object> u = s.users.get(r.userId()), loc = (Map<String, Object>) r.json("location");
 			if (u == null || loc == null)
 				return Backend.reply(400, "无法定位", null);
-			double lat = Store.num(loc.get("latitude"), 0), lng = Store.num(loc.get("longitude"), 0);
-			boolean moved = u.get("latitude") == null || Store.distance(lat, lng, Store.num(u.get("latitude"), 0), Store.num(u.get("longitude"), 0)) > NEAR;
-			u.put("latitude", lat);
-			u.put("longitude", lng);
+			boolean moved = u.get("latitude") == null || Store.distance(loc, u) > NEAR;
+			Store.place(u, loc);
 			for (Map<String, Object> f : moved ? s.users.values() : new ArrayList<Map<String, Object>>())
-				if (PeopleApi.follows(s, (Integer) f.get("id"), r.userId()) && f.get("latitude") != null
-						&& Store.distance(lat, lng, Store.num(f.get("latitude"), 0), Store.num(f.get("longitude"), 0)) <= NEAR)
+				if (PeopleApi.follows(s, (Integer) f.get("id"), r.userId()) && f.get("latitude") != null && Store.distance(loc, f) <= NEAR)
 					notify(s, (Integer) f.get("id"), 5, null, u.get("nickname") + "来到了你附近", "friendId", u.get("id"), "friendNick", u.get("nickname"),
 							"friendHeadPic", u.get("headImg"), "gender", gender(u), "cityName", loc.get("cityName"));
 			return Backend.ok(null);
@@ -76,13 +72,12 @@ public class MessageApi {
 	}
 
 	/** A like (4) or a join (3) by uid, told to the activity's creator. */
-	public static boolean byUser(Store s, Map<String, Object> a, int uid, int type) {
+	public static void byUser(Store s, Map<String, Object> a, int uid, int type) {
 		Map<String, Object> u = s.userView(uid);
 		if (u != null && !a.get("createUserId").equals(uid))
 			notify(s, (Integer) a.get("createUserId"), type, a.get("id"), u.get("nickname") + (type == 4 ? "赞了" : "加入了") + a.get("subject"),
 					type == 4 ? "commentUId" : "partnerId", uid, type == 4 ? "commentUNick" : "partnerNick", u.get("nickname"),
 					type == 4 ? "commentUPicUrl" : "partnerHeadPic", u.get("headImg"), "gender", gender(u));
-		return true;
 	}
 
 	/** A new activity (10) or an image (8, url) by uid, told to uid's followers who may see the activity. */
@@ -114,7 +109,7 @@ public class MessageApi {
 		long now = System.currentTimeMillis();
 		for (Map<String, Object> a : s.activities.values()) {
 			long start = (long) Store.num(a.get("startDate"), 0);
-			if (Integer.valueOf(1).equals(DetailApi.partners(a).get(uid)) && start > now && start - now <= DAY && !has(s, uid, "act", a.get("id"), 9))
+			if (GroupApi.joined(a, uid) && start > now && start - now <= DAY && !has(s, uid, "act", a.get("id"), 9))
 				notify(s, uid, 9, a.get("id"), a.get("subject") + "明天开始", "title", "你参加的结伴明天开始");
 		}
 		for (Map<String, Object> m : s.messages)
@@ -145,7 +140,7 @@ public class MessageApi {
 	static Map<String, Object> advice(Store s, int uid) {
 		Map<String, Object> best = null;
 		for (Map<String, Object> a : s.activities.values())
-			if ((Integer) a.get("visibleLevel") == 0 && !DetailApi.partners(a).containsKey(uid))
+			if ((Integer) a.get("visibleLevel") == 0 && !GroupApi.partners(a).containsKey(uid))
 				best = a;
 		return best;
 	}
@@ -153,12 +148,11 @@ public class MessageApi {
 	/** The fields the activity rows share, as they stand now. */
 	static Map<String, Object> act(Store s, Map<String, Object> a) {
 		Map<String, Object> m = new LinkedHashMap<String, Object>(), c = s.userView(a.get("createUserId"));
-		List<Map<String, Object>> images = DetailApi.images(a);
 		m.put("activityId", a.get("id"));
 		m.put("subject", a.get("subject"));
 		m.put("where", a.get("place"));
-		m.put("when", a.get("startDate") == null ? "" : new SimpleDateFormat("MM月dd日 HH:mm").format((long) Store.num(a.get("startDate"), 0)));
-		m.put("pic", images.isEmpty() ? "" : images.get(0).get("imageUrl"));
+		m.put("when", a.get("startDate") == null ? "" : GroupApi.when(a));
+		m.put("pic", GroupApi.face(a));
 		m.put("creatorId", c.get("id"));
 		m.put("creatorHeadPic", c.get("headImg"));
 		m.put("creatorGender", gender(c));

@@ -38,17 +38,17 @@ public class PeopleApi {
 			return Backend.reply(200, "已取消关注", null);
 		});
 		b.route("/user_close_friends", r -> Backend.ok(Backend.page(relations(s, r.userId(), 0, null), 0, r.num("limit", 500)).get("results")));
-		b.route("/user_followings", r -> Backend.ok(Backend.page(relations(s, r.userId(), 10, r.str("keyword")), r.num("index", 0), r.num("limit", 10))));
-		b.route("/user_followers", r -> Backend.ok(Backend.page(relations(s, r.userId(), 8, r.str("keyword")), r.num("index", 0), r.num("limit", 10))));
+		b.route("/user_followings", r -> Backend.ok(Backend.page(relations(s, r.userId(), 10, r.str("keyword")), r)));
+		b.route("/user_followers", r -> Backend.ok(Backend.page(relations(s, r.userId(), 8, r.str("keyword")), r)));
 		b.route("/user_recommend_friend", r -> recommend(s, r.userId()));
 		b.route("/user_find_friend", r -> {
-			String kw = lower(r.str("keyword"));
+			String kw = Store.lower(r.str("keyword"));
 			List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 			for (int id : s.users.keySet())
-				if (!kw.isEmpty() && (lower((String) s.users.get(id).get("nickname")).contains(kw)
+				if (!kw.isEmpty() && (Store.lower((String) s.users.get(id).get("nickname")).contains(kw)
 						|| Store.digits(kw).length() == 11 && Store.digits(kw).equals(Store.digits((String) s.users.get(id).get("telephone")))))
 					rows.add(view(s, id, asker(r)));
-			return Backend.ok(Backend.page(rows, r.num("index", 0), r.num("limit", 10)).get("results"));
+			return Backend.ok(Backend.page(rows, r).get("results"));
 		});
 		b.route("/user_nearby", r -> nearby(s, r));
 		b.route("/user_info_url", r -> s.users.containsKey(r.num("userId", -1))
@@ -85,7 +85,7 @@ public class PeopleApi {
 		// The push server delivers these; until then they wait here per receiver.
 		b.route("/pushmsg", r -> {
 			List<Integer> to = new ArrayList<Integer>();
-			for (String id : DetailApi.split(r.str("userIds")))
+			for (String id : Store.split(r.str("userIds")))
 				if (s.users.containsKey((int) Store.num(id, -1)))
 					to.add((int) Store.num(id, -1));
 			if (to.isEmpty() || r.str("content") == null)
@@ -123,17 +123,13 @@ public class PeopleApi {
 		return v;
 	}
 
-	static String lower(String s) {
-		return s == null ? "" : s.trim().toLowerCase();
-	}
-
 	/** Users related to me with my status towards them, newest first: range 10 who I follow, 8 who follow me, 0 both. */
 	static List<Map<String, Object>> relations(Store s, int me, int range, String keyword) {
 		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-		String kw = lower(keyword);
+		String kw = Store.lower(keyword);
 		for (int id : s.users.keySet()) {
 			int st = status(s, me, id);
-			if (st != 0 && (range == 0 || st == 9 || st == range) && lower((String) s.users.get(id).get("nickname")).contains(kw))
+			if (st != 0 && (range == 0 || st == 9 || st == range) && Store.lower((String) s.users.get(id).get("nickname")).contains(kw))
 				rows.add(0, view(s, id, me));
 		}
 		return rows;
@@ -165,22 +161,19 @@ public class PeopleApi {
 		int me = r.userId();
 		if (loc == null)
 			return Backend.reply(400, "无法定位", null);
-		double lat = Store.num(loc.get("latitude"), 0), lng = Store.num(loc.get("longitude"), 0);
-		if (s.users.containsKey(me)) {
-			s.users.get(me).put("latitude", lat);
-			s.users.get(me).put("longitude", lng);
-		}
-		String kw = lower(r.str("nickname")), gender = lower(r.str("gender"));
+		if (s.users.containsKey(me))
+			Store.place(s.users.get(me), loc);
+		String kw = Store.lower(r.str("nickname")), gender = Store.lower(r.str("gender"));
 		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 		for (Map<String, Object> u : s.users.values())
-			if (!u.get("id").equals(me) && u.get("latitude") != null && lower((String) u.get("nickname")).contains(kw)
+			if (!u.get("id").equals(me) && u.get("latitude") != null && Store.lower((String) u.get("nickname")).contains(kw)
 					&& (gender.isEmpty() || gender.equals(u.get("gender")))) {
 				Map<String, Object> v = view(s, (Integer) u.get("id"), me);
-				v.put("distance", Store.distance(lat, lng, Store.num(u.get("latitude"), 0), Store.num(u.get("longitude"), 0)) / 1000);
+				v.put("distance", Store.distance(loc, u) / 1000);
 				rows.add(v);
 			}
 		rows.sort(Comparator.comparingDouble(m -> (Double) m.get("distance")));
-		return Backend.ok(Backend.page(rows, r.num("index", 0), r.num("limit", 10)));
+		return Backend.ok(Backend.page(rows, r));
 	}
 
 	/**
@@ -201,7 +194,7 @@ public class PeopleApi {
 		for (Map<String, Object> a : s.activities.values()) {
 			if (!GroupApi.visible(a, me))
 				continue;
-			int type = uid == (Integer) a.get("createUserId") ? 1 : Integer.valueOf(1).equals(DetailApi.partners(a).get(uid)) ? 2 : 0;
+			int type = uid == (Integer) a.get("createUserId") ? 1 : GroupApi.joined(a, uid) ? 2 : 0;
 			for (int t : new int[] { type, ((Set<Integer>) a.get("likes")).contains(uid) ? 3 : 0 })
 				if (t != 0)
 					items.add(0, item(s, a, t, actor, me));
@@ -232,7 +225,7 @@ public class PeopleApi {
 		Map<String, Object> act = new LinkedHashMap<String, Object>(), m = new LinkedHashMap<String, Object>();
 		act.put("activityId", a.get("id"));
 		act.put("subject", a.get("subject"));
-		act.put("faceImg", GroupApi.row(s, a, null).get("imageUrl"));
+		act.put("faceImg", GroupApi.face(a));
 		List<Map<String, Object>> positives = new ArrayList<Map<String, Object>>(), comments = new ArrayList<Map<String, Object>>();
 		for (int id : (Set<Integer>) a.get("likes")) {
 			Map<String, Object> p = new LinkedHashMap<String, Object>();

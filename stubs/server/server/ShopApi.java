@@ -1,8 +1,6 @@
 // Stand-in for the app server's shop endpoints (speak_*): shops, their reviews and pictures from shops.json.
 package server;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -10,8 +8,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 @SuppressWarnings("unchecked")
 public class ShopApi {
@@ -46,7 +42,7 @@ public class ShopApi {
 		m.put("latitude", (int) Math.round(lat * 1e5));
 		m.put("longitude", (int) Math.round(lng * 1e5));
 		if (loc != null)
-			m.put("distance", Store.distance(Store.num(loc.get("latitude"), 0), Store.num(loc.get("longitude"), 0), lat, lng));
+			m.put("distance", Store.distance(loc, shop));
 		m.put("reviewCount", ((List<String>) shop.get("reviews")).size());
 		List<String> urls = new ArrayList<String>();
 		for (int i = 1; i <= (Integer) shop.get("pictures"); i++)
@@ -74,16 +70,6 @@ public class ShopApi {
 	}
 
 	static byte[] png(int size, int seed) {
-		BufferedImage im = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
-		for (int x = 0; x < size; x++)
-			for (int y = 0; y < size; y++)
-				im.setRGB(x, y, (seed * 0x9E3779B1 & 0xffffff) ^ (x * 255 / size));
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try {
-			ImageIO.write(im, "png", out);
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
-		return out.toByteArray();
+		return Store.png(size, (x, y) -> (seed * 0x9E3779B1 & 0xffffff) ^ (x * 255 / size));
 	}
 }

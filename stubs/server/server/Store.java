@@ -7,9 +7,11 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.IntBinaryOperator;
 
 import javax.imageio.ImageIO;
 
@@ -48,17 +50,22 @@ public class Store {
 	private int seq;
 
 	public Store() {
-		BufferedImage im = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
-		for (int x = 0; x < 48; x++)
-			for (int y = 0; y < 48; y++)
-				im.setRGB(x, y, 0xc8d2dc);
+		files.put(DEFAULT_IMG, png(48, (x, y) -> 0xc8d2dc));
+	}
+
+	/** A square PNG with the colour rgb gives each pixel. */
+	static byte[] png(int size, IntBinaryOperator rgb) {
+		BufferedImage im = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < size; x++)
+			for (int y = 0; y < size; y++)
+				im.setRGB(x, y, rgb.applyAsInt(x, y));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
 			ImageIO.write(im, "png", out);
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
-		files.put(DEFAULT_IMG, out.toByteArray());
+		return out.toByteArray();
 	}
 
 	public synchronized int nextId() {
@@ -76,6 +83,21 @@ public class Store {
 		u.put("lastRegIn", System.currentTimeMillis());
 		users.put(id, u);
 		return id;
+	}
+
+	/** A new activity of creator's, with no partners, invited numbers, images, comments or likes yet. */
+	public synchronized Map<String, Object> addActivity(int id, int creator) {
+		Map<String, Object> a = new LinkedHashMap<String, Object>();
+		a.put("id", id);
+		a.put("createUserId", creator);
+		a.put("gmtCreated", System.currentTimeMillis());
+		a.put("partners", new LinkedHashMap<Integer, Integer>());
+		a.put("invitedPhones", new ArrayList<String>());
+		a.put("images", new ArrayList<Map<String, Object>>());
+		a.put("comments", new ArrayList<Map<String, Object>>());
+		a.put("likes", new LinkedHashSet<Integer>());
+		activities.put(id, a);
+		return a;
 	}
 
 	/** The user with this number, comparing digits only. */
@@ -113,6 +135,17 @@ public class Store {
 		return 2 * 6371000 * Math.asin(Math.sqrt(a));
 	}
 
+	/** Metres between two records' latitude and longitude. */
+	public static double distance(Map<String, Object> p, Map<String, Object> q) {
+		return distance(num(p.get("latitude"), 0), num(p.get("longitude"), 0), num(q.get("latitude"), 0), num(q.get("longitude"), 0));
+	}
+
+	/** Puts loc's latitude and longitude into the record as numbers. */
+	public static void place(Map<String, Object> record, Map<String, Object> loc) {
+		record.put("latitude", num(loc.get("latitude"), 0));
+		record.put("longitude", num(loc.get("longitude"), 0));
+	}
+
 	public static double num(Object o, double def) {
 		try {
 			return o instanceof Number ? ((Number) o).doubleValue() : Double.parseDouble(o.toString().trim());
@@ -123,5 +156,19 @@ public class Store {
 
 	public static String digits(String s) {
 		return s == null ? "" : s.replaceAll("\\D", "");
+	}
+
+	/** The trimmed, non-blank items of a comma-separated list. */
+	public static List<String> split(String s) {
+		List<String> out = new ArrayList<String>();
+		for (String v : s == null ? new String[0] : s.split(","))
+			if (!v.trim().isEmpty())
+				out.add(v.trim());
+		return out;
+	}
+
+	/** Trimmed and lower-cased, "" for null: how keywords and the names they search are compared. */
+	public static String lower(String s) {
+		return s == null ? "" : s.trim().toLowerCase();
 	}
 }

@@ -1,10 +1,7 @@
 // Stand-in for the app server's Weibo/QQ account endpoints (third_user_login, third_user_relation) and the activity that holds feedback.
 package server;
 
-import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -34,7 +31,7 @@ public class ThirdApi {
 		});
 		b.route("/third_user_relation", r -> {
 			String key = r.str("platform") + ":" + r.str("openId");
-			s.thirdFollowers.put(key, new HashSet<String>(DetailApi.split(r.str("followOpenIds"))));
+			s.thirdFollowers.put(key, new HashSet<String>(Store.split(r.str("followOpenIds"))));
 			follow(s, key);
 			return Backend.ok(null);
 		});
@@ -44,20 +41,11 @@ public class ThirdApi {
 	static void feedback(Store s, int id) {
 		if (id != FEEDBACK || s.activities.containsKey(id))
 			return;
-		Map<String, Object> a = new LinkedHashMap<String, Object>();
-		a.put("id", FEEDBACK);
+		Map<String, Object> a = s.addActivity(FEEDBACK, -1);
 		a.put("subject", "意见反馈");
-		a.put("createUserId", -1);
-		a.put("gmtCreated", System.currentTimeMillis());
 		a.put("visibleLevel", 1);
 		a.put("latitude", 0.0);
 		a.put("longitude", 0.0);
-		a.put("partners", new LinkedHashMap<Integer, Integer>());
-		a.put("invitedPhones", new ArrayList<String>());
-		a.put("images", new ArrayList<Map<String, Object>>());
-		a.put("comments", new ArrayList<Map<String, Object>>());
-		a.put("likes", new LinkedHashSet<Integer>());
-		s.activities.put(FEEDBACK, a);
 	}
 
 	/** Makes the follows the recorded follower lists give between known users, for the pairs that involve this account. */

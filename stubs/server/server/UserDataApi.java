@@ -56,8 +56,7 @@ public class UserDataApi {
 		if (u != null) {
 			m.put("contactUserId", u.get("id"));
 			m.put("contactNickname", u.get("nickname"));
-			Set<Integer> follows = s.follows.get(c.get("userId"));
-			m.put("status", follows != null && follows.contains(u.get("id")) ? 10 : 1);
+			m.put("status", PeopleApi.follows(s, (Integer) c.get("userId"), (Integer) u.get("id")) ? 10 : 1);
 		} else
 			m.put("status", Boolean.TRUE.equals(c.get("invited")) ? 3 : 2);
 		return m;
@@ -68,10 +67,9 @@ public class UserDataApi {
 		int create = 0, join = 0, invited = 0, positive = 0, positived = 0, comment = 0, commented = 0;
 		for (Map<String, Object> a : s.activities.values()) {
 			boolean mine = a.get("createUserId").equals(uid);
-			Integer state = ((Map<Integer, Integer>) a.get("partners")).get(uid);
 			create += mine ? 1 : 0;
-			join += !mine && state != null && state == 1 ? 1 : 0;
-			invited += state != null && state == 0 ? 1 : 0;
+			join += !mine && GroupApi.joined(a, uid) ? 1 : 0;
+			invited += Integer.valueOf(0).equals(GroupApi.partners(a).get(uid)) ? 1 : 0;
 			Set<Integer> likes = (Set<Integer>) a.get("likes");
 			positive += likes.contains(uid) ? 1 : 0;
 			positived += mine ? likes.size() : 0;

@@ -10,8 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
-    /** Tap area around an item that has no marker, bottom-centred on its point. */
-    private static final Rect DEFAULT_BOUNDS = new Rect(-24, -48, 24, 0);
     private final Drawable marker;
     private final List<Item> items = new ArrayList<Item>();
 
@@ -20,10 +18,8 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
     }
 
     protected static Drawable boundCenterBottom(Drawable d) {
-        if (d != null) {
-            int w = d.getIntrinsicWidth();
-            d.setBounds(-w / 2, -d.getIntrinsicHeight(), w - w / 2, 0);
-        }
+        int w = d.getIntrinsicWidth();
+        d.setBounds(-w / 2, -d.getIntrinsicHeight(), w - w / 2, 0);
         return d;
     }
 
@@ -48,7 +44,7 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
         Point p = new Point();
         for (int i = items.size() - 1; i >= 0; i--) {
             mapView.getProjection().toPixels(items.get(i).getPoint(), p);
-            Rect r = new Rect(marker != null ? marker.getBounds() : DEFAULT_BOUNDS);
+            Rect r = new Rect(marker.getBounds());
             r.offset(p.x, p.y);
             if (r.contains(tap.x, tap.y)) {
                 return onTap(i);
@@ -59,9 +55,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 
     @Override
     public void draw(Canvas canvas, MapView mapView, boolean shadow) {
-        if (marker == null) {
-            return;
-        }
         Point p = new Point();
         for (Item item : items) {
             mapView.getProjection().toPixels(item.getPoint(), p);

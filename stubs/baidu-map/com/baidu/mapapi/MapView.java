@@ -175,7 +175,7 @@ public class MapView extends ViewGroup {
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             LayoutParams lp = (LayoutParams) child.getLayoutParams();
-            if (lp.onMap && lp.point != null) {
+            if (lp.point != null) {
                 projection.toPixels(lp.point, p);
             } else {
                 p.set(lp.x, lp.y);
@@ -185,32 +185,15 @@ public class MapView extends ViewGroup {
         }
     }
 
-    @Override
-    protected boolean checkLayoutParams(ViewGroup.LayoutParams p) {
-        return p instanceof LayoutParams;
-    }
-
-    @Override
-    protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
-        return new LayoutParams(p.width, p.height, 0, 0, Gravity.LEFT | Gravity.TOP);
-    }
-
-    @Override
-    protected ViewGroup.LayoutParams generateDefaultLayoutParams() {
-        return new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0, 0, Gravity.LEFT | Gravity.TOP);
-    }
-
     /** Places a child with its alignment (Gravity bits) either at a GeoPoint, following the map, or at a fixed pixel. */
     public static class LayoutParams extends ViewGroup.LayoutParams {
         public GeoPoint point;
         public int x, y, alignment;
-        private final boolean onMap;
 
         public LayoutParams(int width, int height, GeoPoint point, int alignment) {
             super(width, height);
             this.point = point;
             this.alignment = alignment;
-            onMap = true;
         }
 
         public LayoutParams(int width, int height, int x, int y, int alignment) {
@@ -218,7 +201,6 @@ public class MapView extends ViewGroup {
             this.x = x;
             this.y = y;
             this.alignment = alignment;
-            onMap = false;
         }
     }
 }

@@ -58,7 +58,6 @@ public class Tencent {
 
 	private static JSONObject answer(String... keys) {
 		Map<String, Object> values = new HashMap<String, Object>();
-		values.put("ret", 0);
 		for (String key : keys) {
 			values.put(key, ACCOUNT.getProperty(key));
 		}

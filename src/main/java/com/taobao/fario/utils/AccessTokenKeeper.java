@@ -36,9 +36,7 @@ public class AccessTokenKeeper {
 	}
 
 	public static Oauth2AccessTokenQQ readQQAccessToken(Context context) {
-		SharedPreferences sp = getPreferences(context, QQ);
-		return new Oauth2AccessTokenQQ(sp.getString("openId", ""), sp.getString("accessToken", ""),
-				sp.getLong("expiresIn", 0));
+		return new Oauth2AccessTokenQQ(getPreferences(context, QQ).getLong("expiresIn", 0));
 	}
 
 	public static void clearqq(Context context) {

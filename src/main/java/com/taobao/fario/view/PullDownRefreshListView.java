@@ -95,11 +95,9 @@ public class PullDownRefreshListView extends ListView {
 		state = newState;
 		tips.setText(state == RELEASE ? R.string.release_to_refresh
 				: state == REFRESHING ? R.string.refreshing : R.string.pull_down_to_refresh);
-		if (arrow != null) {
-			arrow.setVisibility(state == REFRESHING ? GONE : VISIBLE);
-			arrow.setRotation(state == RELEASE ? 180 : 0);
-			progress.setVisibility(state == REFRESHING ? VISIBLE : GONE);
-		}
+		arrow.setVisibility(state == REFRESHING ? GONE : VISIBLE);
+		arrow.setRotation(state == RELEASE ? 180 : 0);
+		progress.setVisibility(state == REFRESHING ? VISIBLE : GONE);
 	}
 
 	public interface OnRefreshListener {

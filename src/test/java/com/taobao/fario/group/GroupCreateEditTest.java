@@ -1,5 +1,7 @@
 package com.taobao.fario.group;
 
+import static com.taobao.fario.TestUtils.post;
+import static com.taobao.fario.TestUtils.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,8 +18,6 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -27,18 +27,12 @@ import com.taobao.fario.TestUtils;
 import com.taobao.fario.activity.group.GroupCreateEditActivity;
 import com.taobao.fario.activity.group.GroupListActivity;
 import com.taobao.fario.beans.UserInfo;
-import com.taobao.fario.beans.group.ActivityBase;
 import com.taobao.fario.beans.group.ParticipantInfo;
 import com.taobao.fario.beans.group.PlaceInfo;
 import com.taobao.fario.location.LocationInfo;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.lang.reflect.Constructor;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -135,7 +129,7 @@ public class GroupCreateEditTest {
 		assertTrue(((Number) row.get("distance")).doubleValue() < 50);
 
 		GroupListActivity shown = Robolectric.buildActivity(GroupListActivity.class, main).setup().get();
-		TestUtils.waitFor(() -> subjects(shown).contains("Climb Jade Hill"));
+		TestUtils.waitFor(() -> GroupListTest.rows(shown).contains("Climb Jade Hill"));
 	}
 
 	@Test
@@ -275,31 +269,5 @@ public class GroupCreateEditTest {
 
 	private static String latestViewToast() {
 		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_message)).getText().toString();
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static List<String> subjects(GroupListActivity list) {
-		List<String> out = new ArrayList<String>();
-		ListAdapter adapter = ((ListView) list.findViewById(R.id.group_act_list)).getAdapter();
-		for (int i = 0; adapter != null && i < adapter.getCount(); i++)
-			if (adapter.getItem(i) instanceof ActivityBase)
-				out.add(((ActivityBase) adapter.getItem(i)).getSubject());
-		return out;
-	}
-
-	/** Posts a form straight to the stand-in server and returns its parsed reply. */
-	private Map<String, Object> post(String path, Object... kv) throws Exception {
-		StringBuilder form = new StringBuilder();
-		for (int i = 0; i < kv.length; i += 2)
-			form.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(String.valueOf(kv[i + 1]), "UTF-8"));
-		HttpURLConnection c = (HttpURLConnection) new URL(backend.host() + path).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		return Backend.JSON.readValue(c.getInputStream(), Map.class);
 	}
 }

@@ -1,6 +1,6 @@
 package com.taobao.fario.group;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
+import static com.taobao.fario.TestUtils.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -44,7 +44,6 @@ import com.taobao.fario.beans.group.ParticipantInfo;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -88,21 +87,10 @@ public class GroupDetailActivityTest {
 		UserInfo.setCurrentUser(null);
 	}
 
-	/** Posts a form to the server as the app does and answers the reply's result. */
-	private Object post(String path, Object... kv) throws Exception {
-		StringBuilder form = new StringBuilder();
-		for (int i = 0; i < kv.length; i += 2)
-			form.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(String.valueOf(kv[i + 1]), "UTF-8"));
-		HttpURLConnection c = (HttpURLConnection) new URL(backend.host() + path).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(form.toString().getBytes(UTF_8));
-		return Backend.JSON.readValue(c.getInputStream(), Map.class).get("result");
-	}
-
 	private int create(int creator) throws Exception {
 		String act = "{\"subject\":\"Hike\",\"detail\":\"Up the hill\",\"place\":\"West Lake\",\"contactTel\":\"13800000001\",\"startDate\":"
 				+ System.currentTimeMillis() + ",\"visibleLevel\":0,\"latitude\":30.25,\"longitude\":120.15,\"partner\":[]}";
-		return (Integer) post("/group_create", "userId", creator, "activity", act);
+		return (Integer) post("/group_create", "userId", creator, "activity", act).get("result");
 	}
 
 	private Map<String, Object> act() {

@@ -28,16 +28,15 @@ import com.taobao.fario.activity.message.MessageIndexActivity;
 import com.taobao.fario.activity.user.UserGroupActivity;
 import com.taobao.fario.beans.UserInfo;
 import com.taobao.fario.beans.group.ActivityBase;
-import com.taobao.fario.connection.action.ClientRequest;
 import com.taobao.fario.location.Locator;
 import com.taobao.fario.service.UpdateService;
 import com.taobao.fario.usertrace.ClientInfo;
 import com.taobao.fario.utils.FileUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
@@ -77,15 +76,12 @@ public class GroupListTest {
 	}
 
 	/** Creates an activity on the server through the app's own create path. */
-	private void create(String subject, long start, double lat, double lng) {
-		HashMap<String, Object> p = new HashMap<String, Object>();
-		p.put("userId", host);
-		p.put("activity", String.format("{\"subject\":\"%s\",\"place\":\"P\",\"startDate\":%d,\"visibleLevel\":0,\"latitude\":%s,\"longitude\":%s}",
-				subject, start, lat, lng));
-		ClientRequest.httpPost("/group_create", p);
+	private void create(String subject, long start, double lat, double lng) throws IOException {
+		TestUtils.post("/group_create", "userId", host, "activity", String.format(
+				"{\"subject\":\"%s\",\"place\":\"P\",\"startDate\":%d,\"visibleLevel\":0,\"latitude\":%s,\"longitude\":%s}", subject, start, lat, lng));
 	}
 
-	private static List<String> rows(GroupListActivity a) {
+	static List<String> rows(GroupListActivity a) {
 		List<String> out = new ArrayList<String>();
 		ListAdapter ad = ((ListView) a.findViewById(R.id.group_act_list)).getAdapter();
 		for (int i = 0; ad != null && i < ad.getCount(); i++)

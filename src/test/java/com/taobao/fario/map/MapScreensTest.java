@@ -1,15 +1,12 @@
 package com.taobao.fario.map;
 
+import static com.taobao.fario.TestUtils.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -32,12 +29,10 @@ import com.taobao.fario.activity.login.LoginOrRegisterActivity;
 import com.taobao.fario.activity.user.UserRelationActivity;
 import com.taobao.fario.beans.UserInfo;
 import com.taobao.fario.beans.map.InviteInfo;
-import com.taobao.fario.connection.action.ClientRequest;
-import com.taobao.fario.utils.ParseJson;
 import com.taobao.fario.view.map.MapMarker;
 
+import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
@@ -46,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -64,7 +58,7 @@ public class MapScreensTest {
 	public void setUp() throws Exception {
 		backend = Backend.start(Backend.PORT);
 		owner = backend.store.addUser("13900000001", "secret", "Ann", "女");
-		locate(LAT, LNG);
+		TestUtils.locate(LAT, LNG);
 	}
 
 	@After
@@ -76,29 +70,10 @@ public class MapScreensTest {
 		MyApp.locationInfo = null;
 	}
 
-	/** A gps fix and the last location the app keeps, as a located device has them. */
-	static void locate(double lat, double lng) {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		l.setTime(System.currentTimeMillis());
-		LocationManager lm = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
-		app.getSharedPreferences("lastLocation", 0).edit().putString("latitude", String.valueOf(lat))
-				.putString("longitude", String.valueOf(lng)).putString("city", "杭州市").commit();
-	}
-
 	/** Creates an activity through group_create, as the create screen does. */
-	static int act(int userId, String subject, double lat, double lng, int level) {
-		HashMap<String, Object> p = new HashMap<String, Object>();
-		p.put("userId", userId);
-		p.put("activity", "{\"subject\":\"" + subject + "\",\"place\":\"" + subject + "馆\",\"latitude\":" + lat + ",\"longitude\":" + lng
-				+ ",\"visibleLevel\":" + level + ",\"startDate\":" + System.currentTimeMillis() + "}");
-		String reply = ClientRequest.httpPost(RuntimeEnvironment.getApplication().getString(R.string.group_create), p);
-		return new ParseJson(reply).readValue(Integer.class);
+	static int act(int userId, String subject, double lat, double lng, int level) throws IOException {
+		return (Integer) TestUtils.post("/group_create", "userId", userId, "activity", "{\"subject\":\"" + subject + "\",\"place\":\"" + subject
+				+ "馆\",\"latitude\":" + lat + ",\"longitude\":" + lng + ",\"visibleLevel\":" + level + ",\"startDate\":" + System.currentTimeMillis() + "}").get("result");
 	}
 
 	<T extends Activity> T open(Class<T> type, Intent intent) {
@@ -120,10 +95,6 @@ public class MapScreensTest {
 	static void click(View v) throws InterruptedException {
 		Thread.sleep(510);
 		v.performClick();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	@Test

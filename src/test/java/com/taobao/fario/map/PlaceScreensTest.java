@@ -7,24 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Point;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.baidu.mapapi.GeoPoint;
 import com.baidu.mapapi.MKPoiInfo;
-import com.baidu.mapapi.MapView;
-import com.baidu.mapapi.MyLocationOverlay;
-import com.baidu.mapapi.RouteOverlay;
 import com.taobao.fario.MyApp;
 import com.taobao.fario.R;
 import com.taobao.fario.TestUtils;
 import com.taobao.fario.activity.group.SelectPlaceActivity;
-import com.taobao.fario.activity.shop.ShopLocationlActivity;
 import com.taobao.fario.beans.group.PlaceInfo;
 import com.taobao.fario.view.map.MyLocationMarker;
 import com.taobao.fario.view.map.PoiMarker;
@@ -42,14 +33,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Choosing a place from the map SDK stand-in's POI data (stubs/baidu-map/poi.txt), and the shop's map. */
+/** Choosing a place from the map SDK stand-in's POI data (stubs/baidu-map/poi.txt). */
 @RunWith(RobolectricTestRunner.class)
 public class PlaceScreensTest {
 	List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
 	@Before
 	public void setUp() {
-		MapScreensTest.locate(30.2580, 120.1600);
+		TestUtils.locate(30.2580, 120.1600);
 	}
 
 	@After
@@ -59,14 +50,11 @@ public class PlaceScreensTest {
 		MyApp.locationInfo = null;
 	}
 
-	<T extends Activity> T open(Class<T> type, Intent intent) {
-		ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+	SelectPlaceActivity open(String address) {
+		ActivityController<SelectPlaceActivity> c = Robolectric.buildActivity(SelectPlaceActivity.class,
+				new Intent().putExtra("address", address)).setup();
 		screens.add(c);
 		return c.get();
-	}
-
-	static SelectPlaceActivity opened(PlaceScreensTest t, String address) {
-		return t.open(SelectPlaceActivity.class, new Intent().putExtra("address", address));
 	}
 
 	static List<String> rows(Activity a) {
@@ -87,12 +75,12 @@ public class PlaceScreensTest {
 	}
 
 	static String pageText(Activity a) {
-		return ((TextView) a.findViewById(R.id.group_map_current_display)).getText().toString();
+		return TestUtils.text(a, R.id.group_map_current_display);
 	}
 
 	@Test
 	public void myPositionGivesTheAddressAndTheChosenPlaceComesBack() throws Exception {
-		SelectPlaceActivity a = opened(this, null);
+		SelectPlaceActivity a = open(null);
 		ViewGroup map = (ViewGroup) a.findViewById(R.id.group_map_view);
 		List<View> mine = new ArrayList<View>();
 		TestUtils.waitFor(() -> {
@@ -103,7 +91,7 @@ public class PlaceScreensTest {
 		});
 		MapScreensTest.click(mine.get(0));
 		TestUtils.waitFor(() -> rows(a).size() == 1);
-		assertEquals("西湖区湖滨北路12号", ((TextView) a.findViewById(R.id.search_edittext)).getText().toString());
+		assertEquals("西湖区湖滨北路12号", TestUtils.text(a, R.id.search_edittext));
 		assertEquals("[湖畔咖啡馆]", rows(a).toString());
 		assertEquals("[湖畔咖啡馆]", pins(a).toString());
 
@@ -122,7 +110,7 @@ public class PlaceScreensTest {
 	/** Later pages must not overwrite the list that the cached first page holds. */
 	@Test
 	public void pagingBackShowsTheFirstPagesPlacesAgain() throws Exception {
-		SelectPlaceActivity a = opened(this, "区");
+		SelectPlaceActivity a = open("区");
 		TestUtils.waitFor(() -> rows(a).size() == 10);
 		assertEquals("1–10 of 30", pageText(a));
 		List<String> first = rows(a);
@@ -141,34 +129,11 @@ public class PlaceScreensTest {
 
 	@Test
 	public void keywordWithoutMatchShowsNoPlaces() throws Exception {
-		SelectPlaceActivity a = opened(this, "没有这种地方");
+		SelectPlaceActivity a = open("没有这种地方");
 		TestUtils.waitFor(() -> ShadowToast.shownToastCount() > 0);
 		assertEquals(a.getString(R.string.no_result_try_another_keyword), ShadowToast.getTextOfLatestToast());
 		assertEquals(a.getString(R.string.app_name), pageText(a));
 		assertEquals(0, rows(a).size());
 		assertEquals(0, pins(a).size());
-	}
-
-	@Test
-	public void shopMapShowsThePinAndARouteFromTheUser() throws Exception {
-		Intent start = new Intent().putExtra("latitude", 3026000).putExtra("longitude", 12016000)
-				.putExtra("title", "湖畔咖啡馆").putExtra("address", "西湖区湖滨北路12号");
-		MapScreensTest.locate(30.2741, 120.1551);
-		ShopLocationlActivity a = open(ShopLocationlActivity.class, start);
-		MapView map = (MapView) a.findViewById(R.id.mapview);
-		TestUtils.waitFor(() -> map.getOverlays().get(map.getOverlays().size() - 1) instanceof MyLocationOverlay);
-		assertEquals(30267050, map.getMapCenter().getLatitudeE6(), 1);
-		assertEquals(120157550, map.getMapCenter().getLongitudeE6(), 1);
-
-		Point p = map.getProjection().toPixels(new GeoPoint(30260000, 120160000), null);
-		long t = SystemClock.uptimeMillis();
-		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y - 10, 0));
-		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, p.x, p.y - 10, 0));
-		assertEquals(View.VISIBLE, a.findViewById(R.id.map_bubbleTitle).getVisibility());
-		assertEquals("湖畔咖啡馆", ((TextView) a.findViewById(R.id.map_bubbleTitle)).getText().toString());
-
-		a.findViewById(R.id.shop_loaction_car).performClick();
-		TestUtils.waitFor(() -> map.getOverlays().get(map.getOverlays().size() - 1) instanceof RouteOverlay);
-		assertEquals(View.GONE, a.findViewById(R.id.shop_locat_progressbar).getVisibility());
 	}
 }

@@ -1,5 +1,6 @@
 package com.taobao.fario.messages;
 
+import static com.taobao.fario.TestUtils.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -42,11 +43,9 @@ import com.taobao.fario.beans.message.Message;
 import com.taobao.fario.beans.message.SimpleMessage;
 import com.taobao.fario.service.MessageService;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -241,33 +240,16 @@ public class MessagesTest {
 
 	private int create(int uid, String subject, long start) throws Exception {
 		String act = "{\"subject\":\"" + subject + "\",\"place\":\"West Lake\",\"startDate\":" + start + ",\"visibleLevel\":0,\"latitude\":30.27,\"longitude\":120.15}";
-		return ((Number) post("/group_create", "userId", uid, "activity", act).get("result")).intValue();
+		return (Integer) post("/group_create", "userId", uid, "activity", act).get("result");
 	}
 
-	@SuppressWarnings("unchecked")
-	private Map<String, Object> post(String path, Object... kv) throws Exception {
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < kv.length; i += 2)
-			body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(String.valueOf(kv[i + 1]), "UTF-8"));
-		return send(path, "application/x-www-form-urlencoded", body.toString().getBytes(StandardCharsets.UTF_8));
-	}
-
-	/** A photo upload as the gallery screen sends it (multipart, part "pic"). */
+	/** A photo upload as the detail screen sends it (multipart, part "pic"). */
 	private void upload(int act, int uid) throws Exception {
-		String b = "----msgtest", head = "--" + b + "\r\nContent-Disposition: form-data; name=\"%s\"%s\r\n\r\n";
-		String body = String.format(head, "activityId", "") + act + "\r\n" + String.format(head, "userId", "") + uid + "\r\n"
-				+ String.format(head, "pic", "; filename=\"p.png\"") + "PNG\r\n--" + b + "--\r\n";
-		send("/group_photo_upload", "multipart/form-data; boundary=" + b, body.getBytes(StandardCharsets.ISO_8859_1));
-	}
-
-	@SuppressWarnings("unchecked")
-	private Map<String, Object> send(String path, String type, byte[] body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(backend.host() + path).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", type);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body);
-		}
-		return Backend.JSON.readValue(c.getInputStream(), HashMap.class);
+		File pic = File.createTempFile("pic", ".png");
+		Files.write(pic.toPath(), "PNG".getBytes(StandardCharsets.ISO_8859_1));
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("activityId", act);
+		params.put("userId", uid);
+		Connector.uploadFile(pic, "pic", backend.host() + "/group_photo_upload", "image/png", params, null, 0);
 	}
 }

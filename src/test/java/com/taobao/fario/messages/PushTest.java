@@ -28,7 +28,6 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -102,22 +101,18 @@ public class PushTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	public void inviteOfInviteShareArrivesAsSystemMessage() throws Exception {
-		Map<Integer, Integer> partners = new HashMap<Integer, Integer>();
-		partners.put(ann, 1);
-		partners.put(bob, 1);
-		Map<String, Object> act = new HashMap<String, Object>();
-		act.put("id", backend.store.nextId());
-		act.put("partners", partners);
+		int act = (Integer) TestUtils.post("/group_create", "userId", ann, "activity", "{}").get("result");
 		synchronized (backend.store) {
-			backend.store.activities.put((Integer) act.get("id"), act);
+			((Map<Integer, Integer>) backend.store.activities.get(act).get("partners")).put(bob, 1);
 		}
 		InviteInfo picked = new InviteInfo();
 		picked.setUserId(bob);
 		ArrayList<InviteInfo> invited = new ArrayList<InviteInfo>();
 		invited.add(picked);
 		InviteShareActivity a = Robolectric.buildActivity(InviteShareActivity.class, new Intent(app, InviteShareActivity.class)
-				.putExtra("groupActId", (Integer) act.get("id")).putExtra("invitedUsers", invited)).setup().get();
+				.putExtra("groupActId", act).putExtra("invitedUsers", invited)).setup().get();
 		a.findViewById(R.id.confirm_button).performClick();
 		waitFor(() -> !arrived.isEmpty());
 		assertEquals("com.taobao.fario.ACTION_SYSTEM_MESSAGE_ARRIVED", arrived.get(0).getAction());

@@ -146,7 +146,9 @@ public class SettingsTest {
 		}
 		SettingActivity screen = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		screen.findViewById(R.id.sina_weibo_binding).performClick();
-		TestUtils.waitFor(() -> ann.getId().equals(linked(WEIBO)) && follows(ann.getId(), cat) && follows(cat, ann.getId()));
+		// the relation request lands too, so it is not still under way when another test sends the same one
+		TestUtils.waitFor(() -> ann.getId().equals(linked(WEIBO)) && follows(ann.getId(), cat) && follows(cat, ann.getId())
+				&& backend.store.thirdFollowers.containsKey(WEIBO));
 		assertEquals(2, backend.store.users.size());
 	}
 

@@ -1,5 +1,6 @@
 package com.taobao.fario.shop;
 
+import static com.taobao.fario.TestUtils.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -7,14 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,7 +22,6 @@ import android.widget.Gallery;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.baidu.mapapi.GeoPoint;
 import com.baidu.mapapi.MapView;
@@ -78,10 +75,6 @@ public class ShopScreensTest {
 
 	private static Intent shop(Class<? extends Activity> screen, String shopId) {
 		return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("shopId", shopId);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Runs the main looper with its clock moving, for work the screens post with a delay. */
@@ -177,12 +170,7 @@ public class ShopScreensTest {
 
 	@Test
 	public void locationShowsPinAndRoutesFromUser() throws Exception {
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(30.2741);
-		here.setLongitude(120.1551);
-		here.setTime(System.currentTimeMillis());
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		TestUtils.locate(30.2741, 120.1551);
 		// The shop's coordinates as speak_query_detail gives them, in degrees x 1e5.
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShopLocationlActivity.class)
 				.putExtra("latitude", 3025980).putExtra("longitude", 12016350)

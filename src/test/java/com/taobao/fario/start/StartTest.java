@@ -15,14 +15,12 @@ import com.taobao.fario.activity.common.NavigationActivity;
 import com.taobao.fario.activity.group.GroupListActivity;
 import com.taobao.fario.beans.Contact;
 import com.taobao.fario.beans.UserInfo;
-import com.taobao.fario.connection.action.ClientRequest;
 import com.taobao.fario.db.UserContactDaoImpl;
 import com.taobao.fario.persistent.InteractivePersistent;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -73,10 +71,8 @@ public class StartTest {
 
 		UserInfo ann = TestUtils.login(backend, "13800000001", "Ann", "女");
 		int bob = backend.store.addUser("13900000002", "x", "Bob", "男");
-		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("userId", ann.getId());
-		params.put("activity", "{\"subject\":\"Tea\",\"place\":\"Lake\",\"visibleLevel\":0,\"latitude\":30.2,\"longitude\":120.1}");
-		ClientRequest.httpPost("/group_create", params);
+		TestUtils.post("/group_create", "userId", ann.getId(), "activity",
+				"{\"subject\":\"Tea\",\"place\":\"Lake\",\"visibleLevel\":0,\"latitude\":30.2,\"longitude\":120.1}");
 		RoboCursor cursor = new RoboCursor();
 		cursor.setColumnNames(Arrays.asList(Phone.DISPLAY_NAME, Phone.NUMBER));
 		cursor.setResults(new Object[][] { { "Bobby", "+86 139-0000-0002" }, { "Carl", "13700000003" } });

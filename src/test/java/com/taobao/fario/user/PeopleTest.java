@@ -51,8 +51,6 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -119,23 +117,11 @@ public class PeopleTest {
 		store.follows.computeIfAbsent(from, k -> new HashSet<Integer>()).add(to);
 	}
 
-	/** An activity record as GroupApi keeps it, created at time t. */
-	private Map<String, Object> act(int creator, String subject, long t) {
-		Map<String, Object> a = new LinkedHashMap<String, Object>();
-		a.put("id", store.nextId());
-		a.put("subject", subject);
-		a.put("createUserId", creator);
+	/** An activity made through group_create, dated as created at time t. */
+	private Map<String, Object> act(int creator, String subject, long t) throws Exception {
+		Map<String, Object> a = store.activities.get((Integer) TestUtils.post("/group_create", "userId", creator, "activity",
+				"{\"subject\":\"" + subject + "\",\"latitude\":30.0,\"longitude\":120.0}").get("result"));
 		a.put("gmtCreated", t);
-		a.put("visibleLevel", 0);
-		a.put("latitude", 30.0);
-		a.put("longitude", 120.0);
-		Map<Integer, Integer> partners = new LinkedHashMap<Integer, Integer>();
-		partners.put(creator, 1);
-		a.put("partners", partners);
-		for (String k : new String[] { "invitedPhones", "images", "comments" })
-			a.put(k, new ArrayList<Object>());
-		a.put("likes", new LinkedHashSet<Integer>());
-		store.activities.put((Integer) a.get("id"), a);
 		return a;
 	}
 

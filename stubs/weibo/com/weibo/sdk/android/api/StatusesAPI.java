@@ -4,14 +4,12 @@ package com.weibo.sdk.android.api;
 import com.weibo.sdk.android.Oauth2AccessToken;
 import com.weibo.sdk.android.net.RequestListener;
 
-import org.json.JSONObject;
-
 public class StatusesAPI {
 
 	public StatusesAPI(Oauth2AccessToken accessToken) {
 	}
 
 	public void upload(String content, String file, String lat, String lon, RequestListener listener) {
-		listener.onComplete("{\"text\":" + JSONObject.quote(content) + "}");
+		listener.onComplete("{}");
 	}
 }

@@ -1,4 +1,4 @@
-package com.taobao.fario.standin;
+package com.taobao.fario.map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,9 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.Backend;
 
-/** The stand-ins at work in the screens: the sliding side menu and the map SDK's POI search over poi.txt. */
+/** The side menu on the main screen, and the place search of the place picker (nearest to the device first). */
 @RunWith(RobolectricTestRunner.class)
-public class StandInsTest {
+public class MenuAndPlaceSearchTest {
 	private Backend backend;
 
 	@Before
