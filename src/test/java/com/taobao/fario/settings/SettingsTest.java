@@ -1,6 +1,7 @@
 package com.taobao.fario.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,6 +93,22 @@ public class SettingsTest {
 		TestUtils.waitFor(UserInfo::isLogin);
 		assertEquals(ann.getId(), UserInfo.getCurrentUser().getId());
 		assertEquals(1, backend.store.users.size());
+	}
+
+	@Test
+	public void logOutLeavesNobodyStoredAndQqSignsInAsItsOwnUser() throws Exception {
+		UserInfo ann = TestUtils.login(backend, "13900000001", "Ann", "女");
+		SettingActivity screen = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		screen.findViewById(R.id.login).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.fario_dialog_positiveButton).performClick();
+		assertFalse(UserInfo.isLogin());
+		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("user_info", 0).getAll().isEmpty());
+
+		Intent chooser = shadowOf(screen).getNextStartedActivity();
+		Robolectric.buildActivity(LoginOrRegisterActivity.class, chooser).setup().get().findViewById(R.id.tencent_btn).performClick();
+		TestUtils.waitFor(() -> UserInfo.isLogin() && linked(QQ) != null);
+		assertEquals(UserInfo.getCurrentUser().getId(), linked(QQ));
+		assertNotEquals(ann.getId(), linked(QQ));
 	}
 
 	@Test

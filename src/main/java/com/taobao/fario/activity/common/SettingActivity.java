@@ -227,6 +227,9 @@ public class SettingActivity extends BaseActivity implements Handler.Callback {
 									int which) {
 								dialog.dismiss();
 								stopService(new Intent(SettingActivity.this, PushService.class));
+								UserInfo.setCurrentUser(null);
+								getSharedPreferences("user_info", MODE_PRIVATE).edit().remove("userInfo")
+										.remove("telephone").remove("password").commit();
 								Intent intent = new Intent();
 								intent.setClass(SettingActivity.this,
 										LoginOrRegisterActivity.class);
