@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -26,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import server.Backend;
 
-/** Starts the app as a device would: permissions granted, stand-in server up, launcher opened; prints and draws the screen it ends on. */
+/** Starts the app as a device would: permissions granted, stand-in server up, launcher (or the activity am.start names) opened; prints and draws the screen it ends on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
@@ -39,6 +40,17 @@ public class Start {
 		Backend backend = Backend.start(Backend.PORT);
 		try {
 			Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+			// -Dam.start="PACKAGE/.ACTIVITY --es KEY VALUE --ei KEY N": that activity with its extras, as `am start -n` opens it
+			String am = System.getProperty("am.start");
+			if (am != null) {
+				String[] a = am.trim().split("\\s+");
+				intent = new Intent().setComponent(ComponentName.unflattenFromString(a[0]));
+				for (int i = 1; i + 2 < a.length; i += 3)
+					if (a[i].equals("--ei"))
+						intent.putExtra(a[i + 1], Integer.parseInt(a[i + 2]));
+					else
+						intent.putExtra(a[i + 1], a[i + 2]);
+			}
 			Activity activity = null;
 			while (intent != null) {
 				String name = pm.resolveActivity(intent, 0).activityInfo.name;
