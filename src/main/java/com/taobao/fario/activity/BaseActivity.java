@@ -884,7 +884,7 @@ public abstract class BaseActivity extends SlidingFragmentActivity {
 		if (savedInstanceState != null) {
 			super.onRestoreInstanceState(savedInstanceState);
 			UserInfo userInfo = new UserInfo();
-			// A missing "userId" reads as 0.
+			// A missing "userId" reads as 0; it means nobody was logged in, so no user is set.
 			userInfo.setId(savedInstanceState
 					.getInt("userId"));
 			userInfo.setNickname(savedInstanceState
@@ -893,7 +893,9 @@ public abstract class BaseActivity extends SlidingFragmentActivity {
 					.getString("gender"));
 			userInfo.setHeadImgUrl(savedInstanceState
 					.getString("headImgUrl"));
-			UserInfo.setCurrentUser(userInfo);
+			if (savedInstanceState.containsKey("userId")) {
+				UserInfo.setCurrentUser(userInfo);
+			}
 		}
 	}
 
@@ -1032,8 +1034,19 @@ public abstract class BaseActivity extends SlidingFragmentActivity {
 
 		}
 
-		public void onFailue(boolean isInUiThread, int total) {
-			if (useToPostDelay == null) {
+		public void onFailue(boolean isInUiThread, final int total) {
+			if (useToPostDelay != null) {
+				try {
+					useToPostDelay.post(new Runnable() {
+						@Override
+						public void run() {
+							onUploadFailue(total);
+						}
+					});
+				} catch (Exception cause) {
+					handle(cause);
+				}
+			} else {
 				try {
 					onUploadFailue(total);
 				} catch (Exception cause) {

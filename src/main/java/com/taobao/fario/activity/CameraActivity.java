@@ -123,10 +123,11 @@ public abstract class CameraActivity extends PopWinActivity{
 			Cursor cursor =getContentResolver().query(imageFileUri,pro, null, null, null);
 			if ((cursor != null)) {
 				int indexData = cursor.getColumnIndex(pro[0]);
-				// If the DATA column is absent, photo stays null.
+				// If the DATA column is absent, the cursor empty or its value null, photo stays null.
 				if (-1 != indexData) {
-					cursor.moveToFirst();
-					photo = new File(cursor.getString(indexData));
+					if (cursor.moveToFirst() && !cursor.isNull(indexData)) {
+						photo = new File(cursor.getString(indexData));
+					}
 				    cursor.close();
 				}
 			}

@@ -260,6 +260,13 @@ public class AccountTest {
 	}
 
 	@Test
+	public void screenRecreatedWhileSignedOutLogsNobodyIn() throws Exception {
+		open(LoginOrRegisterActivity.class, new Intent());
+		top.recreate();
+		assertFalse(UserInfo.isLogin());
+	}
+
+	@Test
 	public void mapScreenLogsInAgainFromTheStoredNumberAndPassword() throws Exception {
 		phoneLogin(new Intent(), "pw1");
 		TestUtils.waitFor(UserInfo::isLogin);

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -173,6 +174,13 @@ public class MessagesTest {
 		assertEquals(2, left.size());
 		for (Message m : left)
 			assertTrue(((BaseMessage) m).getMsgId() != middle.getMsgId());
+	}
+
+	@Test
+	public void keysOtherThanBackAreLeftToTheSystem() throws Exception {
+		startService(3);
+		MessageIndexActivity screen = open(new Intent(app, MessageIndexActivity.class));
+		assertFalse(screen.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import com.taobao.fario.activity.login.LoginOrRegisterActivity;
 import com.taobao.fario.beans.UserInfo;
 import com.taobao.fario.service.MessageService;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import server.Backend;
@@ -131,25 +133,56 @@ public class SettingsTest {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void feedbackIsStoredAsACommentOfTheFeedbackActivity() throws Exception {
 		UserInfo ann = TestUtils.login(backend, "13900000001", "Ann", "女");
 		SettingActivity screen = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		feedback(screen, "Please add a dark theme");
+		TestUtils.waitFor(() -> comments().size() == 1);
+		assertEquals("Please add a dark theme", comments().get(0).get("content"));
+		assertEquals(ann.getId(), comments().get(0).get("userId"));
+
+		// a second one in the same visit carries only its own text
+		feedback(screen, "And a bigger font");
+		TestUtils.waitFor(() -> comments().size() == 2);
+		assertEquals("And a bigger font", comments().get(1).get("content"));
+
+		// with the server out of reach it is not reported as received
+		TestUtils.waitFor(() -> ShadowToast.shownToastCount() == 2);
+		assertEquals("反馈成功,感谢您的宝贵意见。", ShadowToast.getTextOfLatestToast());
+		backend.stop();
+		feedback(screen, "Offline note");
+		TestUtils.waitFor(() -> ShadowToast.shownToastCount() == 3);
+		assertEquals(screen.getString(R.string.connect_to_server_timeout), ShadowToast.getTextOfLatestToast());
+		backend = Backend.start(Backend.PORT);
+	}
+
+	@Test
+	public void signedOutFeedbackAsksForALoginFirst() throws Exception {
+		TestUtils.login(backend, "13900000001", "Ann", "女");
+		SettingActivity screen = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		screen.findViewById(R.id.login).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.fario_dialog_positiveButton).performClick();
+		shadowOf(screen).getNextStartedActivity(); // the chooser, left with back
+		screen.findViewById(R.id.feed_back).performClick();
+		assertEquals(LoginOrRegisterActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Writes a feedback in its editor and hands it back to the settings screen. */
+	private static void feedback(SettingActivity screen, String text) {
 		screen.findViewById(R.id.feed_back).performClick();
 		Intent request = shadowOf(screen).getNextStartedActivity();
 		GroupDetailItemEditActivity edit = Robolectric.buildActivity(GroupDetailItemEditActivity.class, request).setup().get();
-		((EditText) edit.findViewById(R.id.group_item_content)).setText("Please add a dark theme");
+		((EditText) edit.findViewById(R.id.group_item_content)).setText(text);
 		edit.findViewById(R.id.group_save).performClick();
 		shadowOf(screen).receiveResult(request, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
-		TestUtils.waitFor(() -> {
-			synchronized (backend.store) {
-				Map<String, Object> a = backend.store.activities.get(0xd07a);
-				return a != null && !((List<Map<String, Object>>) a.get("comments")).isEmpty();
-			}
-		});
-		Map<String, Object> comment = ((List<Map<String, Object>>) backend.store.activities.get(0xd07a).get("comments")).get(0);
-		assertEquals("Please add a dark theme", comment.get("content"));
-		assertEquals(ann.getId(), comment.get("userId"));
+	}
+
+	@SuppressWarnings("unchecked")
+	private List<Map<String, Object>> comments() {
+		synchronized (backend.store) {
+			Map<String, Object> a = backend.store.activities.get(0xd07a);
+			return a == null ? List.of() : new ArrayList<Map<String, Object>>((List<Map<String, Object>>) a.get("comments"));
+		}
 	}
 
 	@Test

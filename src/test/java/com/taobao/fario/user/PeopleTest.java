@@ -351,6 +351,32 @@ public class PeopleTest {
 		assertEquals("Anna", UserInfo.getCurrentUser().getNickname());
 	}
 
+	/** A gallery whose picture has no local file (kept in the cloud): its file path is null. */
+	public static class CloudGallery extends ContentProvider {
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+			MatrixCursor c = new MatrixCursor(p);
+			c.addRow(new Object[] { null });
+			return c;
+		}
+		public String getType(Uri u) { return null; }
+		public Uri insert(Uri u, ContentValues v) { return null; }
+		public int delete(Uri u, String s, String[] a) { return 0; }
+		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	@Test
+	public void galleryPictureWithoutAFileIsReportedAsNotGot() throws Exception {
+		Robolectric.setupContentProvider(CloudGallery.class, "cloud.gallery");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		UserProfileEditActivity a = start(UserProfileEditActivity.class, new Intent().putExtra("userId", ann));
+		waitFor(() -> "我的资料".equals(((TextView) view(a, R.id.user_profile_title)).getText().toString()));
+		view(a, R.id.user_head_layout).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.head_gallery_layout).performClick();
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://cloud.gallery/1")));
+		assertEquals(a.getString(R.string.photo_process_fail), ShadowToast.getTextOfLatestToast());
+	}
+
 	@Test
 	public void addParticipantSearchPagesOnAndReturnsTheSelection() throws Exception {
 		MyApp.locationInfo = new LocationInfo((Integer) null);

@@ -172,7 +172,7 @@ public class SettingActivity extends BaseActivity implements Handler.Callback {
 		// and a signed-out user shares "setting_-1". Switching accounts therefore never carries
 		// reminder choices across.
 		sharedPrefrences = getSharedPreferences("setting_" + userId,
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 		editor = sharedPrefrences.edit();
 
 		// Every reminder defaults to on when the key has never been written.
@@ -253,6 +253,10 @@ public class SettingActivity extends BaseActivity implements Handler.Callback {
 		feedBack.setOnClickListener(new View.OnClickListener() { // 意见反馈
 					@Override
 					public void onClick(View v) {
+						// Feedback is sent as the current user, so a signed-out user logs in first.
+						if (!checkLogin()) {
+							return;
+						}
 						Intent intent = new Intent();
 						intent.putExtra("title", "用户反馈");
 						intent.putExtra("content", "");
@@ -462,11 +466,8 @@ public class SettingActivity extends BaseActivity implements Handler.Callback {
 
 	// 创建意见反馈请求
 	private void newComment(String content) {
-		// The comment object is kept for the activity's lifetime, so content from an earlier
-		// submission in this session is still present when this runs.
-		if (newComment == null) {
-			newComment = new ActivityComment();
-		}
+		// A new comment for each submission, so no earlier feedback text is carried into it.
+		newComment = new ActivityComment();
 		if (newComment.getContent() != null) {
 			// 若评论中的内容不为空，则在原有评论的基础上增加新的评论（@回复）
 			newComment.setContent(newComment.getContent() + content);
@@ -476,7 +477,7 @@ public class SettingActivity extends BaseActivity implements Handler.Callback {
 		newComment.setActivityId(feedback_actId);
 		newComment.setGmtCreated(new Date());
 		UserInfo user = getCurrentUser();
-		// Requires a signed-in user, because a null user throws here.
+		// Requires a signed-in user, which the feedback button asks for.
 		newComment.setHeadImg(user.getHeadImgUrl());
 		newComment.setNickName(user.getNickname());
 		newComment.setUserId(user.getId());
@@ -535,7 +536,13 @@ public class SettingActivity extends BaseActivity implements Handler.Callback {
 	@Receiver(actions = "com.taobao.fario.ACTION_ADD_COMMENT_SUCCEED2")
 	public void onAddCommentSucceed(Context context, Intent intent) {
 		dismissLoadingDialog();
-		displayToast("反馈成功,感谢您的宝贵意见。");
+		// Success and failure share the action; a failure carries no reply or one without code 200.
+		ParseJson parser = new ParseJson(intent);
+		if (parser.isRequestSucceed()) {
+			displayToast("反馈成功,感谢您的宝贵意见。");
+		} else {
+			displayToast(parser.getMsg());
+		}
 	}
 
 	@Override

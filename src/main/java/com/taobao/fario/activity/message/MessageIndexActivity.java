@@ -98,8 +98,9 @@ public class MessageIndexActivity extends BaseActivity implements AbsListView.On
 				this.startActivity(intent);
 			}
 			this.finish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -197,14 +198,15 @@ public class MessageIndexActivity extends BaseActivity implements AbsListView.On
 
 		// 获取消息
 		try {
-			// On an exception, messages stays the empty list, so the adapter and listeners below
-			// are not set.
+			// On an exception, messages stays the empty list, so the adapter below starts empty and
+			// later broadcasts fill it.
 			messages = this.messageBinder.getMessage(Integer.valueOf(10));
 		} catch (Exception e) {
+			handle(e);
 		}
 
 		// 加载消息列表页
-		if (messages != null && messages.size() > 0) {
+		if (messages != null) {
 			messageAdapter = new MessageAdapter(this, messages,messageIndexLayout);
 			messageAdapter.setUserInfo(getCurrentUser());
 			messageAdapter.setInflater(this.inflater);
