@@ -72,7 +72,9 @@ public class RecommendAdapter extends FarioAdapter<UserInfo> implements AdapterV
 				info.append("•");
 			}
 			// Status 9 shows the mutual-follow label and 10 the followed label. Any other status
-			// shows follow and gets a click listener.
+			// shows follow and gets a click listener; the others have none, so a reused row drops its own.
+			holder.relationInfoTextView.setOnClickListener(null);
+			holder.relationInfoTextView.setClickable(false);
 			if(userInfo.getStatus() == 9){
 				holder.relationInfoTextView.setText(R.string.mutual_follow);
 				holder.relationInfoTextView.setVisibility(View.VISIBLE);

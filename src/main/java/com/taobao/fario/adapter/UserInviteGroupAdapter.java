@@ -98,6 +98,8 @@ public class UserInviteGroupAdapter extends ArrayAdapter<ActivityBase> implement
 		}
 		ActivityBase activityBase = getItem(position);
 		holder.subjectTextView.setText(Html.fromHtml(activityBase.getSubject()));
+		holder.statusImageView.setImageResource(activityBaseStatus.containsKey(activityBase) && activityBaseStatus.get(activityBase)
+				? R.drawable.checkbox_checked : R.drawable.checkbox_unchecked);
 		return convertView;
 	}
 

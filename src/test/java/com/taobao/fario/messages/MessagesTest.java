@@ -65,6 +65,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import server.Backend;
+import server.MessageApi;
 
 /** The message poll, the list and its row kinds against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -259,5 +260,14 @@ public class MessagesTest {
 		params.put("activityId", act);
 		params.put("userId", uid);
 		Connector.uploadFile(pic, "pic", backend.host() + "/group_photo_upload", "image/png", params, null, 0);
+	}
+
+	@Test
+	public void aSendersNoteWithoutTheReadFlagShows() throws Exception {
+		MessageApi.notify(backend.store, ann.getId(), 6, null, "Bob", "content", "Hi Ann", "senderUserId", bob, "senderNick", "Bob", "senderGender", 1);
+		startService(4);
+		MessageIndexActivity screen = open(new Intent(app, MessageIndexActivity.class));
+		row(screen, SimpleMessage.class);
+		assertTrue(texts(screen.findViewById(R.id.message_index_layout)).contains("Hi Ann"));
 	}
 }

@@ -442,4 +442,18 @@ public class PeopleTest {
 		assertEquals("msgShareLocationAnn" + a.getString(R.string.invite_share_location), store.pushes.get(bob).get(0));
 		assertFalse(store.pushes.containsKey(cat));
 	}
+
+	@Test
+	public void aFollowedRowRedrawnInItsViewNoLongerFollows() throws Exception {
+		user("Bob", "男");
+		FriendMenuActivity a = start(FriendMenuActivity.class, new Intent().putExtra("userId", ann));
+		ListView list = view(a, R.id.recommend_list_view);
+		waitFor(() -> rows(list) == 1);
+		View row = list.getAdapter().getView(0, null, list);
+		row.findViewById(R.id.relation_info_text_view).performClick();
+		waitFor(() -> ((UserInfo) data(list).getItem(0)).getStatus() == 10);
+		TextView label = list.getAdapter().getView(0, row, list).findViewById(R.id.relation_info_text_view);
+		assertEquals(a.getString(R.string.followed), label.getText().toString());
+		assertFalse(label.performClick());
+	}
 }

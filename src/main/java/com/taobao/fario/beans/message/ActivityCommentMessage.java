@@ -55,8 +55,8 @@ public class ActivityCommentMessage extends BaseMessage {
 		root.setTag(this);
 		// The view fields are used right after this call, so they must be set by then.
 		BaseActivity.initView(this, root);
-        imageLoader.loadDrawableFromFario(cache.getCommentUPicUrl(), userHeadPhoto,getDefualtPhoto(gender),cache.getMsgId());	
-        imageLoader.loadDrawableFromFario(cache.getCreatorHeadPic(), creatorHeadPhoto,getDefualtPhoto(creatorGender),cache.getMsgId());	
+        imageLoader.loadDrawableFromFario(cache.getCommentUPicUrl(), userHeadPhoto,getDefualtPhoto(cache.getGender()),cache.getMsgId());	
+        imageLoader.loadDrawableFromFario(cache.getCreatorHeadPic(), creatorHeadPhoto,getDefualtPhoto(cache.getCreatorGender()),cache.getMsgId());	
         // A null or empty pic hides the image. Both branches set visibility so that a reused row
         // drops the previous item's picture.
         if(!TextUtils.isEmpty(cache.getPic())){
@@ -74,7 +74,7 @@ public class ActivityCommentMessage extends BaseMessage {
         // inserted into the markup as they are, so Html.fromHtml parses any tags they contain.
         commentContent.setText(Html.fromHtml("</font><font color=\"#286ca2\">"+cache.getCommentUNick()+"："+
         							"</font><font color=\"black\">"+cache.getComment()+"</font>"+
-        							"<font color=\"#999999\">&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;"+getCreateTime()+"</font>"));
+        							"<font color=\"#999999\">&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;"+cache.getCreateTime()+"</font>"));
         // This listener starts from the item's own context, while the other two use the
         // unqualified context. The extra keys must match what UserGroupActivity reads.
         userHeadPhoto.setOnClickListener(new View.OnClickListener(){

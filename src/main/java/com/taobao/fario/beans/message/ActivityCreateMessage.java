@@ -68,8 +68,8 @@ public class ActivityCreateMessage extends BaseMessage {
 		BaseActivity.initView(this, root);
 
         final ActivityCreateMessage cache = (ActivityCreateMessage)itemInfo;
-        imageLoader.loadDrawableFromFario(cache.getActCreatorHeadPic(), userHeadPhoto,getDefualtPhoto(gender),cache.getMsgId());	
-        imageLoader.loadDrawableFromFario(cache.getCreatorHeadPic(), creatorHeadPhoto,getDefualtPhoto(creatorGender),cache.getMsgId());	
+        imageLoader.loadDrawableFromFario(cache.getActCreatorHeadPic(), userHeadPhoto,getDefualtPhoto(cache.getGender()),cache.getMsgId());	
+        imageLoader.loadDrawableFromFario(cache.getCreatorHeadPic(), creatorHeadPhoto,getDefualtPhoto(cache.getCreatorGender()),cache.getMsgId());	
         // A null or empty pic hides the image. Setting visibility in both branches keeps a
         // recycled row from showing the previous item's picture.
         if(!TextUtils.isEmpty(cache.getPic())){
@@ -85,7 +85,7 @@ public class ActivityCreateMessage extends BaseMessage {
         adviceContent.setText(R.string.message_activity_create);
         whereContent.setText(cache.getWhere());
         whenContent.setText(cache.getWhen());
-        timeContent.setText(getCreateTime());
+        timeContent.setText(cache.getCreateTime());
         // The avatar and the nickname both open UserGroupActivity with userId and nickname. The
         // listeners capture cache, so a click acts on the item bound here until the next fillData
         // replaces them.

@@ -78,7 +78,7 @@ public class ActivityDynamicMessage extends BaseMessage{
 		final ActivityDynamicMessage cache = (ActivityDynamicMessage) itemInfo;
 		imageLoader.loadDrawableFromFario(null, userHeadPhoto, getDefualtPhoto(cache.getGender()), cache.getMsgId());
 		imageLoader.loadDrawableFromFario(cache.getCreatorHeadPic(), creatorHeadPhoto,
-				getDefualtPhoto(this.creatorGender), cache.getMsgId());
+				getDefualtPhoto(cache.getCreatorGender()), cache.getMsgId());
 		// Both branches set visibility so a reused row never keeps the picture state of an earlier
 		// item.
 		if (!TextUtils.isEmpty(cache.getPic())) {
@@ -88,7 +88,7 @@ public class ActivityDynamicMessage extends BaseMessage{
 			picPhoto.setVisibility(View.GONE);
 		}
 		
-		timeContent.setText(getCreateTime());
+		timeContent.setText(cache.getCreateTime());
 		userContent.setText("左右");
 		adviceContent.setText(cache.getTitle());
 		subjectContent.setText(cache.getSubject());

@@ -104,9 +104,9 @@ public class ActivityGoodMessage extends BaseMessage{
 		BaseActivity.initView(this, root);
 		// Throws ClassCastException if itemInfo is any other message type.
 		final ActivityGoodMessage cache = (ActivityGoodMessage) itemInfo;
-		imageLoader.loadDrawableFromFario(cache.getCommentUPicUrl(), userHeadPhoto, getDefualtPhoto(gender), cache.getMsgId());
+		imageLoader.loadDrawableFromFario(cache.getCommentUPicUrl(), userHeadPhoto, getDefualtPhoto(cache.getGender()), cache.getMsgId());
 		imageLoader.loadDrawableFromFario(cache.getCreatorHeadPic(), creatorHeadPhoto,
-				getDefualtPhoto(this.creatorGender),cache.getMsgId());
+				getDefualtPhoto(cache.getCreatorGender()),cache.getMsgId());
 		// Visibility is set in both branches so a recycled row does not show the previous item's
 		// picture.
 		if (!TextUtils.isEmpty(cache.getPic())) {
@@ -116,7 +116,7 @@ public class ActivityGoodMessage extends BaseMessage{
 			picPhoto.setVisibility(View.GONE);
 		}
 		
-		timeContent.setText(getCreateTime());
+		timeContent.setText(cache.getCreateTime());
 		userContent.setText(cache.getCommentUNick());
 		adviceContent.setText(R.string.message_activity_good);
 		subjectContent.setText(cache.getSubject());

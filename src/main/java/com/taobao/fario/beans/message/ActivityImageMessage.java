@@ -84,9 +84,13 @@ public class ActivityImageMessage extends BaseMessage{
 		root.setTag(this);
 		BaseActivity.initView(this, root);
 		final ActivityImageMessage cache = (ActivityImageMessage) itemInfo;
-		imageLoader.loadDrawableFromFario(cache.getUploadUPicUrl(), userHeadPhoto, getDefualtPhoto(gender),cache.getMsgId());
-		// A null or empty image list skips the grid entirely and leaves the background layout as
-		// it was.
+		imageLoader.loadDrawableFromFario(cache.getUploadUPicUrl(), userHeadPhoto, getDefualtPhoto(cache.getGender()),cache.getMsgId());
+		// Each branch below shows only the containers it fills, so all four start hidden. A null or
+		// empty image list leaves the grid hidden and the background layout as it was.
+		pictureContainerLayout.setVisibility(View.GONE);
+		pictureContainerLayout1.setVisibility(View.GONE);
+		pictureContainerLayout2.setVisibility(View.GONE);
+		pictureContainerLayout3.setVisibility(View.GONE);
 		if(cache.getImages() != null && cache.getImages().size() > 0){
 			int size = cache.getImages().size();
 			drawBackGroundLayout(size);
@@ -95,12 +99,12 @@ public class ActivityImageMessage extends BaseMessage{
 			if(size == 1){
 				pictureContainerLayout.setVisibility(View.VISIBLE);
 				pictureContainerLayout.removeAllViews();
-				addActImage(pictureContainerLayout, cache.getImages().get(0), cache.getMsgId(),303.5f,225f,0,0);
+				addActImage(pictureContainerLayout, cache.getImages().get(0), cache.getMsgId(),cache.getActivityId(),303.5f,225f,0,0);
 			}else if(size == 2){
 				pictureContainerLayout1.setVisibility(View.VISIBLE);
 				pictureContainerLayout1.removeAllViews();
-				addActImage(pictureContainerLayout1, cache.getImages().get(0), cache.getMsgId(),148f,111f,7.5f,0);
-				addActImage(pictureContainerLayout1, cache.getImages().get(1), cache.getMsgId(),148f,111f,0,0);
+				addActImage(pictureContainerLayout1, cache.getImages().get(0), cache.getMsgId(),cache.getActivityId(),148f,111f,7.5f,0);
+				addActImage(pictureContainerLayout1, cache.getImages().get(1), cache.getMsgId(),cache.getActivityId(),148f,111f,0,0);
 			}else if(size > 2){
 				// up to three rows of three images; rows followed by another row get a bottom margin
 				pictureContainerLayout1.setVisibility(View.VISIBLE);
@@ -113,9 +117,9 @@ public class ActivityImageMessage extends BaseMessage{
 						break;
 					}
 					if(size > MAX_SIZE){
-						addActImage(pictureContainerLayout1, cache.getImages().get(i), cache.getMsgId(),98.667f,72.628f,4,4);
+						addActImage(pictureContainerLayout1, cache.getImages().get(i), cache.getMsgId(),cache.getActivityId(),98.667f,72.628f,4,4);
 					}else{
-						addActImage(pictureContainerLayout1, cache.getImages().get(i), cache.getMsgId(),98.667f,72.628f,4,0);
+						addActImage(pictureContainerLayout1, cache.getImages().get(i), cache.getMsgId(),cache.getActivityId(),98.667f,72.628f,4,0);
 					}
 					size--;
 				}
@@ -127,9 +131,9 @@ public class ActivityImageMessage extends BaseMessage{
 							break;
 						}
 						if(size > MAX_SIZE){
-							addActImage(pictureContainerLayout2, cache.getImages().get(i), cache.getMsgId(),98.667f,72.628f,4,4);
+							addActImage(pictureContainerLayout2, cache.getImages().get(i), cache.getMsgId(),cache.getActivityId(),98.667f,72.628f,4,4);
 						}else{
-							addActImage(pictureContainerLayout2, cache.getImages().get(i), cache.getMsgId(),98.667f,72.628f,4,0);
+							addActImage(pictureContainerLayout2, cache.getImages().get(i), cache.getMsgId(),cache.getActivityId(),98.667f,72.628f,4,0);
 						}
 						size--;
 					}
@@ -142,7 +146,7 @@ public class ActivityImageMessage extends BaseMessage{
 							if(size<=0){
 								break;
 							}
-							addActImage(pictureContainerLayout3, cache.getImages().get(i), cache.getMsgId(),98.667f,72.628f,4,0);
+							addActImage(pictureContainerLayout3, cache.getImages().get(i), cache.getMsgId(),cache.getActivityId(),98.667f,72.628f,4,0);
 							size--;
 						}
 					}
@@ -155,7 +159,7 @@ public class ActivityImageMessage extends BaseMessage{
 		int imageCount = cache.getImages() == null ? 0 : cache.getImages().size();
 		adviceContent.setText("上传了"+ imageCount + "张图片至结伴");
 		subjectContent.setText(cache.getSubject());
-		timeContent.setText(getCreateTime());
+		timeContent.setText(cache.getCreateTime());
 		
 		userHeadPhoto.setOnClickListener(new View.OnClickListener() {			
 			@Override
@@ -205,7 +209,7 @@ public class ActivityImageMessage extends BaseMessage{
 		return root;
 	}
 	
-	private void addActImage(ViewGroup layout, final String imageUrl , int msgId,float width, float height,float marginRight,float marginBottom) {
+	private void addActImage(ViewGroup layout, final String imageUrl , int msgId,final int groupActId,float width, float height,float marginRight,float marginBottom) {
 		// Caps a container at three images however often this is called. Callers clear it with
 		// removeAllViews first, so each fill starts from an empty row.
 		if (layout.getChildCount() < 3) {
@@ -228,7 +232,7 @@ public class ActivityImageMessage extends BaseMessage{
 					intent.setClass(context, GroupImageGalleryActivity.class);
 					// Intent extras are read by GroupImageGalleryActivity under these key names,
 					// so keep them in sync with it.
-					intent.putExtra("groupActId",activityId);
+					intent.putExtra("groupActId",groupActId);
 					intent.putExtra("am_i_in_Activity",true);
 					intent.putExtra("selectedUrl", imageUrl);
 					context.startActivity(intent);

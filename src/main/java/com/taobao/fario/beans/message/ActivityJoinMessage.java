@@ -61,8 +61,8 @@ public class ActivityJoinMessage extends BaseMessage {
 		// different instances.
 		final ActivityJoinMessage cache = (ActivityJoinMessage) itemInfo;
 		// Both avatars use msgId as the load key and fall back to a gender-based default photo.
-		imageLoader.loadDrawableFromFario(cache.getPartnerHeadPic(), userHeadPhoto, getDefualtPhoto(gender), cache.getMsgId());
-		imageLoader.loadDrawableFromFario(cache.getCreatorHeadPic(), creatorHeadPhoto, getDefualtPhoto(creatorGender), cache.getMsgId());
+		imageLoader.loadDrawableFromFario(cache.getPartnerHeadPic(), userHeadPhoto, getDefualtPhoto(cache.getGender()), cache.getMsgId());
+		imageLoader.loadDrawableFromFario(cache.getCreatorHeadPic(), creatorHeadPhoto, getDefualtPhoto(cache.getCreatorGender()), cache.getMsgId());
 		// With a null or empty pic the image view is hidden instead of showing the group
 		// placeholder.
 		if (!TextUtils.isEmpty(cache.getPic())) {
@@ -71,7 +71,7 @@ public class ActivityJoinMessage extends BaseMessage {
 		} else {
 			picPhoto.setVisibility(View.GONE);
 		}
-		timeContent.setText(getCreateTime());
+		timeContent.setText(cache.getCreateTime());
 		userContent.setText(cache.getPartnerNick());
 		adviceContent.setText(R.string.message_activity_join);
 		subjectContent.setText(cache.getSubject());

@@ -94,7 +94,7 @@ public class CouponMessage extends BaseMessage implements Parcelable {
 		whereContent.setText(cache.getAddress());
 		// The price is kept as a string and shown after a currency sign.
 		priceContent.setText("￥" + cache.getPrice());
-		timeContent.setText(getCreateTime());
+		timeContent.setText(cache.getCreateTime());
 		distanceContent.setText(cache.getDistance());
 		// Both buttons open the same create screen with state 2 and this coupon under the "coupon"
 		// key.

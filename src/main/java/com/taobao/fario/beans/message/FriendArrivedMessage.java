@@ -38,9 +38,9 @@ public class FriendArrivedMessage extends BaseMessage {
 		root.setTag(this);
 		BaseActivity.initView(this, root);
 		final FriendArrivedMessage cache = (FriendArrivedMessage) itemInfo;
-		imageLoader.loadDrawableFromFario(cache.getFriendHeadPic(), userHeadPhoto, getDefualtPhoto(gender), cache.getMsgId());
+		imageLoader.loadDrawableFromFario(cache.getFriendHeadPic(), userHeadPhoto, getDefualtPhoto(cache.getGender()), cache.getMsgId());
 		userContent.setText(cache.getFriendNick());
-		timeContent.setText(getCreateTime());
+		timeContent.setText(cache.getCreateTime());
 		cityContent.setText(cache.getCityName());
 
 		// The avatar and the nickname both open the friend's user screen with "userId" and

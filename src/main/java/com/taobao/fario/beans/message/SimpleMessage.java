@@ -69,7 +69,7 @@ public class SimpleMessage extends BaseMessage {
 		final SimpleMessage cache = (SimpleMessage) itemInfo;
 		if (cache.getSenderUserId() != null && cache.getSenderUserId() > 0) {
 			imageLoader.loadDrawableFromFario(cache.getSenderHeadPicUrl(),
-					userHeadPhoto, getDefualtPhoto(senderGender),
+					userHeadPhoto, getDefualtPhoto(cache.getSenderGender()),
 					cache.getMsgId());
 			userContent.setText(cache.getSenderNick());
 			userHeadPhoto.setOnClickListener(new View.OnClickListener() {
@@ -96,10 +96,14 @@ public class SimpleMessage extends BaseMessage {
 			imageLoader.loadDrawableFromFario(null, userHeadPhoto,
 					R.drawable.user_default_photo_girl_new, cache.getMsgId());
 			userContent.setText("系统");
+			userHeadPhoto.setOnClickListener(null);
+			userHeadPhoto.setClickable(false);
+			userContent.setOnClickListener(null);
+			userContent.setClickable(false);
 		}
-		timeContent.setText(getCreateTime());
+		timeContent.setText(cache.getCreateTime());
 		mainContent.setText(Html.fromHtml(cache.content));
-		if (cache.getDelAfterRead()) {
+		if (cache.getDelAfterRead() != null && cache.getDelAfterRead()) {
 
 		}
 		if (cache.isCanReply() && cache.getSenderUserId() != null
@@ -122,7 +126,7 @@ public class SimpleMessage extends BaseMessage {
 						Intent intent = new Intent();
 						intent.setClass(context, objActivity);
 
-						if (params != null) {
+						if (cache.getParams() != null) {
 							for (Map.Entry<String, Object> entry : cache
 									.getParams().entrySet()) {
 								if (entry.getValue() instanceof String) {
