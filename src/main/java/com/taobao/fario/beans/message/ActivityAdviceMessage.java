@@ -68,8 +68,8 @@ public class ActivityAdviceMessage extends BaseMessage {
 		// be set by then.
 		BaseActivity.initView(this, root);
         final ActivityAdviceMessage cache = (ActivityAdviceMessage)itemInfo;
-        imageLoader.loadDrawableFromFario(cache.getActCreatorHeadPic(), userHeadPhoto,getDefualtPhoto(gender),cache.getMsgId());
-        imageLoader.loadDrawableFromFario(cache.getCreatorHeadPic(), creatorHeadPhoto,getDefualtPhoto(creatorGender),cache.getMsgId());
+        imageLoader.loadDrawableFromFario(cache.getActCreatorHeadPic(), userHeadPhoto,getDefualtPhoto(cache.getGender()),cache.getMsgId());
+        imageLoader.loadDrawableFromFario(cache.getCreatorHeadPic(), creatorHeadPhoto,getDefualtPhoto(cache.getCreatorGender()),cache.getMsgId());
         // TextUtils.isEmpty is true for both null and "", so either value hides the picture. Both
         // branches set visibility so that a reused row does not keep the previous item's state.
         if(!TextUtils.isEmpty(cache.getPic())){
@@ -85,7 +85,7 @@ public class ActivityAdviceMessage extends BaseMessage {
         adviceContent.setText(R.string.message_activity_advice);
         whereContent.setText(cache.getWhere());
         whenContent.setText(cache.getWhen());
-        timeContent.setText(getCreateTime());
+        timeContent.setText(cache.getCreateTime());
         // The listeners capture cache, so a click acts on the item bound in this call until the
         // next fillData replaces them. The extra keys must match what the target activity reads.
         userHeadPhoto.setOnClickListener(new View.OnClickListener(){
