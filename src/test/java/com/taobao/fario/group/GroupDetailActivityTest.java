@@ -406,4 +406,23 @@ public class GroupDetailActivityTest {
 	private static int rows(ListView list) {
 		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
+
+	@Test
+	public void partnerSearchLoadsItsNextPageWithTheKeyword() throws Exception {
+		post("/group_join_activity", "userId", bob.getId(), "activityId", actId);
+		for (int i = 0; i < 11; i++)
+			post("/group_join_activity", "userId", backend.store.addUser("1370000000" + i, "s", "Pal" + i, "女"), "activityId", actId);
+		GroupPartnerActivity p = Robolectric.buildActivity(GroupPartnerActivity.class,
+				new Intent(app, GroupPartnerActivity.class).putExtra("groupActId", actId)).setup().get();
+		ListView list = p.findViewById(R.id.group_parteners_listview);
+		TestUtils.waitFor(() -> list.getAdapter() != null && rows(list) == 10);
+		((EditText) p.findViewById(R.id.edit_text)).setText("pal");
+		p.findViewById(R.id.confirm_button).performClick();
+		TestUtils.waitFor(() -> ((UserInfo) list.getAdapter().getItem(0)).getNickname().equals("Pal0"));
+		shadowOf(list).getOnScrollListener().onScroll(list, 0, 11, 11);
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, 0);
+		TestUtils.waitFor(() -> rows(list) > 10);
+		assertEquals(11, rows(list));
+		assertEquals("Pal10", ((UserInfo) list.getAdapter().getItem(10)).getNickname());
+	}
 }

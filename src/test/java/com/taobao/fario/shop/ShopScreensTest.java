@@ -146,6 +146,17 @@ public class ShopScreensTest {
 	}
 
 	@Test
+	public void reviewsLoadMoreFailureStopsItsProgressAndSaysSo() throws Exception {
+		ShopEvaluteActivity reviews = Robolectric.buildActivity(ShopEvaluteActivity.class, shop(ShopEvaluteActivity.class, "501")).setup().get();
+		ListView list = reviews.findViewById(R.id.shop_evaluate_list);
+		TestUtils.waitFor(() -> list.getVisibility() == View.VISIBLE);
+		backend.stop();
+		list.findViewById(R.id.list_load_more_btn).performClick();
+		TestUtils.waitFor(() -> reviews.getString(R.string.querying_timeout).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, list.findViewById(R.id.list_load_more_progress).getVisibility());
+	}
+
+	@Test
 	public void picturesShowInBothGalleriesInStep() throws Exception {
 		// Robolectric's own Gallery selection calls the listener at once with no view; the platform's waits for layout.
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
@@ -207,6 +218,8 @@ public class ShopScreensTest {
 	public void unknownShopShowsFailureAndShopWithoutPicturesSaysSo() throws Exception {
 		PlaceDetailActivity unknown = Robolectric.buildActivity(PlaceDetailActivity.class, shop(PlaceDetailActivity.class, "999")).setup().get();
 		TestUtils.waitFor(() -> unknown.getString(R.string.connect_to_server_timeout).equals(ShadowToast.getTextOfLatestToast()));
+		unknown.findViewById(R.id.pictures).performClick();
+		assertTrue(shadowOf(unknown).getNextStartedActivity() == null);
 
 		ShopEvaluteActivity reviews = Robolectric.buildActivity(ShopEvaluteActivity.class, shop(ShopEvaluteActivity.class, "999")).setup().get();
 		TestUtils.waitFor(() -> reviews.findViewById(R.id.shop_eva_errormsg).getVisibility() == View.VISIBLE);

@@ -456,4 +456,58 @@ public class PeopleTest {
 		assertEquals(a.getString(R.string.followed), label.getText().toString());
 		assertFalse(label.performClick());
 	}
+
+	@Test
+	public void inviteShareOfAMissingActivityClosesItsLoadingDialog() throws Exception {
+		InviteShareActivity a = start(InviteShareActivity.class, new Intent().putExtra("groupActId", 999)
+				.putExtra("invitedUsers", new ArrayList<InviteInfo>()));
+		waitFor(() -> a.getString(R.string.querying_timeout).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void addParticipantCheckboxTappedTwiceLeavesUserAndContactUnselected() throws Exception {
+		follow(ann, user("Bob", "男"));
+		Robolectric.setupContentProvider(Book.class, ContactsContract.AUTHORITY);
+		new ContactPersistent(RuntimeEnvironment.getApplication(), UserInfo.getCurrentUser()).synContact();
+		waitFor(() -> UserContactDaoImpl.getUserContactDao(RuntimeEnvironment.getApplication()).contacts(ann).size() == 2);
+		AddParticipantActivity a = start(AddParticipantActivity.class, new Intent().putExtra("selected_id", new ArrayList<ParticipantInfo>())
+				.putExtra("selected_contact", new ArrayList<ParticipantInfo>()));
+		ListView following = view(a, R.id.group_add_par_following_listview);
+		waitFor(() -> rows(following) == 1);
+		View box = following.getAdapter().getView(0, null, following).findViewById(R.id.group_add_par_list_item_checkbox);
+		box.performClick();
+		box.performClick();
+		view(a, R.id.group_contact_btn).performClick();
+		ListView contacts = view(a, R.id.group_add_par_contact_listview);
+		waitFor(() -> rows(contacts) == 2);
+		View contactBox = contacts.getAdapter().getView(0, null, contacts).findViewById(R.id.group_add_par_list_item_checkbox);
+		contactBox.performClick();
+		contactBox.performClick();
+
+		view(a, R.id.group_participants_view_model_btn).performClick();
+		assertTrue(shadowOf(a).getResultIntent().getParcelableArrayListExtra("selected_id").isEmpty());
+		assertTrue(shadowOf(a).getResultIntent().getParcelableArrayListExtra("selected_contact").isEmpty());
+	}
+
+	@Test
+	public void addParticipantNearbyRowOfAUserOnMySpotShowsNoDistance() throws Exception {
+		MyApp.locationInfo = new LocationInfo((Integer) null);
+		String[][] people = { { "Zed", "0" }, { "Yan", "0.02" } };
+		for (String[] p : people) {
+			Map<String, Object> u = store.users.get(user(p[0], "女"));
+			u.put("latitude", MyApp.locationInfo.getLatitude() + Double.parseDouble(p[1]));
+			u.put("longitude", MyApp.locationInfo.getLongitude());
+		}
+		AddParticipantActivity a = start(AddParticipantActivity.class, new Intent().putExtra("selected_id", new ArrayList<ParticipantInfo>())
+				.putExtra("selected_contact", new ArrayList<ParticipantInfo>()));
+		view(a, R.id.group_come_across_btn).performClick();
+		ListView nearby = view(a, R.id.group_add_par_comeacross_listview);
+		waitFor(() -> rows(nearby) == 2 && name(nearby, 0).equals("Zed"));
+		View row = nearby.getAdapter().getView(1, null, nearby);
+		TextView distance = row.findViewById(R.id.group_add_par_list_item_distance);
+		assertEquals("1000米外", distance.getText().toString());
+		nearby.getAdapter().getView(0, row, nearby);
+		assertEquals("", distance.getText().toString());
+	}
 }

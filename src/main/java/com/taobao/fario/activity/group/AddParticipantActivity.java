@@ -951,8 +951,10 @@ public class AddParticipantActivity extends PopWinActivity implements CompoundBu
 			holder.checkBox.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (participantInfo != null) {
-						selectedContactList.remove(participantInfo);
+					// look up the current state, the row may have been toggled since it was bound
+					ParticipantInfo currentInfo = containsId(selectedContactList, recordId);
+					if (currentInfo != null) {
+						selectedContactList.remove(currentInfo);
 					} else {
 						ParticipantInfo info = new ParticipantInfo();
 						info.setUserId(recordId);
@@ -1063,16 +1065,20 @@ public class AddParticipantActivity extends PopWinActivity implements CompoundBu
 				info.append(userInfo.getSignature().trim());
 			}
 			holder.signatureTextView.setText(info.toString());
-			// A distance of 0 leaves the distance view as it is.
+			// A distance of 0 leaves the distance view empty.
 			if (userInfo.getDistance() != 0) {
 				holder.distance.setText(DistanceUtils.formatDouble(userInfo.getDistance()));
+			} else {
+				holder.distance.setText("");
 			}
 			holder.checkBox.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					if (participantInfo != null) {
-						selectedUserList.remove(participantInfo);
+					// look up the current state, the row may have been toggled since it was bound
+					ParticipantInfo currentInfo = containsId(selectedUserList, currentId);
+					if (currentInfo != null) {
+						selectedUserList.remove(currentInfo);
 					} else {
 						ParticipantInfo info = new ParticipantInfo();
 						info.setUserId(currentId);

@@ -143,7 +143,8 @@ public class GroupPartnerActivity extends PopWinActivity implements AdapterView.
 					"com.taobao.fario.ACTION_GET_MORE_ACIVITY_PARTENER", 
 					"com.taobao.fario.ACTION_GET_MORE_ACIVITY_PARTENER", 
 					"activityId", actId,
-					"index", pageBean.getIndex());
+					"index", pageBean.getIndex(),
+					"keyword", keyword);
 		}
 	}
 	

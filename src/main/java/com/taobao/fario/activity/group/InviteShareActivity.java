@@ -378,6 +378,7 @@ public class InviteShareActivity extends PopWinActivity {
     }
 
     private void onParseDataFailed() {
+        dismissLoadingDialog();
         displayToast(R.string.querying_timeout);
 
     }

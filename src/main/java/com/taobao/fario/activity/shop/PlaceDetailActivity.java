@@ -136,7 +136,11 @@ public class PlaceDetailActivity extends PopWinActivity{
 		this.pictures.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Depends on shopDetailInfo having been filled by a successful detail response.
+				// shopDetailInfo is filled only by a successful detail response; before that there
+				// is nothing to show.
+				if(shopDetailInfo == null){
+					return;
+				}
 				if(shopDetailInfo.getPictureUrlList().size() == 0){
 					displayToast("商家暂未上传图片呢~",true);
 					

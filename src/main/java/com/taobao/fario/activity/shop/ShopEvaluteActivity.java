@@ -61,7 +61,8 @@ public class ShopEvaluteActivity extends Activity{
 			String action = intent.getAction();
 			Log.d(TAG,"receive "+action);
 			if(action.equalsIgnoreCase("com.taobao.fario.GET_EVALUATE_FAILED")){
-				
+				Toast.makeText(ShopEvaluteActivity.this, R.string.querying_timeout, Toast.LENGTH_SHORT).show();
+				loadingBar.setVisibility(View.GONE);
 			}else if(action.equalsIgnoreCase("com.taobao.fario.GET_EVALUATE_SUCCEED")){
 				Bundle bundle = intent.getExtras();
 				String result = bundle.getString("results");
