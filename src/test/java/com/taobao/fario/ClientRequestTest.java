@@ -12,11 +12,18 @@ import android.content.IntentFilter;
 import com.sun.net.httpserver.HttpServer;
 import com.taobao.fario.beans.UserInfo;
 import com.taobao.fario.connection.action.ClientRequest;
+import com.taobao.fario.db.BenchmarkUrlDao;
+import com.taobao.fario.db.BenchmarkUrlDaoImpl;
+import com.taobao.fario.thread.BenchmarkUrlUpload;
 import com.taobao.fario.utils.ParseJson;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -64,6 +71,58 @@ public class ClientRequestTest {
 			assertEquals(7, user.getId().intValue());
 			assertEquals("Ann", user.getNickname());
 			assertEquals(1000L, user.getLastRegIn().getTime());
+
+			// A name left without its value is dropped and the pairs before it are still sent.
+			reply.set(null);
+			ClientRequest.httpPost(app, null, R.string.user_info_url, "test.OK", "test.FAIL", "userId", 8, "dangling");
+			TestUtils.waitFor(() -> reply.get() != null);
+			assertEquals("userId=8", form.get());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/** A bean with boxed number fields, as a reply may fill. */
+	public static class Stamp {
+		Long at;
+		Double rate;
+	}
+
+	@Test
+	public void readsNumbersIntoBoxedFieldsAndListsOfDates() {
+		Stamp stamp = new ParseJson("{\"code\":200,\"result\":{\"at\":1000,\"rate\":2}}").readValue(Stamp.class);
+		assertEquals(Long.valueOf(1000), stamp.at);
+		assertEquals(Double.valueOf(2), stamp.rate);
+		List<?> dates = new ParseJson("{\"code\":200,\"result\":[1000,2000]}", Date.class).readValue(List.class);
+		assertEquals(Arrays.asList(new Date(1000), new Date(2000)), dates);
+	}
+
+	@Test
+	public void benchmarkUploadWaitsAfterARefusedBatch() throws Exception {
+		AtomicInteger posts = new AtomicInteger();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18765), 0);
+		server.createContext("/upload_benchmark_url", exchange -> {
+			posts.incrementAndGet();
+			byte[] body = "{\"code\":500,\"msg\":\"busy\"}".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+		try {
+			Application app = RuntimeEnvironment.getApplication();
+			BenchmarkUrlDao dao = BenchmarkUrlDaoImpl.getBenchmarkUrlDao(app);
+			dao.insert("1", "/group_list", new Date());
+			dao.updateCompleteTime(1, new Date(), "ok", 200);
+			BenchmarkUrlUpload upload = new BenchmarkUrlUpload(app);
+			upload.setDaemon(true);
+			upload.start();
+			TestUtils.waitFor(() -> posts.get() > 0);
+			Thread.sleep(1000);
+			// The refused batch stays stored for the next pass, five minutes on.
+			assertEquals(1, posts.get());
+			assertEquals(1, dao.getBenchmarkUrls().size());
 		} finally {
 			server.stop(0);
 		}

@@ -166,8 +166,10 @@ public class b extends Thread {
 			} else {
 				g_2.a("success");
 			}
-			if(null != h)
-				h.a(m);
+			// Read once: cancel() may clear h from another thread meanwhile.
+			c listener = h;
+			if(null != listener)
+				listener.a(m);
 		}
 
 	}

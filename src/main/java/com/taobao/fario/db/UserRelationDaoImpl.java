@@ -369,6 +369,7 @@ public class UserRelationDaoImpl implements UserRelationDao {
             userInfo.setNickname(cursor.getString(cursor.getColumnIndex(KEY_REMARK)));
             userInfo.setProfession(cursor.getString(cursor.getColumnIndex(KEY_PROFESSION)));
             userInfo.setStatus(cursor.getInt(cursor.getColumnIndex(KEY_STATUS)));
+            userInfo.setGender(cursor.getString(cursor.getColumnIndex(KEY_GENDER)));
             return userInfo;
         } catch (Exception e) {
             ErrorHandlerUtils.handle(e);

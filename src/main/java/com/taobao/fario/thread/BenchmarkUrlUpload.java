@@ -1,12 +1,14 @@
 package com.taobao.fario.thread;
 
 import android.content.Context;
+import android.os.SystemClock;
 
 import com.taobao.fario.R;
 import com.taobao.fario.beans.BenchmarkUrl;
 import com.taobao.fario.connection.action.ClientRequest;
 import com.taobao.fario.db.BenchmarkUrlDao;
 import com.taobao.fario.db.BenchmarkUrlDaoImpl;
+import com.taobao.fario.utils.ErrorHandlerUtils;
 import com.taobao.fario.utils.NetworkUtils;
 import com.taobao.fario.utils.ParseJson;
 
@@ -34,8 +36,8 @@ public class BenchmarkUrlUpload extends Thread
 	@Override
 	public void run()
 	{
-		// Runs for the life of the process. Each pass uploads every stored row, then waits five
-		// minutes (300 * 1000 ms), whether or not the device was online.
+		// Runs for the life of the process. Each pass uploads the stored rows until a post fails,
+		// then waits five minutes (300 * 1000 ms), whether or not the device was online.
 		while (true)
 		{
 			try
@@ -44,8 +46,8 @@ public class BenchmarkUrlUpload extends Thread
 				{
 					BenchmarkUrlDao benchmarkUrlDao = BenchmarkUrlDaoImpl.getBenchmarkUrlDao(this.context);
 					boolean continueRead = true;
-					// Reads and posts batches until the DAO returns an empty list or the
-					// connection drops.
+					// Reads and posts batches until the DAO returns an empty list, a post fails
+					// or the connection drops.
 					while (continueRead && NetworkUtils.isConnected(this.context))
 					{
 						List<BenchmarkUrl> benchmarkUrls = benchmarkUrlDao.getBenchmarkUrls();
@@ -59,8 +61,12 @@ public class BenchmarkUrlUpload extends Thread
 							if (resultJson.isRequestSucceed())
 							{
 								// Rows are deleted only after the server reports success. A failed
-								// post leaves them to be read and sent again.
+								// post leaves them to be sent again after the interval.
 								benchmarkUrlDao.delete(benchmarkUrls);
+							}
+							else
+							{
+								continueRead = false;
 							}
 						}
 						else
@@ -73,6 +79,9 @@ public class BenchmarkUrlUpload extends Thread
 			}
 			catch (Exception e)
 			{
+				// A failed pass waits out the interval too, rather than retrying at once.
+				ErrorHandlerUtils.handle(e);
+				SystemClock.sleep(UPLOAD_INTERVAL);
 			}
 		}
 	}

@@ -28,12 +28,12 @@ public class AppTempFileManageUtils {
         if(dir.exists()){
             long space = getFileSpace(dir);
             if(space > MAX_TEMP_FILE_SPACE){ //temp file超过上限后，进行清理。
-                doClean(dir,"stat -c %x';'%n *");
+                doClean(dir,"sh","-c","stat -c %x';'%n *");
             }
         }
     }
 
-    public static void doClean(File dir,String cmmand){
+    public static void doClean(File dir,String... cmmand){
         try {
             ProcessBuilder builder = new ProcessBuilder(cmmand);
             builder.directory(dir);
@@ -105,9 +105,10 @@ public class AppTempFileManageUtils {
     }
 
     /**
-     * Runs the given command line with FARIO_FILE_PATH as the working directory.
+     * Runs the given command, the program and then its arguments, with FARIO_FILE_PATH as the
+     * working directory.
      */
-    public static void doClean(String crashForTestExcuteLine) {
+    public static void doClean(String... crashForTestExcuteLine) {
         File dir = new File(Constant.system.FARIO_FILE_PATH);
         doClean(dir,crashForTestExcuteLine);
     }

@@ -175,7 +175,7 @@ public class AsyncImageLoader {
                         iv.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                ((ImageView) iv).setBackgroundResource(defaultImageResourceId);
+                                iv.setBackgroundResource(defaultImageResourceId);
                             }
                         }, setDefaultImageOfter);
                     } else {

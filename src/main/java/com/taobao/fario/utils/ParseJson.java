@@ -263,9 +263,10 @@ public class ParseJson {
                             field.set(bean, beanList);
                         } else if (baseClass(typeClass)) {
                             Object val = getFieldValue(obj, field);
-                            // JSON nulls are skipped, leaving the field's default.
+                            // JSON nulls are skipped, leaving the field's default. The value is
+                            // converted to the field's type, e.g. a JSON 5 to a Long field.
                             if (val != null)
-                                field.set(bean, val);
+                                field.set(bean, mapper.convertValue(val, typeClass));
                         } else if (typeClass == Date.class) {
                             field.set(bean, new Date(obj.getLong(field.getName())));
                         } else if (attrsType != null && !attrsType.isEmpty()) {
@@ -385,7 +386,7 @@ public class ParseJson {
                         } else if (baseClass(type)) {
                             Object o = getFieldValue(obj, field);
                             if (o != null)
-                                field.set(bean, o);
+                                field.set(bean, mapper.convertValue(o, type));
                         } else if (type == List.class) {
                             Class<?> listType = getListParameterizedType(field);
                             field.set(bean, jsonToList(obj.getString(field.getName()), listType,
@@ -548,6 +549,10 @@ public class ParseJson {
                 for (int i = 0; i < len; i++) {
                     list.add(array.get(i));
                 }
+            } else if (valueType == Date.class) {
+                for (int i = 0; i < len; i++) {
+                    list.add(new Date(array.getLong(i)));
+                }
             } else {
                 List<Field> fields = allFields(valueType);
                 List<Field> fil_fields = new ArrayList<Field>();
@@ -599,7 +604,8 @@ public class ParseJson {
     }
 
     /**
-     * Types assigned straight from org.json values without conversion.
+     * Types taken straight from org.json values; a bean field of one of them gets the value
+     * converted to its type.
      */
     private static final Class<?>[] BASECLASSES = new Class[] { int.class, Integer.class,
             long.class, Long.class, double.class, Double.class, char.class, Character.class,

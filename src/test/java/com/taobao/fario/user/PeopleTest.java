@@ -164,7 +164,7 @@ public class PeopleTest {
 
 	@Test
 	public void friendMenuRecommendsAndFollowsFromTheRow() throws Exception {
-		int bob = user("Bob", "男");
+		int bob = user("Bob", "女");
 		user("Cat", "女");
 		follow(bob, ann);
 		FriendMenuActivity a = start(FriendMenuActivity.class, new Intent().putExtra("userId", ann));
@@ -178,6 +178,7 @@ public class PeopleTest {
 		assertTrue(store.follows.get(ann).contains(bob));
 		assertEquals("Bob", store.remarks.get(ann).get(bob));
 		assertEquals(10, UserRelationDaoImpl.getUserRelationDao(a).find(ann, bob).getStatus());
+		assertEquals("女", UserRelationDaoImpl.getUserRelationDao(a).find(ann, bob).getGender());
 
 		view(a, R.id.contact_layout).performClick();
 		assertEquals(UserContactActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());

@@ -163,6 +163,7 @@ public class ClientRequest {
 					String key = convertToString(nameAndValues[i]);
 					if (++i >= nameAndValues.length) {
 						ErrorHandlerUtils.handle(new RuntimeException("参数不成对:" + realUrl));
+						break;
 					}
 					String value = convertToString(nameAndValues[i]);
 					// A pair with a null key or value is skipped.
