@@ -16,10 +16,10 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 /**
  * Frames as the app's PushServiceUtils writes them, big-endian: type(1), length(4), time(8),
- * sender(4), receiver(4), msgId(4), body. The client sends every frame as type 4, its login first
- * (sender = receiver, body "1"), and a heartbeat as a TCP urgent byte 0xFF, read inline here. A P2P
- * frame goes on unchanged (length = body); an answer (type 1) and a system message (type 5) count
- * the msgId in the length, as the client reads them.
+ * sender(4), receiver(4), msgId(4), body. The client sends its login first as type 3 (sender =
+ * receiver, body "1"), P2P frames as type 4, and a heartbeat as a TCP urgent byte 0xFF, read
+ * inline here. A P2P frame goes on unchanged (length = body); an answer (type 1) and a system
+ * message (type 5) count the msgId in the length, as the client reads them.
  */
 public class PushServer {
 	/** user id to the socket it logged in on */
@@ -79,7 +79,7 @@ public class PushServer {
 				int sender = in.readInt(), receiver = in.readInt(), id = in.readInt();
 				byte[] body = new byte[length];
 				in.readFully(body);
-				if (type == 3 || sender == receiver && "1".equals(new String(body, UTF_8)))
+				if (type == 3)
 					online.put(uid = sender, s);
 				else if (online.containsKey(receiver))
 					send(online.get(receiver), frame(4, length, time, sender, receiver, id, body));
@@ -111,7 +111,7 @@ public class PushServer {
 				.putInt(sender).putInt(receiver).putInt(id).put(body).array();
 	}
 
-	/** One write a frame: the client reads each header with a single read(). */
+	/** One write a frame. */
 	private static void send(Socket s, byte[] frame) {
 		synchronized (s) {
 			try {

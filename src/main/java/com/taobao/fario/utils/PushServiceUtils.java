@@ -3,6 +3,7 @@ package com.taobao.fario.utils;
 import com.taobao.fario.beans.message.RealTimeMessage;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
@@ -27,7 +28,7 @@ public class PushServiceUtils {
         // Only 16 bytes are skipped, so the 4-byte message id stays in front of the body, and
         // messageSize must count it.
         byte[] skippedBytes = new byte[8 + 4 + 4];// date + sender + receiver
-        NetStream.read(skippedBytes);// 读date+sender+receiver
+        new DataInputStream(NetStream).readFully(skippedBytes);// 读date+sender+receiver
         byte[] content = readBody(NetStream, messageSize);// 读msgid+msgbody
 
         return new String(content);
@@ -40,10 +41,11 @@ public class PushServiceUtils {
         byte[] sender = new byte[4];
         byte[] receiver = new byte[4];
         byte[] msgId = new byte[4];// msgid
-        NetStream.read(date);// 读date
-        NetStream.read(sender);// 读send_uid
-        NetStream.read(receiver);// 读receiver_uid
-        NetStream.read(msgId);// 读msgid
+        DataInputStream in = new DataInputStream(NetStream);
+        in.readFully(date);// 读date
+        in.readFully(sender);// 读send_uid
+        in.readFully(receiver);// 读receiver_uid
+        in.readFully(msgId);// 读msgid
         // The message id is already consumed here, so messageSize covers the body alone.
         byte[] content = readBody(NetStream, messageSize);// msgbody
 

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.taobao.fario.R;
 import com.taobao.fario.TestUtils;
@@ -27,6 +28,7 @@ import com.taobao.fario.service.push.runner.ConnectionRunner;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -90,14 +92,27 @@ public class PushTest {
 	}
 
 	@Test
-	public void p2pMessageOfOneUserArrivesAtTheOther() throws Exception {
-		bobQueue.put(new P2PMessagePackage(ann, "dinner at 7?"));
-		waitFor(() -> !arrived.isEmpty());
+	public void p2pMessageOfOneUserArrivesAtTheOtherAndIsReportedSent() throws Exception {
+		List<Intent> sent = new ArrayList<Intent>();
+		IntentFilter filter = new IntentFilter("com.taobao.fario.ACTION_REALTIME_MESSAGE_SEND_SUCCESS");
+		filter.addAction("com.taobao.fario.ACTION_REALTIME_MESSAGE_SEND_FAIL");
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				sent.add(intent);
+			}
+		}, filter);
+		P2PMessagePackage p2p = new P2PMessagePackage(ann, "dinner at 7?");
+		p2p.setMsgId(7);
+		bobQueue.put(p2p);
+		waitFor(() -> !arrived.isEmpty() && !sent.isEmpty());
 		assertEquals("com.taobao.fario.ACTION_REALTIME_MESSAGE_ARRIVED", arrived.get(0).getAction());
 		RealTimeMessage m = (RealTimeMessage) arrived.get(0).getSerializableExtra("realtime_message");
 		assertEquals("dinner at 7?", field(m, "content"));
 		assertEquals(bob, field(m, "sender"));
 		assertEquals(ann, field(m, "receiver"));
+		assertEquals("com.taobao.fario.ACTION_REALTIME_MESSAGE_SEND_SUCCESS", sent.get(0).getAction());
+		assertEquals(7L, sent.get(0).getLongExtra("message_id", 0));
 	}
 
 	@Test
@@ -142,6 +157,22 @@ public class PushTest {
 		service = null;
 		waitFor(() -> !backend.push.online.containsKey(cid));
 		assertFalse(backend.push.online.containsKey(ann));
+	}
+
+	@Test
+	public void unreachableServerIsTriedAgainAQuarterHourLater() throws Exception {
+		List<String> tags = new ArrayList<String>();
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				tags.add(intent.getStringExtra("tag"));
+			}
+		}, new IntentFilter("com.taobao.fario.ACTION_PUSH_SERVER_RECONNECT"));
+		backend.push.stop();
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+			return tags.contains("heart_beat");
+		});
 	}
 
 	private static Object field(Object o, String name) throws Exception {

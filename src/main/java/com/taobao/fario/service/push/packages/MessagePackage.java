@@ -20,6 +20,10 @@ public class MessagePackage {
 		this.packageType = packageType;
 	}
 
+	public int getOpt() {
+		return opt;
+	}
+
 	public void setOpt(int opt) {
 		this.opt = opt;
 	}

@@ -143,7 +143,6 @@ public class ConnectionRunner implements Runnable {
             }
         }
         if (null != receiverThread && receiverThread.isAlive()) {
-            receiverThread.stop();
             receiverThread.interrupt();
         }
 

@@ -3,6 +3,7 @@ package com.taobao.fario.service.push.runner;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.taobao.fario.beans.UserInfo;
 
@@ -40,7 +41,7 @@ public class ConnectionThread implements Callable<Socket> {
             }
             heartbeatSuccess = heartbeat(socket);
             if (!heartbeatSuccess) {
-                new Handler().postDelayed(new Runnable() {
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         Intent intent = new Intent("com.taobao.fario.ACTION_PUSH_SERVER_RECONNECT");

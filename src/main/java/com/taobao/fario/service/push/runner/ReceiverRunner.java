@@ -7,6 +7,7 @@ import com.taobao.fario.beans.message.RealTimeMessage;
 import com.taobao.fario.utils.ByteUtils;
 import com.taobao.fario.utils.PushServiceUtils;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
@@ -37,7 +38,7 @@ public class ReceiverRunner implements Runnable, Serializable {
                     context.sendBroadcast(intent);
                 }
                 byte[] lengthByte = new byte[4];
-                inputStream.read(lengthByte, 0, 4);
+                new DataInputStream(inputStream).readFully(lengthByte, 0, 4);
                 int contentLength = ByteUtils.byte2int(lengthByte);
                 switch (option) {
                     case 0:

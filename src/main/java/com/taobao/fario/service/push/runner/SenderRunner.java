@@ -59,10 +59,10 @@ public class SenderRunner implements Runnable {
                     }
 
                     MessageSendResult result = null;
-                    Long id = 0L;
-                    final int timeOutSecond = 0;
+                    Long id = (long) message.getMsgId();
+                    final int timeOutSecond = 3;
                     if (null != message.getReceiverId() && message.getReceiverId() > 0 && null != message.getContent() && message.getContent().length() > 0) {
-                        MessageSender messageSender = new MessageSender(id, message.getReceiverId(), message.getContent(), message.getMsgId());
+                        MessageSender messageSender = new MessageSender(id, message.getReceiverId(), message.getContent(), message.getMsgId(), message.getOpt());
                         try {
                             Future<MessageSendResult> future = senderExecutor.submit(messageSender);
                             result = future.get(timeOutSecond, TimeUnit.SECONDS);
@@ -146,12 +146,14 @@ public class SenderRunner implements Runnable {
         private String content;
         private Integer msgId;
         private Long id;
+        private int opt;
 
-        public MessageSender(Long id, Integer receiverId, String content, Integer msgId) {
+        public MessageSender(Long id, Integer receiverId, String content, Integer msgId, int opt) {
             this.id = id;
             this.receiverId = receiverId;
             this.content = content;
             this.msgId = msgId;
+            this.opt = opt;
         }
 
         @Override
@@ -173,7 +175,7 @@ public class SenderRunner implements Runnable {
                         context.sendBroadcast(intent);
                     }
                 }
-                sendResult = new MessageSendResult(id, true);
+                sendResult = new MessageSendResult(id, false);
             }
             return sendResult;
 
@@ -182,7 +184,7 @@ public class SenderRunner implements Runnable {
 
         private Boolean sendMessage(int msgId) throws IOException {
             OutputStream out = socket.getOutputStream();
-            byte[] packageContent = PushServiceUtils.packageMesage((byte) 4, userId, receiverId, msgId, content.getBytes("utf-8"));
+            byte[] packageContent = PushServiceUtils.packageMesage((byte) opt, userId, receiverId, msgId, content.getBytes("utf-8"));
             out.write(packageContent);
             out.flush();
             return true;
