@@ -289,7 +289,7 @@ public class MessageService extends Service {
 	}
 	
 	public void resetMessageSetting(int userId) {
-		SharedPreferences sp = getSharedPreferences("setting_" + userId, Context.MODE_WORLD_READABLE);
+		SharedPreferences sp = getSharedPreferences("setting_" + userId, Context.MODE_PRIVATE);
 		messageSettingMap.put(1, sp.getBoolean("remind_before_one_day", true));
 		messageSettingMap.put(2, sp.getBoolean("remind_follower", true));
 		messageSettingMap.put(3, sp.getBoolean("remind_coment", true));

@@ -78,8 +78,7 @@ public class UpdateService extends Service {
 				Environment.MEDIA_MOUNTED)) {
 			downloaded = getString(R.string.downloaded);
 			downloadedDetail = getString(R.string.downloaded_detail);
-			updateDir = new File(Environment.getExternalStorageDirectory(),
-					"fario/download/");
+			updateDir = getFilesDir();
 			updateFile = new File(updateDir.getPath(), getString(R.string.app_name)
 					+ ".apk");
 			if (!updateDir.exists()) {
@@ -89,6 +88,7 @@ public class UpdateService extends Service {
 			if (!updateFile.exists()) {
 				try {
 					updateFile.createNewFile();
+					updateFile.setReadable(true, false);
 				} catch (IOException e) {
 					ErrorHandlerUtils.handle(e);
 					Toast.makeText(getApplicationContext(),
@@ -268,7 +268,7 @@ public class UpdateService extends Service {
 						"identifier", DeviceInfo.getInstance()
 								.getImei() + "_"
 								+ DeviceInfo.getInstance().getPhoneNumber());
-				conn.setRequestProperty("token",
+				conn.setRequestProperty("version",
 						String.valueOf(ClientInfo.getInstance().getVersion()));
 				if (currentSize > 0) {
 					conn.setRequestProperty("RANGE", "bytes=" + currentSize
@@ -297,7 +297,7 @@ public class UpdateService extends Service {
 					}
 
 					downloadedSize += readsize;
-					int per = downloadedSize * 100 / updateTotalSize;
+					int per = (int) (downloadedSize * 100L / updateTotalSize);
 					if (downloadCount == 0
 							|| (per - REFRESH_COUNT) > downloadCount) {
 						downloadCount += REFRESH_COUNT;

@@ -188,6 +188,12 @@ public class GroupListTest {
 	public void olderAppGetsForcedUpdateAndDownloadsTheApk() throws Exception {
 		backend.store.version = ClientInfo.getInstance().getVersion() + 1;
 		backend.store.enforce = true;
+		String[] headers = new String[2];
+		backend.route("/apk/", r -> {
+			headers[0] = r.ex.getRequestHeaders().getFirst("token");
+			headers[1] = r.ex.getRequestHeaders().getFirst("version");
+			return new byte[22];
+		});
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		GroupListActivity a = Robolectric.buildActivity(GroupListActivity.class).setup().get();
 		TestUtils.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
@@ -207,5 +213,9 @@ public class GroupListTest {
 		TestUtils.waitFor(() -> (installer[0] = shadowOf(service).getNextStartedActivity()) != null);
 		assertEquals("application/vnd.android.package-archive", installer[0].getType());
 		assertEquals(22, new File(installer[0].getData().getPath()).length());
+		// Downloaded into the app's own files, where no other app can replace it before the install.
+		assertEquals(service.getFilesDir(), new File(installer[0].getData().getPath()).getParentFile());
+		assertEquals(MyApp.APP_TOKEN, headers[0]);
+		assertEquals(String.valueOf(ClientInfo.getInstance().getVersion()), headers[1]);
 	}
 }
