@@ -164,6 +164,30 @@ public class GroupCreateEditTest {
 	}
 
 	@Test
+	public void refusedLoadAndSaveCloseTheLoadingDialog() throws Exception {
+		TestUtils.login(backend, "13800000001", "Ann", "女");
+		int bob = backend.store.addUser("13800000002", "x", "Bob", "男");
+		MyApp.locationInfo = new LocationInfo((Integer) null);
+		GroupCreateEditActivity gone = Robolectric.buildActivity(GroupCreateEditActivity.class,
+				new Intent(app, GroupCreateEditActivity.class).putExtra("state", 1).putExtra("groupActId", 999)).setup().get();
+		TestUtils.waitFor(() -> "结伴不存在".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		// Bob's activity: the server keeps edits to its creator.
+		int id = ((Number) post("/group_create", "userId", bob, "activity", "{\"subject\":\"Bob's walk\",\"place\":\"Lake\","
+				+ "\"visibleLevel\":0,\"latitude\":30.25,\"longitude\":120.15}").get("result")).intValue();
+		GroupCreateEditActivity screen = Robolectric.buildActivity(GroupCreateEditActivity.class,
+				new Intent(app, GroupCreateEditActivity.class).putExtra("state", 1).putExtra("groupActId", id)).setup().get();
+		TestUtils.waitFor(() -> "Bob's walk".equals(text(screen, R.id.subject)));
+		screen.findViewById(R.id.group_detail_save).performClick();
+		Dialog saving = ShadowDialog.getLatestDialog();
+		assertTrue(saving.isShowing());
+		TestUtils.waitFor(() -> app.getString(R.string.create_group_failed_remind).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(saving.isShowing());
+		assertFalse(screen.isFinishing());
+	}
+
+	@Test
 	public void shortSubjectAndEndBeforeStartAreRefused() throws Exception {
 		TestUtils.login(backend, "13800000001", "Ann", "女");
 		MyApp.locationInfo = new LocationInfo((Integer) null);

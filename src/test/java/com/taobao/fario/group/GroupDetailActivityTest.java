@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,11 +42,13 @@ import com.taobao.fario.adapter.GroupDetailAdapter;
 import com.taobao.fario.beans.UserInfo;
 import com.taobao.fario.beans.group.ParticipantInfo;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -157,6 +160,34 @@ public class GroupDetailActivityTest {
 	}
 
 	@Test
+	public void pullDownShowsPhotosDetailAndPhoneAddedSince() throws Exception {
+		act().put("detail", "");
+		act().put("contactTel", "");
+		GroupDetailActivity a = open();
+		assertEquals(View.GONE, find(a, R.id.picture_container_layout).getVisibility());
+		assertEquals(View.GONE, find(a, R.id.group_description_layout).getVisibility());
+		assertEquals(View.GONE, find(a, R.id.group_contact_layout).getVisibility());
+
+		act().put("detail", "Up the hill");
+		act().put("contactTel", "13800000001");
+		Map<String, Object> img = new HashMap<String, Object>();
+		img.put("id", 1);
+		img.put("userId", ann);
+		img.put("imageUrl", backend.host() + Store.DEFAULT_IMG);
+		img.put("originalImageUrl", backend.host() + Store.DEFAULT_IMG);
+		((List<Map<String, Object>>) act().get("images")).add(img);
+		ListView list = a.findViewById(R.id.main_content_list_layout);
+		long t = SystemClock.uptimeMillis();
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 0, 0));
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 1000, 0));
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 1000, 0));
+		TestUtils.waitFor(() -> "Photos (1)".equals(text(a, R.id.group_image_count_label)));
+		assertEquals(View.VISIBLE, find(a, R.id.picture_container_layout).getVisibility());
+		assertEquals(View.VISIBLE, find(a, R.id.group_description_layout).getVisibility());
+		assertEquals(View.VISIBLE, find(a, R.id.group_contact_layout).getVisibility());
+	}
+
+	@Test
 	public void commentsPageInAndFooterTapDoesNothing() throws Exception {
 		for (int i = 0; i < 25; i++)
 			post("/group_add_comment", "userId", ann, "activityId", actId, "content", "c" + i, "isPublic", true);
@@ -195,6 +226,16 @@ public class GroupDetailActivityTest {
 		a.findViewById(R.id.menu_quit).performClick();
 		TestUtils.waitFor(() -> a.findViewById(R.id.menu_join).getVisibility() == View.VISIBLE);
 		assertFalse(partners.containsKey(bob.getId()));
+	}
+
+	@Test
+	public void failedJoinClosesTheLoadingDialog() throws Exception {
+		GroupDetailActivity a = open();
+		backend.stop();
+		a.findViewById(R.id.menu_join).performClick();
+		TestUtils.waitFor(() -> a.getString(R.string.join_fail).equals(ShadowToast.getTextOfLatestToast()));
+		backend = Backend.start(Backend.PORT);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -295,9 +336,13 @@ public class GroupDetailActivityTest {
 		TestUtils.waitFor(() -> big.getAdapter() != null && big.getAdapter().getCount() == 1);
 		big.getOnItemLongClickListener().onItemLongClick(big, null, 0, 0);
 		SelectPicPopupWindow menu = Robolectric.buildActivity(SelectPicPopupWindow.class, shadowOf(g).peekNextStartedActivity()).setup().get();
+		ByteArrayOutputStream saved = new ByteArrayOutputStream();
+		shadowOf(g.getContentResolver()).setNextDatabaseIdForInserts(0);
+		shadowOf(g.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), saved);
 		menu.findViewById(R.id.btn_save).performClick();
 		answer(g, Activity.RESULT_OK, shadowOf(menu).getResultIntent());
 		assertEquals("图片保存成功!", ShadowToast.getTextOfLatestToast());
+		assertTrue(saved.size() > 0);
 
 		big.getOnItemLongClickListener().onItemLongClick(big, null, 0, 0);
 		menu = Robolectric.buildActivity(SelectPicPopupWindow.class, shadowOf(g).peekNextStartedActivity()).setup().get();

@@ -387,6 +387,7 @@ public class GroupCreateEditActivity extends CameraActivity {
 				initEditActivity();
 				dismissLoadingDialog();
 			}else{
+				dismissLoadingDialog();
 				displayToast(parseJson.getMsg());
 			}
 		}else{
@@ -578,6 +579,7 @@ public class GroupCreateEditActivity extends CameraActivity {
 				state = -1;
 				this.onImageResult((File)null);
 			} else {
+				dismissLoadingDialog();
 				displayToast(R.string.create_group_failed_remind, true);
 			}
 		}

@@ -423,6 +423,7 @@ public class GroupDetailActivity extends CameraActivity implements AbsListView.O
 
     @Receiver(actions="com.taobao.fario.ACTION_JOIN_ACTIVITY_FAILED")
     public void onJoinActivityFail(Context context, Intent intent){
+        dismissLoadingDialog();
         displayToast(R.string.join_fail);
     }
 
@@ -595,6 +596,7 @@ public class GroupDetailActivity extends CameraActivity implements AbsListView.O
             // breaks.
             String detailString = act.getDetail().replace("\n", "<br>");
             detail.setText(Html.fromHtml(detailString));
+            groupDescriptionLayout.setVisibility(View.VISIBLE);
         }else{
             groupDescriptionLayout.setVisibility(View.GONE);
         }
@@ -617,6 +619,7 @@ public class GroupDetailActivity extends CameraActivity implements AbsListView.O
             groupContactLayout.setVisibility(View.GONE);
         } else {
             phoneText.setText(getString(R.string.creator_phone, telNum));
+            groupContactLayout.setVisibility(View.VISIBLE);
         }
         String[] visibleRange = getResources().getStringArray(R.array.group_visible_range_value);
         int visibleLevel = act.getVisibleLevel();
@@ -748,6 +751,7 @@ public class GroupDetailActivity extends CameraActivity implements AbsListView.O
             pictureContainerLayout.setVisibility(View.GONE);
         }else if (count <= 4) {//只显示一行
             pictureContainerLayout2.setVisibility(View.GONE);
+            pictureContainerLayout.setVisibility(View.VISIBLE);
         }else{
             pictureContainerLayout2.setVisibility(View.VISIBLE);
             pictureContainerLayout.setVisibility(View.VISIBLE);

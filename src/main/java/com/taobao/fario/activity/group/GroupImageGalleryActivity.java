@@ -3,7 +3,7 @@ package com.taobao.fario.activity.group;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
+import android.media.MediaScannerConnection;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -306,9 +306,10 @@ public class GroupImageGalleryActivity extends PopWinActivity {
             if(resultCode==RESULT_OK){
                 if(requestCode==8898){
                     if(data.getStringExtra("operate").equalsIgnoreCase("save")){
+                        selectedView.setDrawingCacheEnabled(true);
                         Bitmap bitmap = selectedView.getDrawingCache();
                         MediaStore.Images.Media.insertImage(getContentResolver(),bitmap,"myPhoto","");
-                        sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,Uri.parse("file://"+Environment.getExternalStorageDirectory())));
+                        MediaScannerConnection.scanFile(this, new String[] { Environment.getExternalStorageDirectory().toString() }, null, null);
                         displayToast("图片保存成功!");
                     }else{
                         int index = (int) groupBigImageGallery.getSelectedItemId();
