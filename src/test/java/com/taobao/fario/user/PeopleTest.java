@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -53,6 +54,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.function.IntSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -151,6 +153,11 @@ public class PeopleTest {
 	private static void scrollToEnd(ListView l) throws Exception {
 		l.setSelection(l.getCount() - 1);
 		waitFor(() -> l.getLastVisiblePosition() == l.getCount() - 1);
+		stopAgain(l);
+	}
+
+	/** Stops once more where the list is, as a second fling that ends at the bottom does, with nothing run in between. */
+	private static void stopAgain(ListView l) throws Exception {
 		Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
 		f.setAccessible(true);
 		AbsListView.OnScrollListener s = (AbsListView.OnScrollListener) f.get(l);
@@ -209,6 +216,26 @@ public class PeopleTest {
 	}
 
 	@Test
+	public void findResultAsksForAPageOnceWhenStoppedAgainBeforeItShows() throws Exception {
+		for (int i = 1; i <= 25; i++)
+			user("Pal" + i, "男");
+		FindResultActivity a = start(FindResultActivity.class, new Intent().putExtra("find_user_keyword", "pal"));
+		ListView list = view(a, R.id.user_info_list_view);
+		waitFor(() -> rows(list) == 10);
+		IntSupplier replies = () -> (int) new ArrayList<Intent>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()).stream()
+				.filter(i -> "com.taobao.fario.ACTION_FIND_FRIEND_SUCCEED".equals(i.getAction())).count();
+		scrollToEnd(list);
+		// The second page's reply is sent but not yet handed to the screen when the list stops there again.
+		while (replies.getAsInt() < 2)
+			Thread.sleep(20);
+		stopAgain(list);
+		waitFor(() -> rows(list) == 20);
+		scrollToEnd(list);
+		waitFor(() -> rows(list) == 25);
+		assertEquals(3, replies.getAsInt());
+	}
+
+	@Test
 	public void contactsFollowOrInviteByTheirStatus() throws Exception {
 		int bob = store.addUser("13900000002", "pw", "Bob", "男");
 		Robolectric.setupContentProvider(Book.class, ContactsContract.AUTHORITY);
@@ -259,6 +286,23 @@ public class PeopleTest {
 	}
 
 	@Test
+	public void nearbyFullPageAgainKeepsOneFooter() throws Exception {
+		MyApp.locationInfo = new LocationInfo((Integer) null);
+		for (int i = 0; i < 11; i++) {
+			Map<String, Object> u = store.users.get(user("Pal" + i, "男"));
+			u.put("latitude", MyApp.locationInfo.getLatitude());
+			u.put("longitude", MyApp.locationInfo.getLongitude());
+		}
+		UserNearbyActivity a = start(UserNearbyActivity.class, new Intent().putExtra("userId", ann));
+		ListView list = view(a, R.id.user_nearby_list_view);
+		waitFor(() -> rows(list) == 10);
+		ListAdapter first = data(list);
+		view(a, R.id.confirm_button).performClick();
+		waitFor(() -> data(list) != first);
+		assertEquals(1, list.getFooterViewsCount());
+	}
+
+	@Test
 	public void userPageFeedPagesThenFollowAndUnfollowChangeBothRelationLists() throws Exception {
 		int bob = user("Bob", "男"), cat = user("Cat", "女");
 		long t = 1000000;
@@ -295,6 +339,33 @@ public class PeopleTest {
 	}
 
 	@Test
+	public void userPageMoreMenuOpensProfileAndFriendsWithoutTheUsersInfo() throws Exception {
+		UserGroupActivity a = start(UserGroupActivity.class, new Intent().putExtra("userId", 999).putExtra("nickname", "Gone"));
+		view(a, R.id.more_btn).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.ta_profile_layout).performClick();
+		assertEquals(999, shadowOf(a).getNextStartedActivity().getIntExtra("userId", 0));
+		ShadowDialog.getLatestDialog().findViewById(R.id.ta_friends_layout).performClick();
+		assertEquals("Gone", shadowOf(a).getNextStartedActivity().getStringExtra("nickname"));
+	}
+
+	@Test
+	public void ownPageRefreshedToNothingEmptiesTheList() throws Exception {
+		Map<String, Object> walk = act(ann, "walk", 1000);
+		UserGroupActivity a;
+		// The server answers once the page is shown, as its user reply is taken only while the page is resumed.
+		synchronized (store) {
+			a = start(UserGroupActivity.class, new Intent().putExtra("userId", ann).putExtra("nickname", "Ann"));
+		}
+		ListView list = view(a, R.id.user_group_list);
+		waitFor(() -> rows(list) == 1);
+		store.activities.remove(walk.get("id"));
+		view(a, R.id.refresh_btn).performClick();
+		waitFor(() -> a.getString(R.string.no_more).equals(ShadowToast.getTextOfLatestToast()));
+		// The row of the gone activity is not left on the screen.
+		assertEquals(0, list.getChildCount());
+	}
+
+	@Test
 	public void relationListTabsFilterAndLetters() throws Exception {
 		int w = user("王五", "男"), s = user("阿三", "女"), c = user("陈六", "男"), l = user("李四", "女");
 		follow(ann, w);
@@ -313,6 +384,22 @@ public class PeopleTest {
 		waitFor(() -> list.getSelectedItemPosition() == 1);
 		((EditText) view(a, R.id.search_edit_text)).setText("李");
 		waitFor(() -> rows(list) == 1);
+	}
+
+	@Test
+	public void relationListShowsTheTabChosenWhileItsFetchWasOnTheWay() throws Exception {
+		follow(ann, user("王五", "男"));
+		follow(user("李四", "女"), ann);
+		UserRelationActivity a;
+		ListView list;
+		// The server answers the daily fetch only after the tab has changed.
+		synchronized (store) {
+			a = start(UserRelationActivity.class, new Intent().putExtra("userId", ann).putExtra("nickname", "Ann").putExtra("relation_range", 10));
+			list = view(a, R.id.relation_list_view);
+			view(a, R.id.followed_button).performClick();
+		}
+		waitFor(() -> rows(list) > 0);
+		assertEquals("李四", name(list, 0));
 	}
 
 	@Test
@@ -376,6 +463,14 @@ public class PeopleTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.head_gallery_layout).performClick();
 		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://cloud.gallery/1")));
 		assertEquals(a.getString(R.string.photo_process_fail), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void ownProfileThatFailedToLoadOpensNoBirthdayPicker() throws Exception {
+		store.users.remove(ann);
+		UserProfileEditActivity a = start(UserProfileEditActivity.class, new Intent().putExtra("userId", ann));
+		view(a, R.id.user_birthday_text_view).performClick();
+		assertFalse(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
 	}
 
 	@Test

@@ -41,6 +41,10 @@ public class FindResultActivity extends BaseActivity {
 	 * Number of users in the last reply; fewer than PAGE_SIZE means there are no more pages.
 	 */
 	private int responseCount;
+	/**
+	 * A page request is on its way; another stop at the bottom asks for nothing until it returns.
+	 */
+	private boolean isRequesting;
 
 	private static final int PAGE_SIZE = 10;
 
@@ -80,7 +84,7 @@ public class FindResultActivity extends BaseActivity {
 					if (responseCount < PAGE_SIZE) {
 						displayToast(R.string.no_more);
 						userInfoListView.removeFooterView(footerView);
-					} else {
+					} else if (!isRequesting) {
 						loadUserInfos();
 					}
 				}
@@ -114,6 +118,7 @@ public class FindResultActivity extends BaseActivity {
 		if (isInitFind()) {
 			showLoadingDialog();
 		}
+		isRequesting = true;
 		ClientRequest.httpPost(this, null, R.string.user_find_friend, "com.taobao.fario.ACTION_FIND_FRIEND_SUCCEED", "com.taobao.fario.ACTION_FIND_FRIEND_SUCCEED", "keyword", keyword, "index",
 				index, "limit", PAGE_SIZE);
 	}
@@ -121,6 +126,7 @@ public class FindResultActivity extends BaseActivity {
 	@Receiver(actions = { "com.taobao.fario.ACTION_FIND_FRIEND_SUCCEED" })
 	public void onRecommendResult(Context context, Intent intent) {
 		dismissLoadingDialog();
+		isRequesting = false;
 		Bundle bundle = intent.getExtras();
 		if (bundle != null) {
 			String result = bundle.getString("results");

@@ -327,6 +327,9 @@ public class UserGroupActivity extends BaseActivity implements AbsListView.OnScr
 		if (isRefresh) {
 			actInfo.clear();
 			isRefresh = false;
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 		
 		String json = intent.getStringExtra("results");
@@ -557,7 +560,7 @@ public class UserGroupActivity extends BaseActivity implements AbsListView.OnScr
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(UserGroupActivity.this, UserProfileEditActivity.class);
-				intent.putExtra("userId", userInfo.getId());
+				intent.putExtra("userId", userId);
 				startActivity(intent);
 			}
 		});
@@ -568,8 +571,8 @@ public class UserGroupActivity extends BaseActivity implements AbsListView.OnScr
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(UserGroupActivity.this, UserRelationActivity.class);
-				intent.putExtra("userId", userInfo.getId());
-				intent.putExtra("nickname", userInfo.getNickname());
+				intent.putExtra("userId", userId);
+				intent.putExtra("nickname", nickName);
 				startActivity(intent);
 			}
 		});

@@ -286,7 +286,7 @@ public class UserNearbyActivity extends PopWinActivity {
                     // Footer only appears when the first page came back full; a shorter page means
                     // nothing more to fetch. It is added before setAdapter, which older ListView
                     // versions require.
-                    if (userNearbyList.size() == PAGE_SIZE) {
+                    if (userNearbyList.size() == PAGE_SIZE && userNearbyListView.getFooterViewsCount() == 0) {
                         userNearbyListView.addFooterView(footerView);
                     }
                     userNearbyListView.setAdapter(userNearbyAdapter);

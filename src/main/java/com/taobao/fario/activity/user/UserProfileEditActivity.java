@@ -36,6 +36,7 @@ import com.taobao.fario.persistent.UserPersistent;
 import com.taobao.fario.utils.AsyncImageLoader;
 import com.taobao.fario.utils.DateUtils;
 import com.taobao.fario.utils.ParseJson;
+import com.taobao.fario.utils.ThreadPoolUtils;
 import com.taobao.fario.view.CustomDialog;
 import com.taobao.fario.view.RoundImageView;
 
@@ -307,7 +308,7 @@ public class UserProfileEditActivity extends CameraActivity {
 	}
 
 	private boolean userInfoIsCurrentUser() {
-		return getUserId() == userId;
+		return userInfo != null && getUserId() == userId;
 	}
 
 	private void loadUserInfo(int userId) {
@@ -565,30 +566,42 @@ public class UserProfileEditActivity extends CameraActivity {
 		if (bundle != null) {
 			ParseJson json = new ParseJson(intent);
 			if (json.isRequestSucceed()) {
-				Map<String, Object> param = new HashMap<String, Object>();
+				final Map<String, Object> param = new HashMap<String, Object>();
 				param.put("userId", userInfo.getId());
-				if (headBigmap != null) {
-					// This upload runs synchronously. If it returns an empty URL, the old
-					// headImgUrl is kept.
-					String headImgUrl = imageLoader.syncUploadFile(headBigmap, "head", UrlConfig.getInstance(this).getCommon().assembleUrl(getString(R.string.upload_head_image_url)), "image/jpeg", param);
-					if (!TextUtils.isEmpty(headImgUrl)) {
-						userInfo.setHeadImgUrl(headImgUrl);
+				// The uploads block, so they run on a pool thread and the rest returns to the
+				// main thread.
+				ThreadPoolUtils.execute2(new Runnable() {
+					@Override
+					public void run() {
+						if (headBigmap != null) {
+							// This upload runs synchronously. If it returns an empty URL, the old
+							// headImgUrl is kept.
+							String headImgUrl = imageLoader.syncUploadFile(headBigmap, "head", UrlConfig.getInstance(getThis()).getCommon().assembleUrl(getString(R.string.upload_head_image_url)), "image/jpeg", param);
+							if (!TextUtils.isEmpty(headImgUrl)) {
+								userInfo.setHeadImgUrl(headImgUrl);
+							}
+						}
+						if (themeBigmap != null) {
+							String subjectImgUrl = imageLoader.syncUploadFile(themeBigmap, "subject", UrlConfig.getInstance(getThis()).getCommon().assembleUrl(getString(R.string.upload_theme_image_url)), "image/jpeg", param);
+							if (!TextUtils.isEmpty(subjectImgUrl)) {
+								userInfo.setSubjectImgUrl(subjectImgUrl);
+							}
+						}
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								dismissLoadingDialog();
+								// userInfo is persisted with any new image URLs, and RESULT_OK tells
+								// the caller the profile changed.
+								UserPersistent userPersistent = new UserPersistent(getThis(), userInfo);
+								userPersistent.persistent();
+								Intent intent2 = new Intent();
+								setResult(RESULT_OK, intent2);
+								finish();
+							}
+						});
 					}
-				}
-				if (themeBigmap != null) {
-					String subjectImgUrl = imageLoader.syncUploadFile(themeBigmap, "subject", UrlConfig.getInstance(this).getCommon().assembleUrl(getString(R.string.upload_theme_image_url)), "image/jpeg", param);
-					if (!TextUtils.isEmpty(subjectImgUrl)) {
-						userInfo.setSubjectImgUrl(subjectImgUrl);
-					}
-				}
-				dismissLoadingDialog();
-				// userInfo is persisted with any new image URLs, and RESULT_OK tells the caller
-				// the profile changed.
-				UserPersistent userPersistent = new UserPersistent(this, userInfo);
-				userPersistent.persistent();
-				Intent intent2 = new Intent();
-				this.setResult(RESULT_OK, intent2);
-				finish();
+				});
 			} else {
 				dismissLoadingDialog();
 			}

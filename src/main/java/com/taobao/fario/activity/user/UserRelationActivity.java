@@ -407,8 +407,8 @@ public class UserRelationActivity extends BaseActivity implements SideLetterBar.
                             preferences.edit().putLong("user_id_" + userId, System.currentTimeMillis()).commit();                
                             // The handler was created on the main thread, so loadRelation runs
                             // there even though this message is sent from the pool thread. It
-                            // reloads the tab the screen opened on, not the one now selected.
-                            final Message message = handler.obtainMessage(relationRange);
+                            // reloads the tab now selected.
+                            final Message message = handler.obtainMessage(followButton.isChecked() ? 10 : 8);
                             handler.sendMessage(message);
                         } catch (Exception e) {
                             handle(e);
