@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.taobao.fario.beans.UserInfo;
 import com.taobao.fario.connection.action.ClientRequest;
@@ -17,6 +18,7 @@ import com.taobao.fario.db.BenchmarkUrlDaoImpl;
 import com.taobao.fario.thread.BenchmarkUrlUpload;
 import com.taobao.fario.utils.ParseJson;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -35,22 +37,29 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ClientRequestTest {
 
-	@Test
-	public void postsFormAndParsesReply() throws Exception {
-		AtomicReference<String> form = new AtomicReference<String>();
-		AtomicReference<String> token = new AtomicReference<String>();
+	/** A server at the host's address that answers one path with a fixed reply, after looking at each request. */
+	private static HttpServer serve(String path, String reply, HttpHandler look) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18765), 0);
-		server.createContext("/user_info_url", exchange -> {
-			form.set(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-			token.set(exchange.getRequestHeaders().getFirst("token"));
-			byte[] body = "{\"code\":200,\"msg\":\"ok\",\"result\":{\"id\":7,\"nickname\":\"Ann\",\"lastRegIn\":1000}}"
-					.getBytes(StandardCharsets.UTF_8);
+		server.createContext(path, exchange -> {
+			look.handle(exchange);
+			byte[] body = reply.getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
 			}
 		});
 		server.start();
+		return server;
+	}
+
+	@Test
+	public void postsFormAndParsesReply() throws Exception {
+		AtomicReference<String> form = new AtomicReference<String>();
+		AtomicReference<String> token = new AtomicReference<String>();
+		HttpServer server = serve("/user_info_url", "{\"code\":200,\"msg\":\"ok\",\"result\":{\"id\":7,\"nickname\":\"Ann\",\"lastRegIn\":1000}}", exchange -> {
+			form.set(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			token.set(exchange.getRequestHeaders().getFirst("token"));
+		});
 		try {
 			Application app = RuntimeEnvironment.getApplication();
 			AtomicReference<Intent> reply = new AtomicReference<Intent>();
@@ -100,16 +109,7 @@ public class ClientRequestTest {
 	@Test
 	public void benchmarkUploadWaitsAfterARefusedBatch() throws Exception {
 		AtomicInteger posts = new AtomicInteger();
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18765), 0);
-		server.createContext("/upload_benchmark_url", exchange -> {
-			posts.incrementAndGet();
-			byte[] body = "{\"code\":500,\"msg\":\"busy\"}".getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
-		});
-		server.start();
+		HttpServer server = serve("/upload_benchmark_url", "{\"code\":500,\"msg\":\"busy\"}", exchange -> posts.incrementAndGet());
 		try {
 			Application app = RuntimeEnvironment.getApplication();
 			BenchmarkUrlDao dao = BenchmarkUrlDaoImpl.getBenchmarkUrlDao(app);

@@ -440,17 +440,12 @@ public class PeopleTest {
 	}
 
 	/** A gallery whose picture has no local file (kept in the cloud): its file path is null. */
-	public static class CloudGallery extends ContentProvider {
-		public boolean onCreate() { return true; }
+	public static class CloudGallery extends Book {
 		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
 			MatrixCursor c = new MatrixCursor(p);
 			c.addRow(new Object[] { null });
 			return c;
 		}
-		public String getType(Uri u) { return null; }
-		public Uri insert(Uri u, ContentValues v) { return null; }
-		public int delete(Uri u, String s, String[] a) { return 0; }
-		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	@Test
