@@ -20,15 +20,15 @@ public class b extends Thread {
 	
 	public static int c_3 = 0;
 
-	protected Context a_3 = null;
+	protected Context context = null;
 	
-	private String d_3 = "";
+	private String text = "";
 	
-	private String e_3 = "";
+	private String params = "";
 
-	private boolean f_2 = false;
+	private boolean cancelled = false;
 
-	private a g_2 = null;
+	private a session = null;
 
 	private c h = null;
 
@@ -45,8 +45,8 @@ public class b extends Thread {
 	private int n = 20 * 1000;// 20s
 	
 	public b(Context ctx) {
-		a_3 = ctx;
-		g_2 = new a();	
+		context = ctx;
+		session = new a();	
 		i = new ArrayList<byte[]>();
 	}
 	
@@ -71,12 +71,12 @@ public class b extends Thread {
 	 */
 	public synchronized void a() {
 		h = null;
-		f_2 = true;
+		cancelled = true;
 	}
 
 	public void a(String text, String params, c listener) {
-		this.d_3 = text;
-		this.e_3 = params;
+		this.text = text;
+		this.params = params;
 		this.h = listener;
 
 		// Empty text reports error 13 through the listener and the thread is never started.
@@ -91,36 +91,36 @@ public class b extends Thread {
 	@Override
 	public void run() {	
 		try {
-			if(!a_2.a(e_3))
-				e.a(a_3);
+			if(!a_2.a(params))
+				e.a(context);
 	        
-			a.a(a_3, d.a());
+			a.a(context, d.a());
 			
 			// 获取timeout等配置信息
-			n = f.a(e_3, "timeout=", n);
+			n = f.a(params, "timeout=", n);
 	
 			// 发送文本数据过程
 			l = SystemClock.elapsedRealtime();		
 			// Polls every 50 ms until the session opens. Gives up with a timeout n ms after l.
-			while (!f_2
-					&& !g_2.a(a_3, e_3, "gb2312")) {
+			while (!cancelled
+					&& !session.a(context, params, "gb2312")) {
 				Thread.sleep(50);
 				a(l, n);
 			}
 			
-			if(!f_2)
-				g_2.a(d_3.getBytes("gb2312"));
+			if(!cancelled)
+				session.a(text.getBytes("gb2312"));
 			
 			// 获取音频数据过程
-			while (!f_2 && !g_2.d()) {
-				byte[] audio = g_2.b();
+			while (!cancelled && !session.d()) {
+				byte[] audio = session.b();
 				if (null != audio && null != h) {
 					// Index is c()/2 - 1, e.g. c() of 10 gives 9. Buffered chunks are delivered
 					// only when this index moves on.
-					int currentIndex = (g_2.c() / 2) - 1;
+					int currentIndex = (session.c() / 2) - 1;
 					if(0 != j && currentIndex != j && i.size() > 0) {						
 						// Percent of the text reached, e.g. j=5 of a 20-character text gives 25.
-						int progress = j * 100 / d_3.length();
+						int progress = j * 100 / text.length();
 						
 						h.a(i, progress, k, j);
 						
@@ -142,9 +142,9 @@ public class b extends Thread {
 				Thread.sleep(30);
 			}
 			
-			if(!f_2 && null != h) {
+			if(!cancelled && null != h) {
 				// Final flush always reports 100 and ends at the full text length.
-				h.a(i, 100, k, d_3.length());
+				h.a(i, 100, k, text.length());
 			}		
 			
 		} catch (SpeechError e) {
@@ -154,17 +154,17 @@ public class b extends Thread {
 			m = new SpeechError(e);
 		} finally {			
 			// Read in finally so the counters are set even after an error or cancel.
-			b = g_2.b("upflow\0");
+			b = session.b("upflow\0");
 			
-			c_3 = g_2.b("downflow\0");
+			c_3 = session.b("downflow\0");
 			
 			if(null == h) { //cancel()
-				g_2.a("user abort");
+				session.a("user abort");
 			} else if(m != null) {
-				g_2.a("error" + m.getErrorCode());
+				session.a("error" + m.getErrorCode());
 				g.a("QTts Error Code = " + m.getErrorCode());
 			} else {
-				g_2.a("success");
+				session.a("success");
 			}
 			// Read once: cancel() may clear h from another thread meanwhile.
 			c listener = h;
