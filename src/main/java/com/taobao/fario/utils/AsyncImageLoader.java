@@ -214,15 +214,15 @@ public class AsyncImageLoader {
     }
 
     public Drawable loadDrawable(String imageUrl, final Object oriKey, final ImageCallback imageCallback) {
-        final String imageUrl1prev = assembleUrl(imageUrl);
-        final String fileName = Connector.urlToFileName(imageUrl1prev);
+        final String fullUrl = assembleUrl(imageUrl);
+        final String fileName = Connector.urlToFileName(fullUrl);
         // On a memory hit the callback runs synchronously on the caller's thread before this
         // returns, and the drawable is also returned.
         Drawable drawableCache = getDrawbleFromRam(fileName);
         if (drawableCache != null) {
             // 如果内存管理中存在图片
             if (imageCallback != null) {
-                imageCallback.imageLoaded(drawableCache, imageUrl1prev, oriKey);
+                imageCallback.imageLoaded(drawableCache, fullUrl, oriKey);
             }
             return drawableCache;
         }
@@ -231,7 +231,7 @@ public class AsyncImageLoader {
             // the main thread; imageLoaded is delivered there.
             final Handler handler = new Handler() {
                 public void handleMessage(Message message) {
-                    imageCallback.imageLoaded((Drawable) message.obj, imageUrl1prev, oriKey);
+                    imageCallback.imageLoaded((Drawable) message.obj, fullUrl, oriKey);
                 }
             };
             // SD card first, then network. Network results are cached only if they are
@@ -242,7 +242,7 @@ public class AsyncImageLoader {
                     Drawable drawableFromSdCard = Connector.getImageFromSd(fileName);
                     if (drawableFromSdCard == null) {
                         try {
-                            drawableFromSdCard = Connector.loadImageFromUrl(imageUrl1prev);
+                            drawableFromSdCard = Connector.loadImageFromUrl(fullUrl);
                             if (drawableFromSdCard != null && drawableFromSdCard instanceof BitmapDrawable) {
                                 putToRam(drawableFromSdCard, fileName);
                             }
@@ -263,7 +263,7 @@ public class AsyncImageLoader {
                 putToRam(drawable, fileName);
             } else {
                 try {
-                    drawable = Connector.loadImageFromUrl(imageUrl1prev);
+                    drawable = Connector.loadImageFromUrl(fullUrl);
                     if (drawable != null && drawable instanceof BitmapDrawable) {
                         putToRam(drawable, fileName);
                     }

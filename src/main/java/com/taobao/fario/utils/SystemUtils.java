@@ -14,14 +14,14 @@ public class SystemUtils {
      * read.
      */
     public static String getCpuInfo() {
-        String str1 = "/proc/cpuinfo";
-        String str2 = null;
+        String cpuInfoPath = "/proc/cpuinfo";
+        String line = null;
         try {
-            FileReader fr = new FileReader(str1);
+            FileReader fr = new FileReader(cpuInfoPath);
             if (fr != null) {
-                BufferedReader localBufferedReader = new BufferedReader(fr, 1024);
-                str2 = localBufferedReader.readLine();
-                localBufferedReader.close();
+                BufferedReader reader = new BufferedReader(fr, 1024);
+                line = reader.readLine();
+                reader.close();
                 fr.close();
             }
         } catch (FileNotFoundException e) {
@@ -30,12 +30,12 @@ public class SystemUtils {
 
         // A line without a colon is returned whole, since indexOf gives -1 and the substring
         // starts at 0.
-        if (str2 != null)
-            str2 = str2.substring(str2.indexOf(':') + 1).trim();
+        if (line != null)
+            line = line.substring(line.indexOf(':') + 1).trim();
         else
-            str2 = "Unknow";
+            line = "Unknow";
 
-        return str2;
+        return line;
     }
 
 }
