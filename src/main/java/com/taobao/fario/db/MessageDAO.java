@@ -10,18 +10,18 @@ public interface MessageDAO {
 
 	void close();
 
-	void addMessage(int messageType, Integer id, String text, String userId, Integer local_seq_id, Integer isRead, Long timestamp, Long seq_id);
+	void addMessage(int userId, Integer msgId, String notify, String message, Integer settingType, Integer type, Long createTime, Long timeToLive);
 
-	void remove(Integer userId);
+	void remove(Integer index);
 
 	void deleteAll(int userId);
 
-	List<Message> getMessage(Integer userId, Integer lastSeqId, int pageSize);
+	List<Message> getMessage(Integer offset, Integer count, int userId);
 
 	String getMessageNotification(int userId);
 
-	List<Message> getMessage(Integer userId, int pageSize);
+	List<Message> getMessage(Integer count, int userId);
 
-	int count(int userid);
+	int count(int userId);
 
 }

@@ -23,7 +23,7 @@ public interface UserContactDao {
 
 	public List<Contact> contacts(int userId);
 	
-	public void updateStatus(Contact contact,int s);
+	public void updateStatus(Contact contact,int status);
 	
 	public boolean exist(Contact contact);
 	

@@ -227,8 +227,7 @@ public class UserContactDaoImpl implements UserContactDao {
             sql.append(" group by ").append(KEY_CONTACT_TELE).append(" having  count(").append(KEY_CONTACT_TELE).append(") > 1 ");
             cursor = sqLiteDatabase.rawQuery(sql.toString(), new String[]{String.valueOf(userId)});
             while (cursor.moveToNext()) {
-                String lastContactTele = cursor.getString(0);
-                contactTeles.add(lastContactTele);
+                contactTeles.add(cursor.getString(0));
             }
         } catch (Exception e) {
             ErrorHandlerUtils.handle(e);
@@ -238,8 +237,8 @@ public class UserContactDaoImpl implements UserContactDao {
             }
         }
         // Deletes run only after the cursor is closed, working from the numbers collected above.
-        for (String antherContactTele : contactTeles) {
-            sqLiteDatabase.delete(DB_TABLE, KEY_USER_ID + "=? and " + KEY_CONTACT_TELE + "=?", new String[]{String.valueOf(userId), antherContactTele});
+        for (String contactTele : contactTeles) {
+            sqLiteDatabase.delete(DB_TABLE, KEY_USER_ID + "=? and " + KEY_CONTACT_TELE + "=?", new String[]{String.valueOf(userId), contactTele});
         }
     }
 
