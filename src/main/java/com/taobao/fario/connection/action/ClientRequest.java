@@ -177,9 +177,8 @@ public class ClientRequest {
 
 	private static BasicNameValuePair createLocationParam(LocationInfo locationInfo) {
 		// The whole location is sent as JSON in one "location" parameter.
-		BasicNameValuePair latitude = new BasicNameValuePair("location",
+		return new BasicNameValuePair("location",
 				ParseJson.objectToJson(locationInfo));
-		return latitude;
 	}
 
 	// 相应的所有参数如果都没变则不重发请求,否则才发

@@ -145,10 +145,8 @@ public class Connector {
 	public static String httpPost(String uri,List<NameValuePair> postPara) {
 		return httpPost(uri,postPara,0);
 	}
-	public static String httpPost(String url,List<NameValuePair> postPara,
-			int updateNumAfterFiveMin) {
-		String uri = url;
-
+	public static String httpPost(String uri,List<NameValuePair> postPara,
+			int retries) {
 		lock.lock();
 		try{
 			if (httpClient == null) {
@@ -160,7 +158,7 @@ public class Connector {
 		HttpPost post = null;
 		StringBuilder strBuffer = null;
 		int retryCount = 0;
-		while (retryCount <= updateNumAfterFiveMin) {
+		while (retryCount <= retries) {
 			retryCount++;
 			BufferedReader reader = null;
 			HttpResponse httpResponse = null;
