@@ -83,8 +83,8 @@ public class MessageService extends Service {
 					editor.putString("nickname", userInfo.getNickname());
 					setUserId(userInfo.getId());
 					if (receiver != null && receiver.getRunning()) {
-						receiver.setTmpUserId(userInfo.getId());
-						receiver.setTmpNickName(userInfo.getNickname());
+						receiver.setUserId(userInfo.getId());
+						receiver.setNickName(userInfo.getNickname());
 						if (!receiver.getStart()) {
 							try {
 								stopper.put("start"); // 启动接收服务起点
@@ -235,8 +235,8 @@ public class MessageService extends Service {
 								FarioNotification.updateMessageCount(MessageService.this, editor, msgCount, -1);
 							}
 						}
-						receiver.setTmpNickName(userNick);
-						receiver.setTmpUserId(userId);
+						receiver.setNickName(userNick);
+						receiver.setUserId(userId);
 						
 						try {
 							stopper.put("start"); // 启动接收服务起点
@@ -250,8 +250,8 @@ public class MessageService extends Service {
 					&& userInfo.getNickname() != null && userInfo.getNickname().length() > 0) {
 				setUserId(userInfo.getId());
 				resetMessageSetting(userId);
-				receiver.setTmpUserId(userInfo.getId());
-				receiver.setTmpNickName(userInfo.getNickname());
+				receiver.setUserId(userInfo.getId());
+				receiver.setNickName(userInfo.getNickname());
 			}
 		}
 	}

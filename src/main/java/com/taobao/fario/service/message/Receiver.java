@@ -28,8 +28,8 @@ public class Receiver implements Runnable {
 	private Boolean isRunning = true;
 	private Boolean isStart = false;
 	private Boolean isNetworkingOn = true;
-	private String tmpNickName = null;
-	private Integer tmpUserId = 0;
+	private String nickName = null;
+	private Integer userId = 0;
 	private Context context = null;
 	private LinkedBlockingQueue<String> stopper = null;
 	private long sleepTime = _3min;
@@ -64,8 +64,8 @@ public class Receiver implements Runnable {
 					break;
 				}
 				if (isNetworkingOn) {
-					if (tmpUserId != null 
-							&& tmpUserId > 0) {
+					if (userId != null 
+							&& userId > 0) {
 						tryLoginTimes = 0;
 						sleepTime = _3min;
 						Log.d(TAG, "receive " + Thread.currentThread().getId() + " " + new Date());
@@ -74,20 +74,20 @@ public class Receiver implements Runnable {
 								"com.taobao.fario.ACTION_LOCATION_REFRESH_SUCCESS",
 								"com.taobao.fario.ACTION_LOCATION_REFRESH_FAIL",
 								0,
-								"userId", tmpUserId,
+								"userId", userId,
 								"serialNumber", sNum);
 
 						sleep(sleepTime);
 						
-						if (tmpNickName != null
-								&& tmpNickName.length() > 0
+						if (nickName != null
+								&& nickName.length() > 0
 								&& promotionLock.canUpdateLocation(_15min)) {
 							Log.d(TAG, "promotion " + Thread.currentThread().getId() + " " + new Date());
 							ClientRequest.httpPost(context, locationRequester,
 									R.string.reg_loaction,
 									"com.taobao.fario.ACTION_LOCATION_REFRESH_SUCCESS_IGNORE",
 									"com.taobao.fario.ACTION_LOCATION_REFRESH_FAIL_IGNORE",
-									"userId", tmpUserId, "nickname", tmpNickName,
+									"userId", userId, "nickname", nickName,
 									"lp", promotionLock.getLastPromotion(),
 									"serialNumber", sNum);
 						}
@@ -137,19 +137,19 @@ public class Receiver implements Runnable {
 		isStart = start;
 	}
 
-	public String getTmpNickName() {
-		return tmpNickName;
+	public String getNickName() {
+		return nickName;
 	}
 
-	public void setTmpNickName(String tmpNickName) {
-		this.tmpNickName = tmpNickName;
+	public void setNickName(String nickName) {
+		this.nickName = nickName;
 	}
 	
-	public Integer getTmpUserId() {
-		return tmpUserId;
+	public Integer getUserId() {
+		return userId;
 	}
 
-	public void setTmpUserId(Integer tmpUserId) {
-		this.tmpUserId = tmpUserId;
+	public void setUserId(Integer userId) {
+		this.userId = userId;
 	}
 }
