@@ -16,9 +16,7 @@ public class GroupCreateService extends Service {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		IBinder binder = null;
-		binder = new MyBinder();
-		return binder;
+		return new MyBinder();
 	}
 
 	@Override

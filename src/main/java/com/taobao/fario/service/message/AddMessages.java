@@ -51,19 +51,19 @@ public class AddMessages implements Runnable {
 			try {
 				for (MessagePOJO messagePOJO : messages) {
 					Integer settingType = messagePOJO.getMessageSettingType(); 
-					Boolean tmp = null;
+					Boolean allowed = null;
 					if (settingType == null) {
-						tmp = true;
+						allowed = true;
 					} else {
-						tmp = messageSettingMap.get(settingType);
+						allowed = messageSettingMap.get(settingType);
 					}
 					if(messagePOJO != null
 							&& messagePOJO.getMessageType() == 0){
 						if (!promotionLock.canReceivePromotion()) {
-							tmp = false;
+							allowed = false;
 						}
 					}
-					if (tmp == null || tmp) {
+					if (allowed == null || allowed) {
 						messageDAO.addMessage(userId,
 								messagePOJO.getMsgId(),
 								messagePOJO.getNotification(),

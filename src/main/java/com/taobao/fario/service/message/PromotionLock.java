@@ -33,10 +33,10 @@ public class PromotionLock implements Serializable {
 		editor.commit();
 	}
 	
-	public boolean canUpdateLocation(Long ivt) {
+	public boolean canUpdateLocation(Long interval) {
 		try {
 			luLock.lock();
-			if (System.currentTimeMillis() - lastUpdateLocation > ivt) {
+			if (System.currentTimeMillis() - lastUpdateLocation > interval) {
 				lastUpdateLocation = System.currentTimeMillis();
 				editor.putLong("LAST_UPLOAD_LOCATION",
 						lastUpdateLocation);
