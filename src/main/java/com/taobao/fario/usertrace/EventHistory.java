@@ -33,29 +33,29 @@ public class EventHistory extends History {
     }
 
     /**
-     * Only these four event IDs produce text; any other leaves tempAction empty, and addAction
+     * Only these four event IDs produce text; any other leaves action empty, and addAction
      * drops empty strings.
      */
-    void commitEvent(String aPageName, int aEventID, String aArg1, String aArg2, String mArg3, String... aArgs) {
-        String tempAction = "";
+    void commitEvent(String aPageName, int aEventID, String aArg1, String aArg2, String aArg3, String... aArgs) {
+        String action = "";
         switch (aEventID) {
             case EventID.SYS_BACKGROUND:
-                tempAction = "ToBackground";
+                action = "ToBackground";
                 break;
             case EventID.PAGE_ENTER:
-                tempAction = "EnterPage:" + aPageName;
+                action = "EnterPage:" + aPageName;
                 break;
             case EventID.PAGE_CTL_CLICKED:
-                tempAction = "-:" + aArg1;
+                action = "-:" + aArg1;
                 break;
             case EventID.PAGE_CTL_ITEM_SELECTED:
-                tempAction = "Selected:" + aArg1 + " " + "index:" + mArg3;
+                action = "Selected:" + aArg1 + " " + "index:" + aArg3;
                 break;
             default:
                 break;
         }
 
-        this.addAction(tempAction);
+        this.addAction(action);
     }
 
     String getHistory() {

@@ -22,7 +22,7 @@ public class History {
      */
     public String getHistory(int aAmount, String aSeparator) {
         String ret = "";
-        boolean mFirst = true;
+        boolean first = true;
         if (TextUtils.isEmpty(aSeparator)) {
             aSeparator = DEFAULT_SEPARATOR;
         }
@@ -34,26 +34,26 @@ public class History {
             int start = this.actionHistroy.size() - aAmount; //取记录的后几条
 
             for (int i = start; i < this.actionHistroy.size(); i++) { //从头取到尾
-                String tempStr = this.actionHistroy.get(i);
+                String action = this.actionHistroy.get(i);
                 // Stops at the first entry that would push the length past maxTextSize; separators
                 // are not counted.
-                if (tempStr.length() + ret.length() > this.maxTextSize) {
+                if (action.length() + ret.length() > this.maxTextSize) {
                     break;
-                } else if (!TextUtils.isEmpty(tempStr)) {
-                    if (!mFirst)
+                } else if (!TextUtils.isEmpty(action)) {
+                    if (!first)
                         ret += aSeparator;
-                    ret += tempStr;
-                    mFirst = false;
+                    ret += action;
+                    first = false;
 
                 }
             }
         } else { //取记录中的所有条目
             // Returns everything, with no length check and no skipping of empty entries.
             for (String log : this.actionHistroy) {
-                if (!mFirst)
+                if (!first)
                     ret += aSeparator;
                 ret += log;
-                mFirst = false;
+                first = false;
             }
         }
 
