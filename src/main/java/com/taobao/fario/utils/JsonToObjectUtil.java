@@ -20,11 +20,11 @@ public class JsonToObjectUtil {
 	public static ActDetail parseJsonToActDetail(String json) {
 		ActDetail group = null;
 		try {
-			JSONObject resultStr = new JSONObject(json);
-			int result = resultStr.getInt("code");
-			if (result == 200) {
+			JSONObject responseJson = new JSONObject(json);
+			int code = responseJson.getInt("code");
+			if (code == 200) {
 				group = new ActDetail();
-				JSONObject groupJson = resultStr.getJSONObject("result");
+				JSONObject groupJson = responseJson.getJSONObject("result");
 				group.setId(groupJson.getInt("id"));
 				group.setSubject(groupJson.getString("subject"));
 				group.setPlace(groupJson.getString("place"));

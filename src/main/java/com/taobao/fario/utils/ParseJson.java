@@ -186,8 +186,8 @@ public class ParseJson {
     private <T> T parse(Class<T> valueType) {
         long start = System.currentTimeMillis();
         try {
-            JSONObject tempObj = new JSONObject(content);
-            String value = tempObj.getString("result");
+            JSONObject response = new JSONObject(content);
+            String value = response.getString("result");
 
             // An empty "result" yields null. A missing one makes getString throw, which also
             // yields null.
@@ -197,10 +197,10 @@ public class ParseJson {
             // Long when the JSON held a small integer fails with ClassCastException where the
             // caller uses it.
             if (baseClass(valueType))
-                return (T) tempObj.get("result");
+                return (T) response.get("result");
             // "result" is read as epoch milliseconds.
             if (valueType == Date.class)
-                return (T) new Date(tempObj.getLong("result"));
+                return (T) new Date(response.getLong("result"));
 
             // Hint precedence is attrsType, then the attrs whitelist, then a list of lists, then a
             // plain list of attrType.
@@ -231,19 +231,19 @@ public class ParseJson {
             JSONObject obj = new JSONObject(value);
             T bean = valueType.newInstance();
             List<Field> fields = allFields(valueType);
-            List<Field> fil_fields = new ArrayList<Field>();
+            List<Field> filteredFields = new ArrayList<Field>();
             // An empty or absent whitelist means every field is filled, inherited ones included.
             if (attrs != null && !attrs.isEmpty()) {
                 for (Field field : fields) {
                     if (attrs.contains(field.getName()))
-                        fil_fields.add(field);
+                        filteredFields.add(field);
                 }
             } else {
-                fil_fields = fields;
+                filteredFields = fields;
             }
 
             // Fields without a matching key keep their constructor defaults.
-            for (Field field : fil_fields) {
+            for (Field field : filteredFields) {
                 if (obj.has(field.getName())) {
                     // A failure on one field is swallowed, so the remaining fields are still
                     // filled.
@@ -409,9 +409,9 @@ public class ParseJson {
                                 if (o != null)
                                     field.set(bean, o);
                             } catch (Exception e1) {
-                                Class<?> PTYPE = field.getType();
+                                Class<?> fieldType = field.getType();
                                 field.set(bean, jsonToObject(obj.getString(field.getName()),
-                                        PTYPE, allFields(PTYPE)));
+                                        fieldType, allFields(fieldType)));
                             }
                         }
                     } catch (Exception e) {
@@ -451,10 +451,10 @@ public class ParseJson {
      * raw List throws RuntimeException; List<?> or List<T> throws ClassCastException.
      */
     public static Class<?> getListParameterizedType(Field field) {
-        Type fc = field.getGenericType();
-        if (!(fc instanceof ParameterizedType))
+        Type genericType = field.getGenericType();
+        if (!(genericType instanceof ParameterizedType))
             throw new RuntimeException("集合属性" + field.getName() + "未使用泛型，无法取得类型");
-        return (Class<?>) (((ParameterizedType) fc).getActualTypeArguments()[0]);
+        return (Class<?>) (((ParameterizedType) genericType).getActualTypeArguments()[0]);
     }
 
     /**
@@ -555,18 +555,18 @@ public class ParseJson {
                 }
             } else {
                 List<Field> fields = allFields(valueType);
-                List<Field> fil_fields = new ArrayList<Field>();
+                List<Field> filteredFields = new ArrayList<Field>();
                 if (attrs != null && !attrs.isEmpty()) {
                     for (Field field : fields) {
                         if (attrs.contains(field.getName()))
-                            fil_fields.add(field);
+                            filteredFields.add(field);
                     }
                 } else {
-                    fil_fields = fields;
+                    filteredFields = fields;
                 }
 
                 for (int i = 0; i < len; i++) {
-                    Object obj = jsonToObject(array.getString(i), valueType, fil_fields);
+                    Object obj = jsonToObject(array.getString(i), valueType, filteredFields);
                     if (obj != null)
                         list.add(obj);
 
