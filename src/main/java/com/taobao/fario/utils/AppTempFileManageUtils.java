@@ -108,8 +108,8 @@ public class AppTempFileManageUtils {
      * Runs the given command, the program and then its arguments, with FARIO_FILE_PATH as the
      * working directory.
      */
-    public static void doClean(String... crashForTestExcuteLine) {
+    public static void doClean(String... command) {
         File dir = new File(Constant.system.FARIO_FILE_PATH);
-        doClean(dir,crashForTestExcuteLine);
+        doClean(dir,command);
     }
 }

@@ -12,16 +12,15 @@ public class DistanceUtils {
 		int distance = Integer.parseInt(str);
 		String result = null;
 		if (distance < 1000) {
-			String tempStr = str.substring(0, 1);
+			String digits = str.substring(0, 1);
 			for (int i=0; i<str.length()-1; i++) {
-				tempStr += "0";
+				digits += "0";
 			}
-			result = tempStr + "m";
+			result = digits + "m";
 		} else if (distance >= 1000) {
 			BigDecimal b = new BigDecimal(distance / 100.0).setScale(0, BigDecimal.ROUND_HALF_UP); 
 			distance = b.intValue();
-			String tempStr = String.valueOf(distance / 10.0);
-			result = tempStr + "km";
+			result = String.valueOf(distance / 10.0) + "km";
 		}
 		return result;
 	}

@@ -88,13 +88,13 @@ public class PushServiceUtils {
         byte[] message = new byte[21 + 4 + contentLength];
         // Each copy's return value is used as the next write offset: type at 0, length at 1,
         // timestamp at 5, sender at 13, receiver at 17, message id at 21, body at 25.
-        int length = ByteUtils.bytecopy(type, message, 0); // 插入消息类型
-        length = ByteUtils.arraycopy(ByteUtils.intToByteArray(contentLength), message, length); // 插入消息正文长度
-        length = ByteUtils.arraycopy(ByteUtils.long2bytes(System.currentTimeMillis()), message, length); // 插入消息发送时间戳
-        length = ByteUtils.arraycopy(ByteUtils.intToByteArray(sendUid), message, length); // 插入发送用户ID
-        length = ByteUtils.arraycopy(ByteUtils.intToByteArray(receiverUid), message, length); // 插入接收用户ID
-        length = ByteUtils.arraycopy(ByteUtils.intToByteArray(msgId), message, length); // 插入消息ID
-        ByteUtils.arraycopy(content, message, length); // 插入消息正文
+        int offset = ByteUtils.bytecopy(type, message, 0); // 插入消息类型
+        offset = ByteUtils.arraycopy(ByteUtils.intToByteArray(contentLength), message, offset); // 插入消息正文长度
+        offset = ByteUtils.arraycopy(ByteUtils.long2bytes(System.currentTimeMillis()), message, offset); // 插入消息发送时间戳
+        offset = ByteUtils.arraycopy(ByteUtils.intToByteArray(sendUid), message, offset); // 插入发送用户ID
+        offset = ByteUtils.arraycopy(ByteUtils.intToByteArray(receiverUid), message, offset); // 插入接收用户ID
+        offset = ByteUtils.arraycopy(ByteUtils.intToByteArray(msgId), message, offset); // 插入消息ID
+        ByteUtils.arraycopy(content, message, offset); // 插入消息正文
 
         return message;
     }

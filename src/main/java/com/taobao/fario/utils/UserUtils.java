@@ -3,16 +3,16 @@ package com.taobao.fario.utils;
 import com.taobao.fario.beans.UserInfo;
 
 public class UserUtils {
-	private static UserInfo temp;
+	private static UserInfo sharedUser;
 	static {
-		temp = new UserInfo();
+		sharedUser = new UserInfo();
 	}
 	/**
-	 * temp is one shared instance. Synchronizing keeps another caller's gender from slipping in
+	 * sharedUser is one shared instance. Synchronizing keeps another caller's gender from slipping in
 	 * between the set and the get.
 	 */
 	public static synchronized int getDefaultPhoto(String gender) {
-		temp.setGender(gender);
-		return temp.getDefaultPhoto();
+		sharedUser.setGender(gender);
+		return sharedUser.getDefaultPhoto();
 	}
 }
