@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.taobao.fario.beans.message.RealTimeMessage;
 import com.taobao.fario.utils.ByteUtils;
 import com.taobao.fario.utils.PushServiceUtils;
+import com.taobao.fario.utils.PushServiceUtils.Constants;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -41,25 +42,25 @@ public class ReceiverRunner implements Runnable, Serializable {
                 new DataInputStream(inputStream).readFully(lengthByte, 0, 4);
                 int contentLength = ByteUtils.byte2int(lengthByte);
                 switch (option) {
-                    case 0:
+                    case Constants.FAIL_RESPONSE:
                         discard(inputStream, contentLength + 16L);
                         break;
-                    case 1:
+                    case Constants.SUCCESS_RESPONSE:
                         discard(inputStream, contentLength + 16L);
                         break;
-                    case 2:
+                    case Constants.RESPONSE:
                         PushServiceUtils.parseMessage(inputStream, contentLength);
                         break;
-                    case 3:
+                    case Constants.LOGIN:
                         discard(inputStream, contentLength + 16L);
                         break;
-                    case 4:
+                    case Constants.SENDMESSAGE:
                         final RealTimeMessage rtMessage = PushServiceUtils.parseMessage(inputStream, contentLength);
                         Intent intent = new Intent("com.taobao.fario.ACTION_REALTIME_MESSAGE_ARRIVED");
                         intent.putExtra("realtime_message", rtMessage);
                         context.sendBroadcast(intent);
                         break;
-                    case 5:
+                    case Constants.SYSMESSAGE:
                         //系统消息
                         Intent intentSys = new Intent("com.taobao.fario.ACTION_SYSTEM_MESSAGE_ARRIVED");
                         intentSys.putExtra("system_message", PushServiceUtils.parseMessageContent(inputStream, contentLength));
