@@ -507,7 +507,7 @@ public abstract class BaseActivity extends SlidingFragmentActivity {
 		slidingMenu.setShadowWidth(50);
 		slidingMenu.setBehindOffset(80);
 		slidingMenu.setFadeDegree(0.35f);// 滑动过程的渐变程度
-		slidingMenu.setTouchModeAbove(0); // 设置菜单打开位置 TOUCHMODE_MARGIN
+		slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN); // 设置菜单打开位置
 		slidingMenuTouch(act, slidingMenu);
 	}
 
@@ -635,7 +635,7 @@ public abstract class BaseActivity extends SlidingFragmentActivity {
 		initView(this, this);
 		setBehindContentView(R.layout.user_index_layout);
 		// Replaces the touch mode set in menuFragment, so call this after it.
-		getSlidingMenu().setTouchModeAbove(2);
+		getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 	}
 
 	private static final HashMap<Class<?>, HashMap<Field, Integer>> ALL_CLASS_FIELD_CACHE = new HashMap<Class<?>, HashMap<Field, Integer>>(
@@ -674,7 +674,7 @@ public abstract class BaseActivity extends SlidingFragmentActivity {
 				try {
 					if (assignableFrom) {
 						field.setAccessible(true);
-						Object object = (Object) field.get(layout);
+						Object object = field.get(layout);
 						if (object == null) {
 							String fieldName = field.getName();
 							// 先按下划线风格的资源ID名查找
@@ -1182,7 +1182,7 @@ public abstract class BaseActivity extends SlidingFragmentActivity {
 				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 						progressBarBlack.getWidth() * totalPercentage / 100,
 						progressBarImage.getHeight());
-				layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+				layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 				progressBarImage.setLayoutParams(layoutParams);
 			}
 		}
@@ -1192,7 +1192,7 @@ public abstract class BaseActivity extends SlidingFragmentActivity {
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 					progressBarBlackDetail.getWidth() * detail / 100,
 					progressBarBlackDetail.getHeight());
-			layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+			layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 			progressBarImageDetail.setLayoutParams(layoutParams);
 			setTotalPercentage(detail, fileIndex);
 		}
