@@ -110,7 +110,7 @@ abstract public class BaseMapActivity extends MapSlidingActivity implements Loca
      *         <li>{@link #TYPE_VIEW}
      */
     protected int setTitleType() {
-        return TITLE_CENTER;
+        return TYPE_TEXT;
     }
 
     /**
@@ -673,7 +673,7 @@ abstract public class BaseMapActivity extends MapSlidingActivity implements Loca
             myLocBtn.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick( View arg0 ) {
+                public void onClick( View v ) {
                     // No location fix yet gives null; the user then gets a toast instead of a map
                     // move.
                     GeoPoint geoPoint = myLocationOverlay.getMyLocation();
@@ -780,8 +780,7 @@ abstract public class BaseMapActivity extends MapSlidingActivity implements Loca
         int id = isEnable ? POPBTN_ID : TITLE_LAYOUT_ID;
         loadingBarLP.addRule(RelativeLayout.RIGHT_OF, id);
 
-        // -1 is RelativeLayout.TRUE for verb-only rules.
-        loadingBarLP.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        loadingBarLP.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         // Margin is in dp and scaled by density, e.g. 1 dp at density 2.0 gives 2 px.
         loadingBarLP.leftMargin = (int) (getLoadingBarMarginLeft() * density);
         loadingBar.setVisibility(View.GONE);
@@ -797,7 +796,7 @@ abstract public class BaseMapActivity extends MapSlidingActivity implements Loca
             popBtn = new ImageButton(this);
 
             // Padding is 10 dp scaled to pixels, e.g. 15 px at density 1.5.
-            int padding = (int) (POPBTN_WIDTH * density);
+            int padding = (int) (POPBTN_PADDING * density);
             popBtn.setPadding(padding, padding, padding, padding);
 
             popBtn.setId(POPBTN_ID);
@@ -807,7 +806,7 @@ abstract public class BaseMapActivity extends MapSlidingActivity implements Loca
             RelativeLayout.LayoutParams popBtnLP = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             popBtnLP.addRule(RelativeLayout.RIGHT_OF, TITLE_LAYOUT_ID);
-            popBtnLP.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+            popBtnLP.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             popBtnLP.leftMargin = (int) (5 * density);
             titleBarLayout.addView(popBtn, popBtnLP);
         }
@@ -821,18 +820,16 @@ abstract public class BaseMapActivity extends MapSlidingActivity implements Loca
      *            <li>{@link #TYPE_VIEW}
      */
     private void setTitleLayout( int type ) {
-        // The cases use TITLE_CENTER and TITLE_LEFT, whose values 0 and 1 equal TYPE_TEXT and
-        // TYPE_VIEW. For type 1, setTitleView must return a view, because setId is called on the
-        // result.
+        // For TYPE_VIEW, setTitleView must return a view, because setId is called on the result.
         switch (type) {
-            case TITLE_CENTER:
+            case TYPE_TEXT:
                 initTextView();
 
                 title.setText(getTitleTextRes());
                 titleLayout = title;
 
                 break;
-            case TITLE_LEFT:
+            case TYPE_VIEW:
                 titleLayout = setTitleView();
                 break;
             default:
@@ -858,7 +855,7 @@ abstract public class BaseMapActivity extends MapSlidingActivity implements Loca
 
     private static final float TITLE_TEXT_SIZE = 20f;
     
-    private static final int POPBTN_WIDTH = 10;
+    private static final int POPBTN_PADDING = 10;
     
     private static final int POPBTN_MARGIN = 15;
 
@@ -871,7 +868,7 @@ abstract public class BaseMapActivity extends MapSlidingActivity implements Loca
 
         switch (getTitleGravity()) {
             case TITLE_CENTER:
-                lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 break;
             case TITLE_LEFT:
                 lp.addRule(RelativeLayout.RIGHT_OF, R.id.group_map_left_line);
