@@ -42,8 +42,8 @@ public abstract class CameraActivity extends PopWinActivity{
 	@Override
 	protected  void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK. A cancel or any other result is ignored without a message.
-		if (resultCode != -1) {     //取消或其他失败
+		// A cancel or any other result is ignored without a message.
+		if (resultCode != RESULT_OK) {     //取消或其他失败
 			return;
 		}
 		File photo = null;
@@ -152,7 +152,7 @@ public abstract class CameraActivity extends PopWinActivity{
 
     protected void onImageResult(Bitmap bitmap){}
 
-    protected void onImageResult(File bitmap){}
+    protected void onImageResult(File photo){}
 
 	// 裁剪图片
 	private void startImageZoom(Uri uri) {
