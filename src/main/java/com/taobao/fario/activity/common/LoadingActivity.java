@@ -41,7 +41,7 @@ public class LoadingActivity extends Activity {
 
         setContentView(R.layout.loading_layout);
 
-        new AutoLoginRunnable().start();
+        new AutoLoginThread().start();
 
         FileUtils.checkFarioDir();
 
@@ -95,10 +95,9 @@ public class LoadingActivity extends Activity {
 
 
     /**
-     * A Thread rather than a Runnable, so contact and data sync stay off the main thread while the
-     * loading layout is shown.
+     * Runs the contact and data sync off the main thread while the loading layout is shown.
      */
-    private class AutoLoginRunnable extends Thread {
+    private class AutoLoginThread extends Thread {
         @Override
         public void run() {
             // 1.尝试自动登录
