@@ -92,7 +92,6 @@ public class ImageEditActivity extends Activity {
         anticlockwiseBtn = (ImageButton) findViewById(R.id.image_anticlockwise);
         clockwiseBtn = (ImageButton) findViewById(R.id.image_clockwise);
         confirmBtn = (ImageButton) findViewById(R.id.image_confirm);
-        confirmBtn = (ImageButton) findViewById(R.id.image_confirm);
     }
 
     /**
@@ -203,10 +202,10 @@ public class ImageEditActivity extends Activity {
         // recycled only after the new bitmap is built. originalBitmap is left alone until
         // onDestroy.
         if (editBitmap != null) {
-            Bitmap tmp = editBitmap;
+            Bitmap previousBitmap = editBitmap;
             // 旋转
-            editBitmap = ImageUtils.rotateImage(tmp, direction);
-            ImageUtils.recycleBitmap(tmp);
+            editBitmap = ImageUtils.rotateImage(previousBitmap, direction);
+            ImageUtils.recycleBitmap(previousBitmap);
         } else {
             editBitmap = ImageUtils.rotateImage(originalBitmap, direction);
         }

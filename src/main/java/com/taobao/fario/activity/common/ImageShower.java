@@ -22,8 +22,8 @@ public class ImageShower extends BaseActivity {
     private ImageView imageView;
 
     @Override
-    public void onCreate(Bundle context) {
-        super.onCreate(context);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.imageshower);
         imageView = (ImageView) findViewById(R.id.image);
         bindExternalData();
