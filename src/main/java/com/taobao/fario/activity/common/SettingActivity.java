@@ -322,9 +322,9 @@ public class SettingActivity extends BaseActivity implements Handler.Callback {
 		// built on each click.
 		twoDimensionPopWin = new PopupWindow(popupWindow_view,
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
-		// 00000000 is an octal literal equal to 0, a fully transparent colour. A background
-		// drawable has to be set for the popup to react to outside touches and the back key.
-		ColorDrawable dw = new ColorDrawable(00000000);
+		// A background drawable has to be set for the popup to react to outside touches and the
+		// back key.
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		// 设置二维码弹出窗体的背景
 		twoDimensionPopWin.setBackgroundDrawable(dw);
 		twoDimensionPopWin.update();
@@ -413,14 +413,12 @@ public class SettingActivity extends BaseActivity implements Handler.Callback {
 			}
 		};
 
-		CustomDialog remindDialog = new CustomDialog.Builder(this)
+		return new CustomDialog.Builder(this)
 				.setTitle(getString(R.string.setting_remind_title))
 				.setContentView(contenxtView)
 				.setPositiveButton(getString(R.string.confirm),
 						positiveListener)
 				.setNegativeButton(R.string.cancel, positiveListener).create();
-
-		return remindDialog;
 	}
 
 	/**
@@ -547,20 +545,20 @@ public class SettingActivity extends BaseActivity implements Handler.Callback {
 
 	@Override
 	public boolean handleMessage(Message msg) {
-		// The obj type is fixed per code. 0 carries WeiboUserInfo, 1 a String, 10 TencentUserInfo,
-		// and BIND_* a Boolean. A different type makes the cast throw, and a null Boolean throws
-		// on unboxing.
+		// The obj type is fixed per code. WEIBO_SHOW_AUTH carries WeiboUserInfo, WEIBO_FOLLOWIDS a
+		// String, TENCENT_SHOW_AUTH TencentUserInfo, and BIND_* a Boolean. A different type makes
+		// the cast throw, and a null Boolean throws on unboxing.
 		switch (msg.what) {
-		case 0:
+		case FarioWeiboAuthListener.WEIBO_SHOW_AUTH:
 			weiboUserInfo = (WeiboUserInfo) msg.obj;
 			loginWeiBo();
 			break;
 
-		case 1:
+		case FarioWeiboAuthListener.WEIBO_FOLLOWIDS:
 			relation((String) msg.obj);
 			break;
 
-		case 10:
+		case TencentIUiListener.TENCENT_SHOW_AUTH:
 			TencentUserInfo tencentUserInfo = (TencentUserInfo) msg.obj;
 			loginTencent(tencentUserInfo);
 			break;
