@@ -99,7 +99,7 @@ public class BindTelephoneActivity extends BaseActivity {
         authCodeBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Only emptiness is checked before sending.
                 telephone = userTelephoneEditText.getText().toString();
                 if (TextUtils.isEmpty(telephone)) {
@@ -113,7 +113,7 @@ public class BindTelephoneActivity extends BaseActivity {
         getAuthCodeBackBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 hideSoftKeyboard();
                 finish();
             }
@@ -122,7 +122,7 @@ public class BindTelephoneActivity extends BaseActivity {
         deleteInputBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 userTelephoneEditText.getEditableText().clear();
             }
         });

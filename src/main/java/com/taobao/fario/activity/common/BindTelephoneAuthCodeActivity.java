@@ -189,7 +189,7 @@ public class BindTelephoneAuthCodeActivity extends BaseActivity {
         authCodeConfirmBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 String authCode = authCodeEditText.getText().toString();
                 // Only emptiness is checked before sending.
                 if (TextUtils.isEmpty(authCode)) {
@@ -205,7 +205,7 @@ public class BindTelephoneAuthCodeActivity extends BaseActivity {
         authCodeResetBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 authCode(telephone);
                 authCodeResetBtn.setText(R.string.auth_code_reset_after_minute);
                 authCodeResetBtn.setBackgroundDrawable(getResources().getDrawable(
@@ -219,7 +219,7 @@ public class BindTelephoneAuthCodeActivity extends BaseActivity {
         authCodeBackBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -227,7 +227,7 @@ public class BindTelephoneAuthCodeActivity extends BaseActivity {
         deleteAuthCodeInputBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 authCodeEditText.getEditableText().clear();
             }
         });
