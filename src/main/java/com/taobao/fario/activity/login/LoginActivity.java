@@ -253,12 +253,12 @@ public class LoginActivity extends BaseActivity implements Handler.Callback {
 					contactPersistent.synContact();
 					
 					//跳转到主界面
-					Intent intent1 = new Intent();
+					Intent mainIntent = new Intent();
 					// CLEAR_TOP finishes activities above an existing GroupListActivity. This
 					// activity is not finished explicitly here.
-					intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					intent1.setClass(this, GroupListActivity.class);
-					this.startActivity(intent1);
+					mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					mainIntent.setClass(this, GroupListActivity.class);
+					this.startActivity(mainIntent);
 				}
 			} else {
 				displayToast(parseJson.getMsg());
@@ -270,19 +270,19 @@ public class LoginActivity extends BaseActivity implements Handler.Callback {
 
 	@Override
 	public boolean handleMessage(Message msg) {
-		// Code 0 carries a WeiboUserInfo, 1 a following-list String, and 10 a TencentUserInfo.
-		// Other codes are ignored. Returning false lets the Handler's own handleMessage run as
-		// well.
+		// WEIBO_SHOW_AUTH carries a WeiboUserInfo, WEIBO_FOLLOWIDS a following-list String, and
+		// TENCENT_SHOW_AUTH a TencentUserInfo. Other codes are ignored. Returning false lets the
+		// Handler's own handleMessage run as well.
 		switch (msg.what) {
-		case 0:
+		case FarioWeiboAuthListener.WEIBO_SHOW_AUTH:
 			this.weiboUserInfo = (WeiboUserInfo) msg.obj;
 			loginWeiBo();
 			break;
-		case 1:
+		case FarioWeiboAuthListener.WEIBO_FOLLOWIDS:
 			String followingList = (String) msg.obj;
 			relation(followingList);
 			break;
-		case 10:
+		case TencentIUiListener.TENCENT_SHOW_AUTH:
 			TencentUserInfo tencentUserInfo = (TencentUserInfo) msg.obj;
 			loginTencent(tencentUserInfo);
 			break;
@@ -376,10 +376,10 @@ public class LoginActivity extends BaseActivity implements Handler.Callback {
 					contactPersistent.synContact();
 					
 					//跳转到主界面
-					Intent intent1 = new Intent();
-					intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					intent1.setClass(this, GroupListActivity.class);
-					this.startActivity(intent1);
+					Intent mainIntent = new Intent();
+					mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					mainIntent.setClass(this, GroupListActivity.class);
+					this.startActivity(mainIntent);
 				}
 			} else {
 				this.displayToast(parseJson.getMsg());

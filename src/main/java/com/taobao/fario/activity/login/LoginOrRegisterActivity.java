@@ -128,18 +128,19 @@ public class LoginOrRegisterActivity extends BaseActivity implements Handler.Cal
 
 	@Override
 	public boolean handleMessage(Message msg) {
-		// Code 0 carries a WeiboUserInfo, 1 a following-list String, and 10 a TencentUserInfo.
-		// Returning false lets the Handler also handle the message.
+		// WEIBO_SHOW_AUTH carries a WeiboUserInfo, WEIBO_FOLLOWIDS a following-list String, and
+		// TENCENT_SHOW_AUTH a TencentUserInfo. Returning false lets the Handler also handle the
+		// message.
 		switch (msg.what) {
-		case 0:
+		case FarioWeiboAuthListener.WEIBO_SHOW_AUTH:
 			this.weiboUserInfo = (WeiboUserInfo) msg.obj;
 			loginWeiBo();
 			break;
-		case 1:
+		case FarioWeiboAuthListener.WEIBO_FOLLOWIDS:
 			String followingList = (String) msg.obj;
 			relation(followingList);
 			break;
-		case 10:
+		case TencentIUiListener.TENCENT_SHOW_AUTH:
 			TencentUserInfo tencentUserInfo = (TencentUserInfo) msg.obj;
 			loginTencent(tencentUserInfo);
 			break;
@@ -230,12 +231,12 @@ public class LoginOrRegisterActivity extends BaseActivity implements Handler.Cal
 					contactPersistent.synContact();
 					
 					//跳转到主界面
-					Intent intent1 = new Intent();
+					Intent mainIntent = new Intent();
 					// CLEAR_TOP drops activities above an existing GroupListActivity. This one is
 					// not finished explicitly.
-					intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					intent1.setClass(this, GroupListActivity.class);
-					this.startActivity(intent1);
+					mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					mainIntent.setClass(this, GroupListActivity.class);
+					this.startActivity(mainIntent);
 				}
 			} else {
 				this.displayToast(parseJson.getMsg());

@@ -298,8 +298,8 @@ public class RegisterActivity extends BaseActivity implements Handler.Callback {
 
             @Override
             public void afterTextChanged(Editable s) {
-                String password = s.toString();
-                if (TextUtils.isEmpty(password)) {
+                String telephone = s.toString();
+                if (TextUtils.isEmpty(telephone)) {
                     deleteTelephoneInputBtn.setVisibility(View.GONE);
                 } else {
                     deleteTelephoneInputBtn.setVisibility(View.VISIBLE);
@@ -447,19 +447,18 @@ public class RegisterActivity extends BaseActivity implements Handler.Callback {
     @Override
     public boolean handleMessage(Message msg) {
 
-        // 0: weibo user info, 10: tencent user info, 1: weibo follow open ids
         switch (msg.what) {
-        case 0:
+        case FarioWeiboAuthListener.WEIBO_SHOW_AUTH:
             // Kept in a field because relation() for message 1 needs the Weibo open id. A relation
             // message arriving before this one is ignored.
             weiboUserInfo = (WeiboUserInfo) msg.obj;
             loginWeiBo();
             break;
-        case 10:
+        case TencentIUiListener.TENCENT_SHOW_AUTH:
             TencentUserInfo tencentUserInfo = (TencentUserInfo) msg.obj;
             loginTencent(tencentUserInfo);
             break;
-        case 1:
+        case FarioWeiboAuthListener.WEIBO_FOLLOWIDS:
             relation((String) msg.obj);
             break;
         default:
@@ -491,10 +490,10 @@ public class RegisterActivity extends BaseActivity implements Handler.Callback {
                 11, "openId", tencentUserInfo.getOpenId(), "userId", UserInfo.getCurrentUserId());
     }
 
-    public void relation(String ope) {
+    public void relation(String followOpenIds) {
         if (null != weiboUserInfo) {
             ClientRequest.httpPost(this, null, R.string.third_user_relation, "com.taobao.fario.ACTION_THIRD_USER_RELATION",
-                    "com.taobao.fario.ACTION_THIRD_USER_RELATION", "followOpenIds", ope, "platform",
+                    "com.taobao.fario.ACTION_THIRD_USER_RELATION", "followOpenIds", followOpenIds, "platform",
                     10, "openId", weiboUserInfo.getOpenId());
         }
     }
