@@ -273,16 +273,16 @@ public class MessageIndexActivity extends BaseActivity implements AbsListView.On
 
 	}
 
-	public void onMessageChange(Context context, Intent service) {
+	public void onMessageChange(Context context, Intent intent) {
 		// The msgCount extra must be present and an Integer, or unboxing throws.
-		int msgCount = (Integer) service.getExtras().get("msgCount");
+		int msgCount = (Integer) intent.getExtras().get("msgCount");
 		this.writeMessageCount(msgCount);
 	}
 
 	@Receiver(actions = "com.taobao.fario.ACTION_GET_MORE_MESSAGE")
-	public void getMoreMessage(Context context, Intent service) {
+	public void getMoreMessage(Context context, Intent intent) {
 		@SuppressWarnings("unchecked")
-		List<Message> messages = (List<Message>) service.getExtras().get("MESSAGE_LIST");
+		List<Message> messages = (List<Message>) intent.getExtras().get("MESSAGE_LIST");
 		// Messages from this broadcast are appended at the end of the list.
 		messageAdapter.getData().addAll(messages);
 		messageAdapter.notifyDataSetChanged();
@@ -298,7 +298,7 @@ public class MessageIndexActivity extends BaseActivity implements AbsListView.On
 	}
 
 	@Receiver(actions = "com.taobao.fario.ACTION_MESSAGE_NOT_NEED")
-	public void onQueryMoreDataNotNeed(Context context, Intent sevice) {
+	public void onQueryMoreDataNotNeed(Context context, Intent intent) {
 
 		if (this.isReload) {
 			this.messageIndexLayout.onRefreshComplete();
@@ -313,7 +313,7 @@ public class MessageIndexActivity extends BaseActivity implements AbsListView.On
 	}
 
 	@Receiver(actions = "com.taobao.fario.ACTION_LOCATION_REFRESH_FAIL")
-	public void onQueryMoreDataFailed(Context context, Intent sevice) {
+	public void onQueryMoreDataFailed(Context context, Intent intent) {
 
 		if (this.isReload) {
 			this.messageIndexLayout.onRefreshComplete();
@@ -331,12 +331,12 @@ public class MessageIndexActivity extends BaseActivity implements AbsListView.On
 	}
 
 	@Receiver(actions = "com.taobao.fario.ACTION_LOCATION_REFRESH_SUCCESS")
-	public void onQueryMoreData(Context context, Intent sevice) {
+	public void onQueryMoreData(Context context, Intent intent) {
 
 		// 避免多次多次执行相同代码
 		if ((this.isReload || isRefresh) && !isDuplicate) {
 			// 判断是否有数据
-			String messagesResult = sevice.getStringExtra("results");
+			String messagesResult = intent.getStringExtra("results");
 			if (messagesResult != null && messagesResult.indexOf("code\":200") > 0) {
 				isDuplicate = true;
 				return;
@@ -362,8 +362,8 @@ public class MessageIndexActivity extends BaseActivity implements AbsListView.On
 	 * pending.
 	 */
 	@Receiver(actions = "com.taobao.fario.ACTION_MESSAGE_ARRIVED")
-	public void onQueryMoreDataSucceed(Context context, Intent sevice) {
-		onMessageChange(context, sevice);
+	public void onQueryMoreDataSucceed(Context context, Intent intent) {
+		onMessageChange(context, intent);
 
 		// 避免首页正常显示的消息也会被拉取
 		if (this.isReload || isRefresh) {
@@ -379,9 +379,9 @@ public class MessageIndexActivity extends BaseActivity implements AbsListView.On
 				isDuplicate = false;
 			}
 
-			int nmCount = (Integer) sevice.getExtras().get("msgCount");
-			if (nmCount > 0) {
-				List<Message> messages = this.messageBinder.getMessage(nmCount);
+			int msgCount = (Integer) intent.getExtras().get("msgCount");
+			if (msgCount > 0) {
+				List<Message> messages = this.messageBinder.getMessage(msgCount);
 				// New messages are inserted at index 0, above those already shown.
 				messageAdapter.getData().addAll(0, messages);
 				messageAdapter.notifyDataSetChanged();
