@@ -49,7 +49,7 @@ public class FindResultActivity extends BaseActivity {
 	private static final int PAGE_SIZE = 10;
 
 	private List<UserInfo> userInfoList = new ArrayList<UserInfo>();
-	private AsyncImageLoader imageLoader2 = new AsyncImageLoader();
+	private AsyncImageLoader headImageLoader = new AsyncImageLoader();
 	private RelationAdapter recommendAdapter;
 	private View footerView;
 
@@ -138,7 +138,7 @@ public class FindResultActivity extends BaseActivity {
 					userInfoList.addAll((List<UserInfo>) parseJson.readValue(List.class));
 					responseCount = userInfoList.size();
 					recommendAdapter = new RelationAdapter(this, userInfoList);
-					recommendAdapter.setImageLoader(imageLoader2);
+					recommendAdapter.setImageLoader(headImageLoader);
 					recommendAdapter.setInflater(inflater);
 
 					if (responseCount == PAGE_SIZE) {

@@ -46,7 +46,7 @@ public class FriendMenuActivity extends BaseActivity {
 	private List<UserInfo> recommendList = new ArrayList<UserInfo>();
 	private RecommendAdapter recommendAdapter;
 	private TextView recommendMessageTextView;
-	private AsyncImageLoader imageLoader2 = new AsyncImageLoader();
+	private AsyncImageLoader headImageLoader = new AsyncImageLoader();
 	private int position;
 
 	/**
@@ -219,7 +219,7 @@ public class FriendMenuActivity extends BaseActivity {
 				recommendList.addAll((List<UserInfo>) object);
 				if (recommendAdapter == null) {
 					recommendAdapter = new RecommendAdapter(this, recommendList);
-					recommendAdapter.setImageLoader(imageLoader2);
+					recommendAdapter.setImageLoader(headImageLoader);
 					recommendAdapter.setInflater(inflater);
 					recommendListView.setAdapter(recommendAdapter);
 					recommendListView.setOnItemClickListener(recommendAdapter);

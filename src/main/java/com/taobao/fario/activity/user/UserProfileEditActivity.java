@@ -92,7 +92,7 @@ public class UserProfileEditActivity extends CameraActivity {
 	private ImageView titleDivider;
 	private boolean isChange = false;
 
-	private AsyncImageLoader imageLoader2 = new AsyncImageLoader();
+	private AsyncImageLoader headImageLoader = new AsyncImageLoader();
 
 	/**
 	 * Runs on the main thread and commits one edited field to both its TextView and userInfo. Each
@@ -345,7 +345,7 @@ public class UserProfileEditActivity extends CameraActivity {
 		userSignatureTextView.setText(userInfo.getSignature());
 		userInterestTextView.setText(userInfo.getInterest());
 		// The default photo from userInfo is passed as the fallback image for the head view.
-		imageLoader2.loadDrawableFromFario(userInfo.getHeadImgUrl(), userHeadImageView, userInfo.getDefaultPhoto());
+		headImageLoader.loadDrawableFromFario(userInfo.getHeadImgUrl(), userHeadImageView, userInfo.getDefaultPhoto());
 	}
 
 	/**

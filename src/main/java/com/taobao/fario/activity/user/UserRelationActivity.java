@@ -87,7 +87,7 @@ public class UserRelationActivity extends BaseActivity implements SideLetterBar.
     private RelationAdapter      relationAdapter;
     
     // 图片缓存线程
-    private AsyncImageLoader     imageLoader2 = new AsyncImageLoader();
+    private AsyncImageLoader     headImageLoader = new AsyncImageLoader();
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -440,7 +440,7 @@ public class UserRelationActivity extends BaseActivity implements SideLetterBar.
         if (relationAdapter == null) {
             relationAdapter = new RelationAdapter(this, relationList);
             relationAdapter.sort(new BaseComparator<UserInfo>());
-            relationAdapter.setImageLoader(imageLoader2);
+            relationAdapter.setImageLoader(headImageLoader);
             relationAdapter.setInflater(inflater);
             relationListView.setAdapter(relationAdapter);
             relationListView.setOnItemClickListener(relationAdapter);
