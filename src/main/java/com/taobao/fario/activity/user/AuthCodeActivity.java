@@ -114,10 +114,10 @@ public class AuthCodeActivity extends BaseActivity {
 			// The server message is always shown; only a successful check moves on, and this
 			// screen stays open.
 			if (parseJson.isRequestSucceed()) {
-				Intent intent2 = new Intent();
-				intent2.setClass(this, ResetPasswordActivity.class);
-				intent2.putExtra("telephone", telephone);
-				startActivity(intent2);
+				Intent resetIntent = new Intent();
+				resetIntent.setClass(this, ResetPasswordActivity.class);
+				resetIntent.putExtra("telephone", telephone);
+				startActivity(resetIntent);
 			}
 		} else {
 			displayToast(R.string.connect_to_server_timeout);

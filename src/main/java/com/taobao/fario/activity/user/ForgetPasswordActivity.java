@@ -73,10 +73,10 @@ public class ForgetPasswordActivity extends BaseActivity {
 			ParseJson pj = new ParseJson(results);
 			displayToast(pj.getMsg());
 			if (pj.isRequestSucceed()) {
-				Intent intent1 = new Intent();
-				intent1.setClass(this, AuthCodeActivity.class);
-				intent1.putExtra("telephone", telephone);
-				startActivity(intent1);
+				Intent authCodeIntent = new Intent();
+				authCodeIntent.setClass(this, AuthCodeActivity.class);
+				authCodeIntent.putExtra("telephone", telephone);
+				startActivity(authCodeIntent);
 			}
 		} else {
 			displayToast(R.string.connect_to_server_timeout);

@@ -67,7 +67,7 @@ public class ResetPasswordActivity extends BaseActivity {
 			ParseJson pj = new ParseJson(results);
 			// A success reply without a readable user shows nothing and stays on this screen.
 			if (pj.isRequestSucceed()) {
-				UserInfo userInfo = (UserInfo) pj.readValue(UserInfo.class);
+				UserInfo userInfo = pj.readValue(UserInfo.class);
 				if (userInfo != null) {
 					displayToast(pj.getMsg());
 					// The user is set as current and persisted before navigating, so the next
@@ -78,12 +78,12 @@ public class ResetPasswordActivity extends BaseActivity {
 					up.persistent();
 
 					// 重置密码成功之后需要跳其他页面
-					Intent intent1 = new Intent();
+					Intent mainIntent = new Intent();
 					// If a GroupListActivity is already in the task, everything above it,
 					// including this screen, is finished. Otherwise a new one is started.
-					intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					intent1.setClass(this, GroupListActivity.class);
-					startActivity(intent1);
+					mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					mainIntent.setClass(this, GroupListActivity.class);
+					startActivity(mainIntent);
 				}
 			} else {
 				displayToast(pj.getMsg());
