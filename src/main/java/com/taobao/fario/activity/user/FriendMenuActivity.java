@@ -215,8 +215,7 @@ public class FriendMenuActivity extends BaseActivity {
 				// The list is refilled in place because the adapter keeps a reference to this same
 				// list. Reassigning recommendList would leave the adapter showing stale data.
 				recommendList.clear();
-				Object object = pj.readValue(List.class);
-				recommendList.addAll((List<UserInfo>) object);
+				recommendList.addAll((List<UserInfo>) pj.readValue(List.class));
 				if (recommendAdapter == null) {
 					recommendAdapter = new RecommendAdapter(this, recommendList);
 					recommendAdapter.setImageLoader(headImageLoader);
@@ -266,7 +265,7 @@ public class FriendMenuActivity extends BaseActivity {
 			if (pj.isRequestSucceed()) {
 				// position indexes the adapter data, so the adapter must already exist from a
 				// successful recommendation load.
-				UserInfo followerInfo = (UserInfo) recommendAdapter.getData()
+				UserInfo followerInfo = recommendAdapter.getData()
 						.get(position);
 				followerInfo.setStatus(10);
 				recommendAdapter.notifyDataSetChanged();
