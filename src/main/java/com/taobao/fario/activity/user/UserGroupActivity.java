@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
@@ -228,7 +229,7 @@ public class UserGroupActivity extends BaseActivity implements AbsListView.OnScr
 		// Whole days since the last saved sync. With no saved time the default 0 gives a very
 		// large value, so the first visit always asks. A sync 23 hours ago gives 0 and is skipped;
 		// 25 hours ago gives 1 and asks again.
-		long diffDay = (System.currentTimeMillis() - lastTime) / 86400000L;
+		long diffDay = (System.currentTimeMillis() - lastTime) / DateUtils.DAY_IN_MILLIS;
 		// 大于1天重新查询
 		if (diffDay >= 1) {
 			ClientRequest.httpPost(this, null, R.string.user_close_friends, "com.taobao.fario.ACTION_GET_RELATION_IMAGE_SUCCEED", 
@@ -287,10 +288,10 @@ public class UserGroupActivity extends BaseActivity implements AbsListView.OnScr
 						// 从数据库查询是否已关注，已关注就不显示关注按钮
 						UserRelationDao dao = UserRelationDaoImpl.getUserRelationDao(getThis());
 						if (dao.exist(getUserId(), userInfo.getId())) {
-							UserInfo temp = dao.find(getUserId(), userInfo.getId());
+							UserInfo relation = dao.find(getUserId(), userInfo.getId());
 							// A stored status of 10 or 9 counts as already followed, so the button
 							// is hidden. Any other stored status shows it.
-							if (temp.getStatus() == 10 || temp.getStatus() == 9)
+							if (relation.getStatus() == 10 || relation.getStatus() == 9)
 								followBtn.setVisibility(View.GONE);
 							else
 								followBtn.setVisibility(View.VISIBLE);
@@ -429,8 +430,8 @@ public class UserGroupActivity extends BaseActivity implements AbsListView.OnScr
 				displayToast(parseJson.getMsg());
 				// 更改状态为互关(当本人关注他人，状态值为10)
 				UserRelationDao dao = UserRelationDaoImpl.getUserRelationDao(getThis());
-				UserInfo temp = dao.find(getUserId(), userId);
-				if (temp == null) {
+				UserInfo relation = dao.find(getUserId(), userId);
+				if (relation == null) {
 					userInfo.setStatus(10);
 					dao.insert(getUserId(), userInfo);
 				} else {
@@ -456,9 +457,9 @@ public class UserGroupActivity extends BaseActivity implements AbsListView.OnScr
 				displayToast(parseJson.getMsg());
 				// 更改状态为单关(当本人取消关注他人，查询当他人是否关注了自己，不是就删除，是就修改为8)
 				UserRelationDao dao = UserRelationDaoImpl.getUserRelationDao(getThis());
-				UserInfo temp  = dao.find(getCurrentUser().getId(), userId);
-				if (temp != null) {
-					if (temp.getStatus() == 9) {
+				UserInfo relation  = dao.find(getCurrentUser().getId(), userId);
+				if (relation != null) {
+					if (relation.getStatus() == 9) {
 						dao.updateStatus(getUserId(), userId, 8);
 					} else {
 						dao.delete(getUserId(), userInfo.getId());
@@ -539,8 +540,8 @@ public class UserGroupActivity extends BaseActivity implements AbsListView.OnScr
 		UserRelationDao dao = UserRelationDaoImpl.getUserRelationDao(getThis());
 		if (userInfo != null) {
 			if (dao.exist(getUserId(), userInfo.getId())) {
-				UserInfo temp = dao.find(getUserId(), userInfo.getId());
-				if (temp.getStatus() == 10 || temp.getStatus() == 9)
+				UserInfo relation = dao.find(getUserId(), userInfo.getId());
+				if (relation.getStatus() == 10 || relation.getStatus() == 9)
 					unFollowLayout.setVisibility(LinearLayout.VISIBLE);
 				else
 					unFollowLayout.setVisibility(LinearLayout.GONE);
