@@ -9,6 +9,7 @@ import android.os.Message;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
@@ -372,7 +373,7 @@ public class UserRelationActivity extends BaseActivity implements SideLetterBar.
         // Whole days since the last fetch for this userId, rounded down. A missing stamp reads as
         // 0, so the first visit always fetches. 23 hours gives 0 and skips the fetch; 36 hours
         // gives 1 and fetches.
-        final long days = (System.currentTimeMillis() - lastTime) / 86400000L; // 一天更新接口          
+        final long days = (System.currentTimeMillis() - lastTime) / DateUtils.DAY_IN_MILLIS; // 一天更新接口          
         // Within a day the list comes only from the local database, so the loading dialog is
         // closed at once.
         if (days >= 1) {
@@ -425,7 +426,6 @@ public class UserRelationActivity extends BaseActivity implements SideLetterBar.
     final Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            final int what = msg.what;
             // msg.what carries the relation range, 10 or 8.
             loadRelation(msg.what);
         };
