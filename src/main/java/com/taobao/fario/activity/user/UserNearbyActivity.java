@@ -247,7 +247,7 @@ public class UserNearbyActivity extends PopWinActivity {
         if (isInitNearby()) {
             showLoadingDialog();
         }
-        // The same action is passed for success and failure, so onFollowingsResult also runs on
+        // The same action is passed for success and failure, so onNearbyResult also runs on
         // failed requests and must close the loading dialog either way.
         ClientRequest.httpPost(this, locationRequester, R.string.user_nearby, "com.taobao.fario.ACTION_GET_INIT_USER_NEARBY_ACT_SUCCEED",
                 "com.taobao.fario.ACTION_GET_INIT_USER_NEARBY_ACT_SUCCEED", "userId", userId, "index", index, "limit", PAGE_SIZE, "nickname", keyword, "gender",
@@ -268,7 +268,7 @@ public class UserNearbyActivity extends PopWinActivity {
 
     // 附近的人，返回处理方法
     @Receiver(actions = { "com.taobao.fario.ACTION_GET_INIT_USER_NEARBY_ACT_SUCCEED" })
-    public void onFollowingsResult(Context context, Intent intent) {
+    public void onNearbyResult(Context context, Intent intent) {
         dismissLoadingDialog();
         boolean isRequestSucceed = false;
         Bundle bundle = intent.getExtras();
