@@ -105,37 +105,37 @@ public class UserProfileEditActivity extends CameraActivity {
 			// This is set before the switch, so any message marks the profile as changed, even one
 			// with an unknown what.
 			isChange = true;
-			String nickName;
+			String value;
 			switch (msg.what) {
 			case UPDATE_NAMENICK:
-				nickName = msg.getData().getString(getString(R.string.update_nickname));
-				userNicknameTextView.setText(nickName);
-				userInfo.setNickname(nickName);
+				value = msg.getData().getString(getString(R.string.update_nickname));
+				userNicknameTextView.setText(value);
+				userInfo.setNickname(value);
 				break;
 			case UPDATE_GENDER:
-				nickName = msg.getData().getString(getString(R.string.update_gender));
-				userInfo.setGender(nickName);
-				userGenderTextView.setText(nickName);
+				value = msg.getData().getString(getString(R.string.update_gender));
+				userInfo.setGender(value);
+				userGenderTextView.setText(value);
 				break;
 			case UPDATE_PROFESSION:
-				nickName = msg.getData().getString(getString(R.string.update_profession));
-				userProfessionTextView.setText(nickName);
-				userInfo.setProfession(nickName);
+				value = msg.getData().getString(getString(R.string.update_profession));
+				userProfessionTextView.setText(value);
+				userInfo.setProfession(value);
 				break;
 			case UPDATE_SIGNATURE:
-				nickName = msg.getData().getString(getString(R.string.update_signature));
-				userSignatureTextView.setText(nickName);
-				userInfo.setSignature(nickName);
+				value = msg.getData().getString(getString(R.string.update_signature));
+				userSignatureTextView.setText(value);
+				userInfo.setSignature(value);
 				break;
 			case UPDATE_INTEREST:
-				nickName = msg.getData().getString(getString(R.string.update_interest));
-				userInterestTextView.setText(nickName);
-				userInfo.setInterest(nickName);
+				value = msg.getData().getString(getString(R.string.update_interest));
+				userInterestTextView.setText(value);
+				userInfo.setInterest(value);
 				break;
 			case UPDATE_CITY_NAME:
-				nickName = msg.getData().getString(getString(R.string.update_city_name));
-				userCityNameTextView.setText(nickName);
-				userInfo.setCityName(nickName);
+				value = msg.getData().getString(getString(R.string.update_city_name));
+				userCityNameTextView.setText(value);
+				userInfo.setCityName(value);
 				break;
 			default:
 				break;
@@ -225,7 +225,7 @@ public class UserProfileEditActivity extends CameraActivity {
 
 		userNicknameTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (userInfoIsCurrentUser()) {
 					editTextWindow(userNicknameTextView, nicknameEditText, userNicknameTextView.getText(), R.string.update_nickname, UPDATE_NAMENICK);
 				}
@@ -234,7 +234,7 @@ public class UserProfileEditActivity extends CameraActivity {
 
 		userCityNameTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (userInfoIsCurrentUser()) {
 					editTextWindow(userCityNameTextView, cityEditText, userCityNameTextView.getText(), R.string.update_city_name, UPDATE_CITY_NAME);
 				}
@@ -243,7 +243,7 @@ public class UserProfileEditActivity extends CameraActivity {
 
 		userGenderTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (userInfoIsCurrentUser()) {
 					editGenderPopupView(userGenderTextView.getText(), R.string.update_gender, UPDATE_GENDER).show();
 				}
@@ -252,7 +252,7 @@ public class UserProfileEditActivity extends CameraActivity {
 
 		userBirthdayTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (userInfoIsCurrentUser()) {
 					editPhotoTip.setVisibility(View.VISIBLE);
 					saveImageView.setVisibility(View.VISIBLE);
@@ -281,7 +281,7 @@ public class UserProfileEditActivity extends CameraActivity {
 
 		userProfessionTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (userInfoIsCurrentUser()) {
 					editTextWindow(userProfessionTextView, professionEditText, userProfessionTextView.getText(), R.string.update_profession, UPDATE_PROFESSION);
 				}
@@ -290,7 +290,7 @@ public class UserProfileEditActivity extends CameraActivity {
 
 		userSignatureTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (userInfoIsCurrentUser()) {
 					editTextWindow(userSignatureTextView, signatureEditText, userSignatureTextView.getText(), R.string.update_signature, UPDATE_SIGNATURE);
 				}
@@ -299,7 +299,7 @@ public class UserProfileEditActivity extends CameraActivity {
 
 		userInterestTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (userInfoIsCurrentUser()) {
 					editTextWindow(userInterestTextView, interestEditText, userInterestTextView.getText(), R.string.update_interest, UPDATE_INTEREST);
 				}
@@ -507,8 +507,7 @@ public class UserProfileEditActivity extends CameraActivity {
 				}
 			}
 		};
-		CustomDialog farioDialog = new CustomDialog.Builder(this).setTitle(getString(title)).setContentView(editGenderPopupView).setPositiveButton(getString(R.string.confirm), positiveListener).setNegativeButton(R.string.cancel, positiveListener).create();
-		return farioDialog;
+		return new CustomDialog.Builder(this).setTitle(getString(title)).setContentView(editGenderPopupView).setPositiveButton(getString(R.string.confirm), positiveListener).setNegativeButton(R.string.cancel, positiveListener).create();
 	}
 
 	/**
@@ -529,12 +528,12 @@ public class UserProfileEditActivity extends CameraActivity {
 	}
 
 	@Override
-	protected void onImageResult(Bitmap bigmap) {
+	protected void onImageResult(Bitmap bitmap) {
 		isChange = true;
 		if (isChangeThemeEvent()) {
-			userProfileEditLayout.setBackgroundDrawable(new BitmapDrawable(getResources(), bigmap));
+			userProfileEditLayout.setBackgroundDrawable(new BitmapDrawable(getResources(), bitmap));
 		} else if (isChangeHeadEvent()) {
-			userHeadImageView.setImageBitmap(bigmap);
+			userHeadImageView.setImageBitmap(bitmap);
 		}
 		if (cameraDialog != null) {
 			cameraDialog.dismiss();
@@ -542,18 +541,18 @@ public class UserProfileEditActivity extends CameraActivity {
 	}
 
 	@Override
-	protected void onImageResult(File bigmap) {
+	protected void onImageResult(File photo) {
 		if (isChangeThemeEvent()) {
-			themeBigmap = bigmap;
+			themeBigmap = photo;
 		} else if (isChangeHeadEvent()) {
-			headBigmap = bigmap;
+			headBigmap = photo;
 		}
 	}
 
 	private void updateProfile() {
 		showLoadingDialog();
 		// Sends the whole userInfo as JSON under "user". Image uploads happen later, in
-		// onCloseFriends.
+		// onUpdateProfileResult.
 		ClientRequest.httpPost(this, null, R.string.update_profile, "com.taobao.fario.ACTION_GET_USER_UPDATE_PROFILE", "com.taobao.fario.ACTION_GET_USER_UPDATE_PROFILE", "user", ParseJson.objectToJson(userInfo));
 	}
 
@@ -561,7 +560,7 @@ public class UserProfileEditActivity extends CameraActivity {
 	 * The on_resume phase means the response is handled only while this activity is resumed.
 	 */
 	@Receiver(actions = "com.taobao.fario.ACTION_GET_USER_UPDATE_PROFILE", phase = "on_resume")
-	public void onCloseFriends(Context context, Intent intent) {
+	public void onUpdateProfileResult(Context context, Intent intent) {
 		Bundle bundle = intent.getExtras();
 		if (bundle != null) {
 			ParseJson json = new ParseJson(intent);
@@ -595,8 +594,7 @@ public class UserProfileEditActivity extends CameraActivity {
 								// the caller the profile changed.
 								UserPersistent userPersistent = new UserPersistent(getThis(), userInfo);
 								userPersistent.persistent();
-								Intent intent2 = new Intent();
-								setResult(RESULT_OK, intent2);
+								setResult(RESULT_OK, new Intent());
 								finish();
 							}
 						});
