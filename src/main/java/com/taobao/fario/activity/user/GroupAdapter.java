@@ -32,7 +32,7 @@ public class GroupAdapter extends GroupAdapterForPullDownRefreshListView
 		// If the item cannot be read or cast, a tips dialog is shown instead. This requires
 		// context to be an Activity.
 		try {
-			intent.putExtra("groupActId", ((ActivityBase) getData().get(position)).getId());
+			intent.putExtra("groupActId", getData().get(position).getId());
 		} catch (Exception e) {
 			((Activity) context).showDialog(R.string.common_tips);
 			return;
