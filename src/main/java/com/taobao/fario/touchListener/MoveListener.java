@@ -8,10 +8,10 @@ import android.view.View;
  */
 public class MoveListener implements View.OnTouchListener {
 	/**
-	 * temp is the finger's offset from the view's top-left at ACTION_DOWN. oldPosition is the
+	 * touchOffset is the finger's offset from the view's top-left at ACTION_DOWN. oldPosition is the
 	 * view's left/top at that moment.
 	 */
-	private int[] temp = { 0, 0 };
+	private int[] touchOffset = { 0, 0 };
 	private int[] oldPosition = { 0, 0 };
 	private boolean moveOnY = true;
 	private boolean moveOnX = true;
@@ -34,7 +34,7 @@ public class MoveListener implements View.OnTouchListener {
 
 	@Override
 	public boolean onTouch(View view, MotionEvent event) {
-		boolean onClick = false;
+		boolean consumed = false;
 		int eventaction = event.getAction();
 
 		int eventX = (int) event.getRawX();
@@ -43,30 +43,30 @@ public class MoveListener implements View.OnTouchListener {
 		switch (eventaction) {
 		case MotionEvent.ACTION_DOWN: // 按下
 
-			temp[0] = eventX - view.getLeft();
-			temp[1] = eventY - view.getTop();
+			touchOffset[0] = eventX - view.getLeft();
+			touchOffset[1] = eventY - view.getTop();
 			oldPosition[0] = view.getLeft();
 			oldPosition[1] = view.getTop();
 			break;
 
 		case MotionEvent.ACTION_MOVE:
 			if (moveOnX && moveOnY) {
-				view.layout(eventX - temp[0], eventY - temp[1], eventX - temp[0]
-						+ view.getWidth(), eventY - temp[1] + view.getHeight());
+				view.layout(eventX - touchOffset[0], eventY - touchOffset[1], eventX - touchOffset[0]
+						+ view.getWidth(), eventY - touchOffset[1] + view.getHeight());
 			} else if (moveOnX) {
-				view.layout(eventX - temp[0], oldPosition[1], eventX - temp[0]
+				view.layout(eventX - touchOffset[0], oldPosition[1], eventX - touchOffset[0]
 						+ view.getWidth(), oldPosition[1] + view.getHeight());
 				// 满足距离回调
-				if ((Math.abs(eventX - temp[0]) >= callbackDistance)&&moveOnX ||( eventY
-						- temp[1] >= callbackDistance )&&moveOnY) {
+				if ((Math.abs(eventX - touchOffset[0]) >= callbackDistance)&&moveOnX ||( eventY
+						- touchOffset[1] >= callbackDistance )&&moveOnY) {
 					// This can fire on every MOVE past the threshold, and again on ACTION_UP.
 					synchronized (this) {
 						onTouchUp();
 					}
 				}
 			} else if (moveOnY) {
-				view.layout(oldPosition[0], eventY - temp[1], oldPosition[0]
-						+ view.getWidth(), eventY - temp[1] + view.getHeight());
+				view.layout(oldPosition[0], eventY - touchOffset[1], oldPosition[0]
+						+ view.getWidth(), eventY - touchOffset[1] + view.getHeight());
 			}
 
 			view.invalidate();
@@ -76,12 +76,12 @@ public class MoveListener implements View.OnTouchListener {
 			// 移动超过15像素时消费该事件
 			if (Math.abs(oldPosition[0] - view.getLeft()) > 15
 					|| Math.abs(oldPosition[1] - view.getTop()) > 15) {
-				onClick = true;
+				consumed = true;
 			}
 			onTouchUp();
 			break;
 		}
-		return onClick;
+		return consumed;
 	}
 
 	/**

@@ -66,7 +66,7 @@ public class ActsContainerView extends FrameLayout {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				if (!TextUtils.isEmpty(totalPage)) {
 					// The close button is hidden while a swipe is in progress and shown again once
 					// scrolling goes idle.
@@ -86,7 +86,7 @@ public class ActsContainerView extends FrameLayout {
 
 		closeBtn.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				ActsContainerView.this.setVisibility(View.GONE);
 			}
 		});

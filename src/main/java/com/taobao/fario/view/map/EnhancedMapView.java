@@ -82,12 +82,12 @@ public class EnhancedMapView extends MapView {
 	private InputMethodManager imm;
 
 	@Override
-	public boolean onTouchEvent(MotionEvent arg0) {
+	public boolean onTouchEvent(MotionEvent event) {
 		// Only acts after setImm has been called.
 		if (imm!=null && imm.isActive()) { // 隐藏软键盘
 			this.imm.hideSoftInputFromWindow(getApplicationWindowToken(), 0);
 		}
-		return super.onTouchEvent(arg0);
+		return super.onTouchEvent(event);
 	}
 
 	public void setImm(InputMethodManager imm) {
