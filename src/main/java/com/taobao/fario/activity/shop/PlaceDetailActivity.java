@@ -92,7 +92,7 @@ public class PlaceDetailActivity extends PopWinActivity{
 		
 		discount.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 			}
 		});
 		
@@ -165,15 +165,15 @@ public class PlaceDetailActivity extends PopWinActivity{
 	 * One receiver handles both outcomes.
 	 */
 	@Receiver(actions = { "com.taobao.fario.QUERY_DETAIL_FAILED", "com.taobao.fario.QUERY_DETAIL_SUCCEED" }, phase = "on_create")
-	public void onInitShopReult(Context context, Intent service) {
+	public void onInitShopReult(Context context, Intent intent) {
 
-		String action = service.getAction();
+		String action = intent.getAction();
 		if(action.equalsIgnoreCase("com.taobao.fario.QUERY_DETAIL_FAILED")){
 			SimplePopupWindow dialog = createNetworkTimeoutDialog();
 			dialog.show(pictures);
 		}
 		else if(action.equalsIgnoreCase("com.taobao.fario.QUERY_DETAIL_SUCCEED")){
-			ParseJson parseJson = new ParseJson(service);
+			ParseJson parseJson = new ParseJson(intent);
 			// A reply that arrives but reports failure shows the same timeout popup as a network
 			// failure.
 			if(parseJson.isRequestSucceed()){
@@ -246,10 +246,10 @@ public class PlaceDetailActivity extends PopWinActivity{
 		@Override
 		public void onComplete(boolean success) {
 			// 设置图片
-			Drawable an = shopPic.getDrawable();
-			Bitmap temp = ImageUtils.drawableToBitmap(an);
+			Drawable drawable = shopPic.getDrawable();
+			Bitmap original = ImageUtils.drawableToBitmap(drawable);
 			// Scaled to 100 by 100, then corners rounded with a radius of 10.
-			Bitmap picture = ImageUtils.getRoundedCornerBitmap(ImageUtils.zoomBitmap(temp, 100, 100),10.0f);
+			Bitmap picture = ImageUtils.getRoundedCornerBitmap(ImageUtils.zoomBitmap(original, 100, 100),10.0f);
 			shopPic.setImageBitmap(picture);
 		}
 	}

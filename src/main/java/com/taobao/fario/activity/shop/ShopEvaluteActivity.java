@@ -246,9 +246,8 @@ public class ShopEvaluteActivity extends Activity{
 	private void fillList(EvaluateInfo evaluate){
 	    
 		evaluateList = evaluate.getEvaluates();
-	    for (Object object : evaluateList) {
+	    for (String evaluateWord : evaluateList) {
 			Map<String, Object> listItem = new HashMap<String, Object>();
-			String evaluateWord = (String)object;
 			putDataToList(listItem, evaluateWord);
 			listItems.add(listItem);
 		}  

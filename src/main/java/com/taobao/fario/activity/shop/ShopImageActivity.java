@@ -184,10 +184,10 @@ public class ShopImageActivity extends PopWinActivity {
 		groupBigImageGallery.setOnFlingListener(new SlideGallery.OnFlingListener(){
 			
 			@Override
-			public boolean scroll(int position) {
+			public boolean scroll(int direction) {
 				// The fling delta is added to the current selection. For example, selection 0 with
 				// delta -1 gives -1, which shows "already first".
-				int targetPosition = groupBigImageGallery.getSelectedItemPosition() + position;
+				int targetPosition = groupBigImageGallery.getSelectedItemPosition() + direction;
 				if(targetPosition<0 ){
 					displayToast(R.string.already_first);
 				}else if(targetPosition >=imgUrlList.size()){

@@ -95,8 +95,8 @@ public class ShopLocationlActivity extends MapActivity {
 		// The extras hold coordinates at one tenth of the microdegree scale GeoPoint expects, so
 		// both are multiplied by 10; for example 3012345 becomes 30123450, which is 30.123450
 		// degrees.
-		latitude = (int) (10 * bundle.getInt("latitude"));
-		longitude = (int) bundle.getInt("longitude") * 10;
+		latitude = 10 * bundle.getInt("latitude");
+		longitude = bundle.getInt("longitude") * 10;
 
 		//设置店铺位置
 		shopPoint = new GeoPoint(latitude, longitude);
@@ -221,11 +221,11 @@ public class ShopLocationlActivity extends MapActivity {
 		}
 
 		@Override
-		public void onGetSuggestionResult(MKSuggestionResult arg0, int arg1) {
+		public void onGetSuggestionResult(MKSuggestionResult res, int error) {
 		}
 
 		@Override
-		public void onGetRGCShareUrlResult(String arg0, int arg1) {
+		public void onGetRGCShareUrlResult(String url, int error) {
 		}
 	}
 	
@@ -380,7 +380,7 @@ public class ShopLocationlActivity extends MapActivity {
 					null);
 			// 气泡显示的位置
 			// addView向MapView添加一个子View，即气泡图标显示
-			mapView.addView(popView, new MapView.LayoutParams(-2, -2, null,
+			mapView.addView(popView, new MapView.LayoutParams(MapView.LayoutParams.WRAP_CONTENT, MapView.LayoutParams.WRAP_CONTENT, null,
 					81));
 			popView.setVisibility(View.GONE);
 		}
@@ -390,7 +390,7 @@ public class ShopLocationlActivity extends MapActivity {
 	/**
 	 * 设置最合适点：两个位置的中心点
 	 */
-	private GeoPoint getCenterPt(GeoPoint myPoint, GeoPoint shopPoint2) {
+	private GeoPoint getCenterPt(GeoPoint myPoint, GeoPoint shopPoint) {
 		// Returns the centre of the box around the two points. It is cached in center, so later
 		// calls return the first result. The start values are the opposite extremes, so the first
 		// point sets all four bounds. Example: shop (30000000, 120000000) and user (31000000,
@@ -403,11 +403,11 @@ public class ShopLocationlActivity extends MapActivity {
 			int maxWX = 180000000; //西经  
 			
 			ArrayList<GeoPoint> arrayPoints=new ArrayList<GeoPoint>();
-			arrayPoints.add(shopPoint2);arrayPoints.add(myPoint);
+			arrayPoints.add(shopPoint);arrayPoints.add(myPoint);
 			Iterator<GeoPoint> iterator=arrayPoints.iterator();
 			while(iterator.hasNext())
 			{
-				GeoPoint pt=(GeoPoint)iterator.next();
+				GeoPoint pt=iterator.next();
 				if(pt.getLatitudeE6()>maxNX)
 				{
 					maxNX=pt.getLatitudeE6();
