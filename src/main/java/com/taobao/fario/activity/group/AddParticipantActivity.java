@@ -941,7 +941,7 @@ public class AddParticipantActivity extends PopWinActivity implements CompoundBu
 			} else {
 				holder = (ViewCache) convertView.getTag();
 			}
-			final Contact contact = (Contact) getItem(position);
+			final Contact contact = getItem(position);
 			final int recordId = contact.getId();
 			// Selection is looked up by contact record id each time the row is bound, and the
 			// checkbox is set to match.
@@ -976,7 +976,7 @@ public class AddParticipantActivity extends PopWinActivity implements CompoundBu
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-			final Contact contact = (Contact) getItem(position);
+			final Contact contact = getItem(position);
 			int currentId = contact.getId();
 			ParticipantInfo participantInfo = containsId(selectedContactList, currentId);
 			CheckBox checkBox = (CheckBox) view.findViewById(R.id.group_add_par_list_item_checkbox);
@@ -1033,7 +1033,7 @@ public class AddParticipantActivity extends PopWinActivity implements CompoundBu
 			} else {
 				holder = (ViewCache) convertView.getTag();
 			}
-			final UserInfo userInfo = (UserInfo) getItem(position);
+			final UserInfo userInfo = getItem(position);
 			final String imageUrl = userInfo.getHeadImgUrl();
 			final int currentId = userInfo.getId();
 			final ParticipantInfo participantInfo = containsId(selectedUserList, currentId);
@@ -1102,7 +1102,7 @@ public class AddParticipantActivity extends PopWinActivity implements CompoundBu
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			if (position >= getCount()) return;
-			UserInfo userInfo = (UserInfo) getItem(position);
+			UserInfo userInfo = getItem(position);
 			int currentId = userInfo.getId();
 			ParticipantInfo participantInfo = containsId(selectedUserList, currentId);
 			CheckBox checkBox = (CheckBox) view.findViewById(R.id.group_add_par_list_item_checkbox);

@@ -240,7 +240,7 @@ public class GroupDetailItemEditActivity extends BaseActivity {
         }
 
         @Override
-        public void onEnd(SpeechError arg0) {
+        public void onEnd(SpeechError error) {
         }
     };
 

@@ -122,7 +122,7 @@ public class GroupPartnerActivity extends PopWinActivity implements AdapterView.
 			bindData();
 			// Row clicks are wired only after the first successful load, because onItemClick
 			// indexes into parteners.
-			setViewActions2();
+			setListViewActions();
 		} else {
 			SimplePopupWindow popupWindow = createNetworkTimeoutDialog();
 			popupWindow.show(groupPartenersListview);
@@ -171,13 +171,13 @@ public class GroupPartnerActivity extends PopWinActivity implements AdapterView.
 			imageAdapter = new ImageAdapter(this, parteners);
 			groupPartenersListview.setAdapter(imageAdapter);
 			groupPartenersListview.setOnScrollListener(new AbsListView.OnScrollListener() {
-				private boolean comeacrossIsRefreshFoot;
+				private boolean isRefreshFoot;
 
 				@Override
 				public void onScrollStateChanged(AbsListView view, int scrollState) {
 					// More data is fetched only once the last row was visible and scrolling has
 					// settled, not on every scroll frame.
-					if (comeacrossIsRefreshFoot && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {//拉取更多数据
+					if (isRefreshFoot && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {//拉取更多数据
 						// The total count from the server decides whether more pages exist. For
 						// example, with a count of 25 and 20 rows loaded, another page is
 						// requested.
@@ -198,9 +198,9 @@ public class GroupPartnerActivity extends PopWinActivity implements AdapterView.
 					// totalItemCount includes the footer row, and an empty list never counts as
 					// reaching the end.
 					if (firstVisibleItem + visibleItemCount == totalItemCount && totalItemCount != 0) {
-						comeacrossIsRefreshFoot = true;
+						isRefreshFoot = true;
 					} else {
-						comeacrossIsRefreshFoot = false;
+						isRefreshFoot = false;
 					}
 				}
 			});
@@ -229,15 +229,15 @@ public class GroupPartnerActivity extends PopWinActivity implements AdapterView.
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// 点击footer时不处理
-		if (arg2 >= parteners.size()) {
+		if (position >= parteners.size()) {
 			return;
 		}
 		Intent intent = new Intent();
 		intent.setClass(this, UserGroupActivity.class);
-		intent.putExtra("userId",parteners.get(arg2).getId());
-		intent.putExtra("nickname", parteners.get(arg2).getNickname());
+		intent.putExtra("userId",parteners.get(position).getId());
+		intent.putExtra("nickname", parteners.get(position).getNickname());
 		startActivity(intent);
 	}
 
@@ -311,7 +311,7 @@ public class GroupPartnerActivity extends PopWinActivity implements AdapterView.
 		}
 	};
 
-	protected void setViewActions2() {
+	protected void setListViewActions() {
 		groupPartenersListview.setOnItemClickListener(this);
 	}
 

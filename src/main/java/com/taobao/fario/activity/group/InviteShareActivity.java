@@ -288,8 +288,8 @@ public class InviteShareActivity extends PopWinActivity {
             // failure arrive at onGetParResult.
             ClientRequest.httpPost(this, null,R.string.group_pateners,
                     "com.taobao.fario.ACTION_GET_PAR_FOR_MAP_SUCCEED",
-                    "com.taobao.fario.ACTION_GET_PAR_FOR_MAP_FAILED", "activityId" , Integer.valueOf(actId),
-                    "keyword" , searchKeyword, "index" , Integer.valueOf(index));
+                    "com.taobao.fario.ACTION_GET_PAR_FOR_MAP_FAILED", "activityId" , actId,
+                    "keyword" , searchKeyword, "index" , index);
         }
     }
 
@@ -413,7 +413,7 @@ public class InviteShareActivity extends PopWinActivity {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            final UserInfo userInfo = (UserInfo) getItem(position);
+            final UserInfo userInfo = getItem(position);
             final String imageUrl = userInfo.getHeadImgUrl();
             final int currentId = userInfo.getId();
             // The checked state comes from invitedList by user id, not from the recycled view. It
@@ -469,7 +469,7 @@ public class InviteShareActivity extends PopWinActivity {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             if (position >= getCount()) return;
-            final UserInfo userInfo = (UserInfo) getItem(position);
+            final UserInfo userInfo = getItem(position);
             final String imageUrl = userInfo.getHeadImgUrl();
             final int currentId = userInfo.getId();
             InviteInfo oldInviteInfo = containsId(invitedList, currentId);
