@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.text.Html;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -95,7 +96,7 @@ public class GroupCreateEditActivity extends CameraActivity {
 	 * the main looper.
 	 */
 	private MyHandler myHandler = new MyHandler(Looper.myLooper());
-	private boolean flag = true;
+	private boolean canOpenDatePicker = true;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -209,11 +210,11 @@ public class GroupCreateEditActivity extends CameraActivity {
 
 		startDate.setOnClickListener(new OnClickListener() { 
 			@Override 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Debounce: a second tap within 1s is ignored. Every tap posts a reset, so the
 				// guard reopens 1s after the latest tap.
-				if(flag){
-					flag = false;
+				if(canOpenDatePicker){
+					canOpenDatePicker = false;
 					hideSoftKeyboard();
 					String initDateTime = startDate.getText().toString();   
 					DateTimePickerDialogUtil dateTimePickerDialog = new DateTimePickerDialogUtil(
@@ -224,7 +225,7 @@ public class GroupCreateEditActivity extends CameraActivity {
 
 					@Override
 					public void run() {
-						flag = true;
+						canOpenDatePicker = true;
 					}
 				}, 1000);
 			}
@@ -232,9 +233,9 @@ public class GroupCreateEditActivity extends CameraActivity {
 
 		endDate.setOnClickListener(new OnClickListener() { 
 			@Override 
-			public void onClick(View arg0) {
-				if(flag){
-					flag = false;
+			public void onClick(View v) {
+				if(canOpenDatePicker){
+					canOpenDatePicker = false;
 					hideSoftKeyboard();
 					String initDateTime = endDate.getText().toString();   
 					DateTimePickerDialogUtil dateTimePickerDialog = new DateTimePickerDialogUtil(
@@ -245,7 +246,7 @@ public class GroupCreateEditActivity extends CameraActivity {
 
 					@Override
 					public void run() {
-						flag = true;
+						canOpenDatePicker = true;
 					}
 				}, 1000);
 			}
@@ -279,8 +280,7 @@ public class GroupCreateEditActivity extends CameraActivity {
 				Intent intent = new Intent();
 				intent.putExtra("title", "联系电话");
 				intent.putExtra("content", phoneText.getText().toString());
-				// Input type 3 is InputType.TYPE_CLASS_PHONE.
-				intent.putExtra("inputType",3);
+				intent.putExtra("inputType",InputType.TYPE_CLASS_PHONE);
 				intent.putExtra("maxLength", 20);
 				intent.setClass(getBaseContext(), GroupDetailItemEditActivity.class);
 				startActivityForResult(intent,8893);
@@ -654,7 +654,7 @@ public class GroupCreateEditActivity extends CameraActivity {
 			lp.rightMargin = (int)(6 * density);
 			lp.gravity = Gravity.LEFT;
 			partnerContainerLayout.addView(imageView, lp);
-			imageLoader.loadDrawableFromFario(uer.getHeadImgUrl(), imageView, Integer.valueOf(uer.getDefaultPhoto()));
+			imageLoader.loadDrawableFromFario(uer.getHeadImgUrl(), imageView, uer.getDefaultPhoto());
 		}else{
 			ImageView imageView = new ImageView(this);
 			float density = DeviceInfo.getInstance().getDeviceDensity();
@@ -695,11 +695,11 @@ public class GroupCreateEditActivity extends CameraActivity {
 				 selectedContactList.clear();
 				 partnerContainerLayout.removeAllViews();
 				 addPartner(currentUser,false);
-				 ArrayList<ParticipantInfo> parcelableArrayListExtra = data.getParcelableArrayListExtra("selected_id");
-				 selectedIdList.addAll(parcelableArrayListExtra);
-				 ArrayList<ParticipantInfo> parcelableContactExtra = data.getParcelableArrayListExtra("selected_contact");
-				 selectedContactList.addAll(parcelableContactExtra);
-				 for(ParticipantInfo participantInfo : parcelableArrayListExtra){
+				 ArrayList<ParticipantInfo> pickedUsers = data.getParcelableArrayListExtra("selected_id");
+				 selectedIdList.addAll(pickedUsers);
+				 ArrayList<ParticipantInfo> pickedContacts = data.getParcelableArrayListExtra("selected_contact");
+				 selectedContactList.addAll(pickedContacts);
+				 for(ParticipantInfo participantInfo : pickedUsers){
 					 UserInfo userInfo = new UserInfo();
 					 // Rebuilt partners carry only an id and a head image URL.
 					 userInfo.setId(participantInfo.getUserId());
@@ -707,8 +707,8 @@ public class GroupCreateEditActivity extends CameraActivity {
 					 partnerList.add(userInfo);
 					 addPartner(userInfo,false);
 				 }
-				 if(parcelableArrayListExtra.size() > 0 || parcelableContactExtra.size() > 0){
-					 for(ParticipantInfo participantInfo:parcelableContactExtra){
+				 if(pickedUsers.size() > 0 || pickedContacts.size() > 0){
+					 for(ParticipantInfo participantInfo:pickedContacts){
 						 addPartner(null,true);
 					 }
 				 }
@@ -731,8 +731,8 @@ public class GroupCreateEditActivity extends CameraActivity {
 		}
 	}
 	@Override
-	protected void onImageResult(Bitmap bigmap ) {
-		addActImage(bigmap);
+	protected void onImageResult(Bitmap bitmap ) {
+		addActImage(bitmap);
 	}
 
 	private void addActImage(final Object photo){
@@ -776,9 +776,9 @@ public class GroupCreateEditActivity extends CameraActivity {
 	 * onCreateActivityResult calls this again to send the queue.
 	 */
 	@Override
-	protected synchronized void onImageResult(File bitmap){
-		if(bitmap!=null){
-			notUploadPhotos.add(bitmap);
+	protected synchronized void onImageResult(File photoFile){
+		if(photoFile!=null){
+			notUploadPhotos.add(photoFile);
 		}
 		if(actDetail!=null && actDetail.getId()!=null&&state!=1){
 			if (notUploadPhotos.size() == 0) {

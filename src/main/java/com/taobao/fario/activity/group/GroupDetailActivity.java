@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -199,7 +200,7 @@ public class GroupDetailActivity extends CameraActivity implements AbsListView.O
         partnerMoveListener.setCallbackDistance(50);
         partnerContainerLayout.setOnTouchListener(partnerMoveListener);
     }
-    protected void setViewActions2() {
+    protected void setDetailViewActions() {
         menuComment.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -472,7 +473,7 @@ public class GroupDetailActivity extends CameraActivity implements AbsListView.O
             setViewData(actDetail);
             // This runs on every successful load. setOnClickListener replaces listeners rather
             // than adding more.
-            setViewActions2();
+            setDetailViewActions();
         }else{
             PopWinActivity.SimplePopupWindow dialog = createNetworkTimeoutDialog();
             // Tapping the timeout popup reaches onPopupWindowClick, which requests the detail
@@ -565,7 +566,7 @@ public class GroupDetailActivity extends CameraActivity implements AbsListView.O
         try {
             File file = FileUtils.getRealFile(unsaveComment);
             if (file != null && file.exists()) {
-                result = FileUtils.readFileToString(file, "utf-8");
+                result = FileUtils.readFileToString(file, commentCacheFileEncoding);
                 file.delete();
             }
         } catch (Exception e) {
@@ -719,10 +720,10 @@ public class GroupDetailActivity extends CameraActivity implements AbsListView.O
         // images in total. The loop still counts every partner, but only the first 7 are added.
         int count = 1;//默认有1个创建者
         List<UserInfo> partnerList = actDetail.getPartner();
-        UserInfo ap = actDetail.getCreateUser();
+        UserInfo creator = actDetail.getCreateUser();
         // The creator is forced to state 1, so its avatar never shows the mark.
-        ap.setState(1);
-        addPartnerImage(ap);
+        creator.setState(1);
+        addPartnerImage(creator);
         for (UserInfo partner : partnerList) {
             if (count < MAX_IMAGE_DISPLAY) {
                 addPartnerImage(partner);
@@ -791,7 +792,7 @@ public class GroupDetailActivity extends CameraActivity implements AbsListView.O
                 startActivity(intent);
             }
         });
-        imageLoader.loadDrawableFromFario(headImg, imageView, Integer.valueOf(user.getDefaultPhoto()));
+        imageLoader.loadDrawableFromFario(headImg, imageView, user.getDefaultPhoto());
         partnerContainerLayout.addView(view, lp);
     }
 
@@ -811,7 +812,7 @@ public class GroupDetailActivity extends CameraActivity implements AbsListView.O
         lp.rightMargin = (int) (13.3*density);
         lp.gravity = Gravity.LEFT;
         if (urlOrBitmap instanceof String) {
-            imageLoader.loadDrawableFromFario((String) urlOrBitmap, imageView, Integer.valueOf(R.drawable.group_default_image));
+            imageLoader.loadDrawableFromFario((String) urlOrBitmap, imageView, R.drawable.group_default_image);
         }else{
             imageView.setImageBitmap((Bitmap) urlOrBitmap);
         }
@@ -903,7 +904,7 @@ public class GroupDetailActivity extends CameraActivity implements AbsListView.O
                         dialog.dismiss();
                         // ACTION_CALL dials directly after the dialog is confirmed and needs the
                         // CALL_PHONE permission.
-                        Intent call = new Intent("android.intent.action.CALL", Uri.parse("tel:" + telNum));
+                        Intent call = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + telNum));
                         startActivity(call);
                     }
                 }).setNegativeButton(R.string.cancel,new DialogInterface.OnClickListener() {
@@ -918,8 +919,8 @@ public class GroupDetailActivity extends CameraActivity implements AbsListView.O
 
     private Bitmap bitmapToUpload;
     @Override
-    protected void onImageResult(Bitmap bigmap) {
-        bitmapToUpload = bigmap;
+    protected void onImageResult(Bitmap bitmap) {
+        bitmapToUpload = bitmap;
     }
 
     @Override
@@ -956,14 +957,14 @@ public class GroupDetailActivity extends CameraActivity implements AbsListView.O
     }
 
     @Override
-    protected void onImageResult(File bitmap) {
+    protected void onImageResult(File photoFile) {
         // The upload waits until the detail has loaded, because activityId comes from actDetail.
         if(actDetail != null){
             Map<String,Object> map = new HashMap<String, Object>();
             map.put("userId", getCurrentUser().getId());
             map.put("activityId", actDetail.getId());
             ArrayList<File> files = new ArrayList<File>(1);
-            files.add(bitmap);
+            files.add(photoFile);
             imageLoader.uploadFiles(createUploadProgressDialog(detail), files,"pic", UrlConfig.getInstance(this).getCommon().assembleUrl(getString(R.string.group_photo_upload)), "image/jpeg", map);
         }
     }
@@ -979,7 +980,7 @@ public class GroupDetailActivity extends CameraActivity implements AbsListView.O
         }
         // PopupWindow needs a background drawable to close on outside touches and Back. This one
         // is transparent.
-        ColorDrawable dw = new ColorDrawable(0);
+        ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
         sharePopWin.setBackgroundDrawable(dw);
         sharePopWin.update();
         // Touches the list does not consume reach the root view and close the popup. Returning
