@@ -137,7 +137,7 @@ public class NearbyActActivity extends BaseMapActivity implements
 
 	@Override
 	protected int setTitleType() {
-		return 1;
+		return TYPE_VIEW;
 	}
 
 	@Override
@@ -253,29 +253,29 @@ public class NearbyActActivity extends BaseMapActivity implements
 						&& currentPageIndex < maxPageIndex) {
 					// currentPageIndex moves ahead before the response arrives. showPageInfo later
 					// overwrites it with the page index the server reports.
-					int netTargetPage = ++currentPageIndex;
-					Log.d(TAG, "next page is " + String.valueOf(netTargetPage));
-					index = netTargetPage * PAGE_CAPACITY;
+					int targetPage = ++currentPageIndex;
+					Log.d(TAG, "next page is " + String.valueOf(targetPage));
+					index = targetPage * PAGE_CAPACITY;
 					int size = actsCache.size();
 					Log.d(TAG, "cache size is " + String.valueOf(size));
 
 					// A page past the end of the cache is fetched with the new index, and its
 					// response is appended to the cache. Otherwise it is redrawn from the cache
 					// without a request.
-					if (netTargetPage > size - 1) {
+					if (targetPage > size - 1) {
 						Log.d(TAG, "need query");
 						queryNearbyActs();
 
 					} else {
 						Log.d(TAG, "do not need query, load from cache");
-						loadFromCache(netTargetPage);
+						loadFromCache(targetPage);
 					}
 
-					if (netTargetPage == maxPageIndex) {
+					if (targetPage == maxPageIndex) {
 						nextBtn.setEnabled(false);
 					}
 					// The first step forward is when the back button becomes usable.
-					if (netTargetPage == 1 && maxPage > 1) {
+					if (targetPage == 1 && maxPage > 1) {
 						backspacingBtn.setEnabled(true);
 					}
 				}
@@ -610,23 +610,23 @@ public class NearbyActActivity extends BaseMapActivity implements
 		((ViewPager) viewPager)
 				.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 					// The close button is hidden while pages scroll and comes back when the scroll
-					// state returns to idle (0).
+					// state returns to idle.
 					@Override
-					public void onPageScrolled(int arg0, float arg1, int arg2) {
+					public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 						popCloseBtn.setVisibility(View.GONE);
 					}
 
 					@Override
-					public void onPageSelected(int arg0) {
+					public void onPageSelected(int position) {
 						if (!TextUtils.isEmpty(pointTotalPage)) {
 							indicatorText.setText(String.format(indicatorStr,
-									String.valueOf(arg0 + 1), pointTotalPage));
+									String.valueOf(position + 1), pointTotalPage));
 						}
 					}
 
 					@Override
-					public void onPageScrollStateChanged(int arg0) {
-						if (arg0 == 0) {
+					public void onPageScrollStateChanged(int state) {
+						if (state == ViewPager.SCROLL_STATE_IDLE) {
 							popCloseBtn.setVisibility(View.VISIBLE);
 						}
 					}
@@ -644,12 +644,12 @@ public class NearbyActActivity extends BaseMapActivity implements
 	 * Offsets are in dp, scaled by density, and screen y grows downward. Example: density 2 and
 	 * marker height 60 move the point 93 px right and 52 px up.
 	 */
-	private GeoPoint getPopViewPoint(GeoPoint geoPoint, int makerHeight) {
+	private GeoPoint getPopViewPoint(GeoPoint geoPoint, int markerHeight) {
 		Projection projection = mapView.getProjection();
 		Point point = new Point();
 		projection.toPixels(geoPoint, point);
 		point.x += (int) (POPVIEW_X_OFFSET * density);
-		point.y += -makerHeight + (int) (POPVIEW_Y_OFFSET * density);
+		point.y += -markerHeight + (int) (POPVIEW_Y_OFFSET * density);
 		return projection.fromPixels(point.x, point.y);
 	}
 
@@ -695,7 +695,7 @@ public class NearbyActActivity extends BaseMapActivity implements
 		}
 
 		@Override
-		public Object instantiateItem(ViewGroup view, int position) {
+		public Object instantiateItem(ViewGroup container, int position) {
 			ActResumeView popupView = views.get(position);
 			if (popupView != null) {
 				popupView.reload();
@@ -726,7 +726,7 @@ public class NearbyActActivity extends BaseMapActivity implements
 					}
 				});
 				views.put(position, popupView);
-				((ViewPager) view).addView(popupView);
+				((ViewPager) container).addView(popupView);
 			}
 			return popupView;
 		}
@@ -743,8 +743,8 @@ public class NearbyActActivity extends BaseMapActivity implements
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 	}
@@ -920,15 +920,15 @@ public class NearbyActActivity extends BaseMapActivity implements
 	 * The popup offset is in pixels, so it is recomputed for the new zoom on the UI thread.
 	 */
 	@Override
-	public void onZoomChange(MapView mapView, int newPix, int oldPix) {
-		super.onZoomChange(mapView, newPix, oldPix);
+	public void onZoomChange(MapView mapView, int newZoom, int oldZoom) {
+		super.onZoomChange(mapView, newZoom, oldZoom);
 		if (isPopViewVisible()) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					MapMarker maker = (MapMarker) popView.getTag();
-					updatePopViewPosition(getPopViewPoint(maker.getMapLp().point,
-							maker.getHeight()));
+					MapMarker marker = (MapMarker) popView.getTag();
+					updatePopViewPosition(getPopViewPoint(marker.getMapLp().point,
+							marker.getHeight()));
 				}
 			});
 		}

@@ -271,20 +271,20 @@ public class RandomActMapActivity extends BaseMapActivity implements
 			@Override
 			public void onClick(View v) {
 				if (!ClickUtils.isFastDoubleClick() && currentPageIndex > 0) {
-					int nextIndex = --currentPageIndex;
+					int previousIndex = --currentPageIndex;
 
-					Log.d(TAG, "previous page is " + String.valueOf(nextIndex));
+					Log.d(TAG, "previous page is " + String.valueOf(previousIndex));
 
-					index = nextIndex * PAGE_CAPACITY;
-					loadFromCache(nextIndex);
+					index = previousIndex * PAGE_CAPACITY;
+					loadFromCache(previousIndex);
 
-					if (nextIndex == 0) {
+					if (previousIndex == 0) {
 						backspacingBtn.setEnabled(false);
 					}
 
 					// Leaving the last page re-enables Next. For example, with maxPageIndex 2,
 					// moving back to page 1 does this.
-					if (nextIndex == maxPageIndex - 1) {
+					if (previousIndex == maxPageIndex - 1) {
 						nextBtn.setEnabled(true);
 					}
 				}
@@ -412,26 +412,26 @@ public class RandomActMapActivity extends BaseMapActivity implements
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// pointTotalPage is set only for markers with more than one act. A single-act pop
 				// hides the indicator.
 				if (!TextUtils.isEmpty(pointTotalPage)) {
 					indicatorText
 							.setText(String.format(indicatorStr,
-									String.valueOf(arg0 + 1), pointTotalPage));
+									String.valueOf(position + 1), pointTotalPage));
 				}
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				// The close button is hidden during a swipe and shown again when the pager is
 				// idle.
 				popCloseBtn.setVisibility(View.GONE);
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
-				if (arg0 == ViewPager.SCROLL_STATE_IDLE) {
+			public void onPageScrollStateChanged(int state) {
+				if (state == ViewPager.SCROLL_STATE_IDLE) {
 					popCloseBtn.setVisibility(View.VISIBLE);
 				}
 			}
@@ -647,10 +647,10 @@ public class RandomActMapActivity extends BaseMapActivity implements
 	 * 获取浮动View的位置点
 	 * 
 	 * @param point
-	 * @param makerHeight
+	 * @param markerHeight
 	 * @return
 	 */
-	private GeoPoint getPopViewPoint(GeoPoint point, int makerHeight) {
+	private GeoPoint getPopViewPoint(GeoPoint point, int markerHeight) {
 		Projection projection = mapView.getProjection();
 		Point p = new Point();
 		projection.toPixels(point, p);
@@ -658,7 +658,7 @@ public class RandomActMapActivity extends BaseMapActivity implements
 		int x = p.x + (int) (POPVIEW_X_OFFSET * density);
 		// The pop sits over the marker: x moves right 46.7 dp and y moves up by the marker height
 		// less 4 dp. For example, at density 2, x gains 93 and y becomes y - height + 8.
-		int y = p.y - makerHeight + (int) (POPVIEW_Y_OFFSET * density);
+		int y = p.y - markerHeight + (int) (POPVIEW_Y_OFFSET * density);
 		return projection.fromPixels(x, y);
 	}
 
@@ -728,14 +728,14 @@ public class RandomActMapActivity extends BaseMapActivity implements
 
 		paramList.add("latitude");
 		// E6 integers become degrees. For example, 30123456 becomes 30.123456.
-		paramList.add((double) lastQueryCenter.getLatitudeE6() / 1E6);
+		paramList.add(lastQueryCenter.getLatitudeE6() / 1E6);
 
 		paramList.add("longitude");
-		paramList.add((double) lastQueryCenter.getLongitudeE6() / 1E6);
+		paramList.add(lastQueryCenter.getLongitudeE6() / 1E6);
 
 		paramList.add("dist");
 		// Half the screen distance divided by 1000. For example, a getScrDis of 3000 gives 1.5.
-		paramList.add((float) (getScrDis() / 2.0f) / 1000);
+		paramList.add((getScrDis() / 2.0f) / 1000);
 
 		paramList.add("limit");
 		paramList.add(PAGE_CAPACITY);
@@ -811,9 +811,9 @@ public class RandomActMapActivity extends BaseMapActivity implements
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					MapMarker maker = (MapMarker) popView.getTag();
-					updatePopViewPosition(getPopViewPoint(maker.getMapLp().point,
-							maker.getHeight()));
+					MapMarker marker = (MapMarker) popView.getTag();
+					updatePopViewPosition(getPopViewPoint(marker.getMapLp().point,
+							marker.getHeight()));
 				}
 			});
 		}
@@ -832,7 +832,7 @@ public class RandomActMapActivity extends BaseMapActivity implements
 	}
 
 	@Override
-	public void onLocationChanged(Location arg0) {
+	public void onLocationChanged(Location location) {
 	}
 
 	@Override
@@ -927,8 +927,8 @@ public class RandomActMapActivity extends BaseMapActivity implements
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 	}
 }
