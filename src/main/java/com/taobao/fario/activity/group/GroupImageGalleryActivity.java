@@ -217,7 +217,7 @@ public class GroupImageGalleryActivity extends PopWinActivity {
                                         // past leaves it alone.
                                         if (groupBigImageProgressbar.getTag().equals(position)) {
                                             groupBigImageProgressbar
-                                                    .setVisibility(android.view.View.INVISIBLE);
+                                                    .setVisibility(View.INVISIBLE);
                                         }
                                     }
                                 });

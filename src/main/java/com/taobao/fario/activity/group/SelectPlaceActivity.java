@@ -30,6 +30,7 @@ import com.baidu.mapapi.MKSuggestionResult;
 import com.baidu.mapapi.MKTransitRouteResult;
 import com.baidu.mapapi.MKWalkingRouteResult;
 import com.baidu.mapapi.MapView;
+import com.slidingmenu.lib.SlidingMenu;
 import com.taobao.fario.MyApp;
 import com.taobao.fario.R;
 import com.taobao.fario.activity.BaseMapActivity;
@@ -55,9 +56,8 @@ import java.util.TimerTask;
 public class SelectPlaceActivity extends BaseMapActivity implements MKSearchListener, AbsListView.OnScrollListener {
     private final static String TAG = "SelectPlaceActivity";
     /**
-     * This size is shared by MKSearch paging, the marker pool and the marker list. The range text
-     * in showPageInfo is written for 10 per page, so changing this needs that text changed as
-     * well.
+     * This size is shared by MKSearch paging, the marker pool, the marker list and the range text
+     * in showPageInfo.
      */
     private final static int PAGE_CAPACITY = 10;
     private MKSearch mMKSearch;
@@ -164,8 +164,8 @@ public class SelectPlaceActivity extends BaseMapActivity implements MKSearchList
         myLocationMarker = new MyLocationMarker(this);
 
         setBehindContentView(R.layout.user_index_layout);
-        // touch mode "none": the sliding menu cannot be dragged open
-        getSlidingMenu().setTouchModeAbove(2);
+        // the sliding menu cannot be dragged open
+        getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
     }
 
     @Override
@@ -450,7 +450,7 @@ public class SelectPlaceActivity extends BaseMapActivity implements MKSearchList
 
     @Override
     public void onGetDrivingRouteResult(MKDrivingRouteResult mkDrivingRouteResult,
-                                        int i) {
+                                        int error) {
 
     }
 
@@ -530,7 +530,7 @@ public class SelectPlaceActivity extends BaseMapActivity implements MKSearchList
     }
 
     /**
-     * Ranges assume 10 results per page. Example: 35 results over 4 pages (maxIndex 3) show 1–10,
+     * Ranges use PAGE_CAPACITY (10) results per page. Example: 35 results over 4 pages (maxIndex 3) show 1–10,
      * then 11–20, 21–30 and 31–35 of 35. A single page shows only the total.
      */
     private void showPageInfo(MKPoiResult mkPoiResult) {
@@ -539,15 +539,15 @@ public class SelectPlaceActivity extends BaseMapActivity implements MKSearchList
             initPageInfo(mkPoiResult);
             if (maxPage > 1) {
                 nextBtn.setEnabled(true);
-                setCurrentDisplayText(1, 10, totalPoiNum);
+                setCurrentDisplayText(1, PAGE_CAPACITY, totalPoiNum);
             } else {
                 setDisplayAllCount(totalPoiNum);
             }
         } else {
             if (currentPage > 0 && currentPage < maxIndex) {
-                setCurrentDisplayText(currentPage * 10 + 1, (currentPage + 1) * 10, totalPoiNum);
+                setCurrentDisplayText(currentPage * PAGE_CAPACITY + 1, (currentPage + 1) * PAGE_CAPACITY, totalPoiNum);
             } else if (currentPage == maxIndex) {
-                setCurrentDisplayText(currentPage * 10 + 1, totalPoiNum, totalPoiNum);
+                setCurrentDisplayText(currentPage * PAGE_CAPACITY + 1, totalPoiNum, totalPoiNum);
             }
         }
     }
@@ -659,31 +659,31 @@ public class SelectPlaceActivity extends BaseMapActivity implements MKSearchList
     }
 
     @Override
-    public void onGetBusDetailResult(MKBusLineResult mkBusLineResult, int i) {
+    public void onGetBusDetailResult(MKBusLineResult mkBusLineResult, int error) {
 
     }
 
     @Override
     public void onGetSuggestionResult(MKSuggestionResult mkSuggestionResult,
-                                      int i) {
+                                      int error) {
 
     }
 
     @Override
-    public void onGetPoiDetailSearchResult(int i, int i2) {
+    public void onGetPoiDetailSearchResult(int type, int error) {
 
     }
 
     @Override
-    public void onGetTransitRouteResult(MKTransitRouteResult mkTransitRouteResult, int i) {
+    public void onGetTransitRouteResult(MKTransitRouteResult mkTransitRouteResult, int error) {
     }
 
     @Override
-    public void onGetWalkingRouteResult(MKWalkingRouteResult mkWalkingRouteResult, int i) {
+    public void onGetWalkingRouteResult(MKWalkingRouteResult mkWalkingRouteResult, int error) {
     }
 
     @Override
-    public void onGetRGCShareUrlResult(String s, int i) {
+    public void onGetRGCShareUrlResult(String url, int error) {
     }
 
     @Override
