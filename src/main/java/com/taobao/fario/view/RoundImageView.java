@@ -330,11 +330,9 @@ public class RoundImageView extends ImageView {
 		if(!sdCardCache || TextUtils.isEmpty(fileName)) return;
 		ThreadPoolUtils.execute2(new Runnable() {
 			public void run() {
-				// Same text as Environment.MEDIA_MOUNTED. Without mounted storage nothing is
-				// written.
-				final String SDCARD_STATE_MOUNTED = "mounted";
+				// Without mounted storage nothing is written.
 				if (Environment.getExternalStorageState().equalsIgnoreCase(
-						SDCARD_STATE_MOUNTED)) {
+						Environment.MEDIA_MOUNTED)) {
 					FileOutputStream fos = null;
 					try {
 						File imageFile = new File(resourceSdPath,
