@@ -23,7 +23,7 @@ import com.taobao.fario.R;
 import com.taobao.fario.activity.PopWinActivity;
 import com.taobao.fario.activity.common.ImageShower;
 import com.taobao.fario.activity.common.SelectPicPopupWindow;
-import com.taobao.fario.adapter.GalleryAdapter2;
+import com.taobao.fario.adapter.GalleryAdapter;
 import com.taobao.fario.annotation.Receiver;
 import com.taobao.fario.beans.PageBean;
 import com.taobao.fario.beans.group.ActivityImage;
@@ -53,7 +53,7 @@ public class GroupImageGalleryActivity extends PopWinActivity {
 
     private int actId;
 
-    private GalleryAdapter2 bigGalleryAdapter;
+    private GalleryAdapter bigGalleryAdapter;
 
     private List<String> imgUrlList; // 图片url list
 
@@ -159,7 +159,7 @@ public class GroupImageGalleryActivity extends PopWinActivity {
         }
 
         if (bigGalleryAdapter == null) {
-            bigGalleryAdapter = new GalleryAdapter2(this, imageLoader, oriImgUrlList,
+            bigGalleryAdapter = new GalleryAdapter(this, imageLoader, oriImgUrlList,
                     imgUrlList, groupBigImageProgressbar);
 
             groupBigImageGallery.setAdapter(bigGalleryAdapter);

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.taobao.fario.R;
 import com.taobao.fario.activity.PopWinActivity;
-import com.taobao.fario.adapter.GalleryAdapter2;
+import com.taobao.fario.adapter.GalleryAdapter;
 import com.taobao.fario.annotation.Receiver;
 import com.taobao.fario.beans.group.ActDetail;
 import com.taobao.fario.utils.AsyncImageLoader;
@@ -43,7 +43,7 @@ public class ShopImageActivity extends PopWinActivity {
 	private SlideGallery groupBigImageGallery;
 	private ProgressBar groupBigImageProgressbar;
 	private Gallery groupSmallImageGallery;
-	private GalleryAdapter2 bigGalleryAdapter;
+	private GalleryAdapter bigGalleryAdapter;
 	private int defaultResourceId = R.drawable.group_default_image;
 	private List<String> imgUrlList;
 	private List<String> oriImgUrlList;
@@ -126,7 +126,7 @@ public class ShopImageActivity extends PopWinActivity {
 		// The large-gallery adapter is created only once and reused by later calls. The thumbnail
 		// adapter is replaced on every call.
 		if (bigGalleryAdapter == null) {
-			bigGalleryAdapter = new GalleryAdapter2(this, imageLoader,oriImgUrlList,imgUrlList,groupBigImageProgressbar);
+			bigGalleryAdapter = new GalleryAdapter(this, imageLoader,oriImgUrlList,imgUrlList,groupBigImageProgressbar);
 			groupBigImageGallery.setAdapter(bigGalleryAdapter);
 		}
 		if(!TextUtils.isEmpty(selectedUrl)){ //若果有选择项

@@ -17,7 +17,7 @@ import java.util.List;
  * 
  *
  */
-public class GalleryAdapter2 extends android.widget.BaseAdapter{
+public class GalleryAdapter extends android.widget.BaseAdapter{
 
 	/** 适配器持有的图片列表 */
 	private List<String> bigImageUrl,smallImageUrl;
@@ -44,7 +44,7 @@ public class GalleryAdapter2 extends android.widget.BaseAdapter{
 		 * @param smallImageUrl 缩略图地址列表。用于适配器要显示的图片内容是什么
 		 * @param progressBar
 		 */
-		public GalleryAdapter2(Context context, AsyncImageLoader imageLoader, List<String> bigImageUrl,List<String> smallImageUrl,ProgressBar progressBar) {
+		public GalleryAdapter(Context context, AsyncImageLoader imageLoader, List<String> bigImageUrl,List<String> smallImageUrl,ProgressBar progressBar) {
 			this.imageLoader = imageLoader;
 			this.bigImageUrl = bigImageUrl;
 			this.smallImageUrl = smallImageUrl;
