@@ -90,7 +90,7 @@ public class GalleryAdapter extends android.widget.BaseAdapter{
 				}
 				else {
 					imageView = (ImageView) convertView;
-					ret = (View) convertView;
+					ret = convertView;
 				}
 				lastPosition = position;   //记录当前图片的位置
 				lastView = ret;

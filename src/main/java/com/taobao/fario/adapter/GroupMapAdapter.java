@@ -86,7 +86,7 @@ public class GroupMapAdapter extends FarioAdapter<MKPoiInfo> implements AdapterV
 	
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		MKPoiInfo mkPoiInfo = (MKPoiInfo)getItem(position);
+		MKPoiInfo mkPoiInfo = getItem(position);
 		
 		context.hideSoftInput(view);
 		context.showPoiDialog(mkPoiInfo.pt, context.obtainMsg(mkPoiInfo), context.obtainAddress(mkPoiInfo));

@@ -108,7 +108,7 @@ public class RecommendAdapter extends FarioAdapter<UserInfo> implements AdapterV
 		
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			UserInfo userInfo = (UserInfo)getItem(position);
+			UserInfo userInfo = getItem(position);
 			Intent intent = new Intent();
 			intent.setClass(context, UserGroupActivity.class);
 			intent.putExtra("userId", userInfo.getId());
