@@ -104,8 +104,7 @@ public class GroupDetailAdapter extends FarioAdapter<ActivityComment> implements
 			}
 			holder.commentInfo.setText(dfDateFormat.format(aComment.getGmtCreated()));
 			
-			final int index2 = index;
-			imageLoader.loadDrawableFromFario(aComment.getHeadImg(), holder.userHeadImg, UserUtils.getDefaultPhoto(aComment.getGender()), index2);
+			imageLoader.loadDrawableFromFario(aComment.getHeadImg(), holder.userHeadImg, UserUtils.getDefaultPhoto(aComment.getGender()), index);
 			ret = convertView;
 		}
 		return ret;
