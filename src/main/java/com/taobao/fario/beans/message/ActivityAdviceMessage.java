@@ -90,7 +90,7 @@ public class ActivityAdviceMessage extends BaseMessage {
         // next fillData replaces them. The extra keys must match what the target activity reads.
         userHeadPhoto.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(context,UserGroupActivity.class);
 				intent.putExtra("userId", cache.getActCreatorId());
@@ -121,7 +121,7 @@ public class ActivityAdviceMessage extends BaseMessage {
 		});
         activityLayout.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(context,GroupDetailActivity.class);
 				intent.putExtra("groupActId", cache.getActivityId());

@@ -79,7 +79,7 @@ public class ActivityCommentMessage extends BaseMessage {
         // unqualified context. The extra keys must match what UserGroupActivity reads.
         userHeadPhoto.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				Intent  intent = new Intent() ;
 				intent.setClass(cache.context, UserGroupActivity.class);
@@ -99,7 +99,7 @@ public class ActivityCommentMessage extends BaseMessage {
 		});
         activityLayout.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(context,GroupDetailActivity.class);
 				intent.putExtra("groupActId", cache.getActivityId());

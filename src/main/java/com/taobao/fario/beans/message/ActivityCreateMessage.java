@@ -91,7 +91,7 @@ public class ActivityCreateMessage extends BaseMessage {
         // replaces them.
         userHeadPhoto.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 			
 				Intent  intent = new Intent() ;
 				intent.setClass(context,UserGroupActivity.class);
@@ -125,7 +125,7 @@ public class ActivityCreateMessage extends BaseMessage {
         activityLayout.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(context,GroupDetailActivity.class);
 				intent.putExtra("groupActId", cache.getActivityId());

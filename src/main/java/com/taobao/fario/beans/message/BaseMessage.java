@@ -93,7 +93,7 @@ public abstract class BaseMessage implements Message, MessageViewCache {
 	}
 
 	@Override
-	public void onClick(Context context, AdapterView<?> arg0, int position, long id) {
+	public void onClick(Context context, AdapterView<?> parent, int position, long id) {
 		// The tap is reported to the server only for a user with a positive id. With no user or no
 		// id, nothing is sent.
 		if (userInfo != null && userInfo.getId() != null && userInfo.getId() > 0) {

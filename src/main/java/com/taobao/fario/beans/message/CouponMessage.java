@@ -71,8 +71,8 @@ public class CouponMessage extends BaseMessage implements Parcelable {
 	private double longitude;// 经度
 
 	@Override
-	public void onClick(Context context, AdapterView<?> arg0, int position, long id) {
-		super.onClick(context, arg0, position, id);
+	public void onClick(Context context, AdapterView<?> parent, int position, long id) {
+		super.onClick(context, parent, position, id);
 	}
 
 	@Override

@@ -90,8 +90,8 @@ public class FriendArrivedMessage extends BaseMessage {
 	}
 
 	@Override
-	public void onClick(Context context, AdapterView<?> arg0, int position, long id) {
-		super.onClick(context, arg0, position, id);
+	public void onClick(Context context, AdapterView<?> parent, int position, long id) {
+		super.onClick(context, parent, position, id);
 	}
 
 	@Override

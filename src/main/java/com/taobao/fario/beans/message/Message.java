@@ -25,5 +25,5 @@ public interface Message extends Serializable {
 	@JsonIgnore
 	public MessageViewCache getViewCache(Context context, AsyncImageLoader imageLoader, LayoutInflater inflater, UserInfo userInfo);
 
-	public void onClick(Context context, AdapterView<?> arg0, int position, long id);
+	public void onClick(Context context, AdapterView<?> parent, int position, long id);
 }
