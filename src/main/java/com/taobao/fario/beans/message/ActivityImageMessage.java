@@ -212,7 +212,7 @@ public class ActivityImageMessage extends BaseMessage{
 	private void addActImage(ViewGroup layout, final String imageUrl , int msgId,final int groupActId,float width, float height,float marginRight,float marginBottom) {
 		// Caps a container at three images however often this is called. Callers clear it with
 		// removeAllViews first, so each fill starts from an empty row.
-		if (layout.getChildCount() < 3) {
+		if (layout.getChildCount() < MAX_SIZE) {
 			ImageView imageView = new ImageView(context);
 			// Sizes are given in dp and converted to pixels by density, truncated by the int cast.
 			// For example, 98.667 dp gives 197 px at density 2.0 and 296 px at density 3.0.
