@@ -2,7 +2,6 @@ package com.taobao.fario.activity.group;
 
 import android.content.Intent;
 import android.location.Location;
-import android.view.Gravity;
 import android.view.View;
 
 import com.taobao.fario.R;
@@ -142,7 +141,7 @@ public class LocationShareActivity extends BaseMapActivity {
 
     @Override
     protected int getTitleGravity() {
-        return Gravity.CENTER_HORIZONTAL;
+        return TITLE_LEFT;
     }
 
 

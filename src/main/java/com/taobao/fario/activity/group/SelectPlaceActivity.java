@@ -126,7 +126,7 @@ public class SelectPlaceActivity extends BaseMapActivity implements MKSearchList
 
     @Override
     protected int getTitleGravity() {
-        return Gravity.CENTER_HORIZONTAL;
+        return TITLE_LEFT;
     }
 
     @Override
