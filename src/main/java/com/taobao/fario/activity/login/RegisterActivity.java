@@ -449,7 +449,7 @@ public class RegisterActivity extends BaseActivity implements Handler.Callback {
 
         switch (msg.what) {
         case FarioWeiboAuthListener.WEIBO_SHOW_AUTH:
-            // Kept in a field because relation() for message 1 needs the Weibo open id. A relation
+            // Kept in a field because relation() for WEIBO_FOLLOWIDS needs the Weibo open id. A relation
             // message arriving before this one is ignored.
             weiboUserInfo = (WeiboUserInfo) msg.obj;
             loginWeiBo();
